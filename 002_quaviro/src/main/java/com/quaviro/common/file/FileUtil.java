@@ -229,7 +229,7 @@ public class FileUtil {
     
     public static void main(String[] args) {
         FileUtil fileUtil = new FileUtil();
-        Map<String, String> videoInfoMap = parseVideos("C:\\Users\\sampleuser\\Desktop\\kbb.txt");
+        Map<String, String> videoInfoMap = parseVideos(args.length > 0 ? args[0] : "C:\\Users\\sampleuser\\Desktop\\kbb.txt");
         System.out.println(videoInfoMap);
         System.out.println(videoInfoMap.size());
     }

@@ -4,7 +4,7 @@ import com.quaviro.common.logging.Logger;
 import com.quaviro.common.ui.util.GUIBuilder;
 import com.quaviro.media.show.ShowTag;
 import com.quaviro.media.show.ShowTagEnum;
-import com.sun.xml.internal.ws.api.streaming.XMLStreamWriterFactory;
+import com.sun.xml.ws.api.streaming.XMLStreamWriterFactory;
 
 import java.awt.Component;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.quaviro.common.file.xml;
 
 import com.quaviro.common.logging.Logger;
-import com.sun.xml.internal.ws.api.streaming.XMLStreamWriterFactory;
+import com.sun.xml.ws.api.streaming.XMLStreamWriterFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
