@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Stand-in for this machine's missing sound card: PulseAudio with a null sink, whose monitor is the
+# default capture source, so what is played into the sink is what the microphone hears.
+# Run by .ci/run and before the README's starts; does nothing where a PulseAudio server already runs.
+if ! pactl info >/dev/null 2>&1; then
+  pulseaudio -n --daemonize=yes --exit-idle-time=-1 --disallow-exit -L module-native-protocol-unix \
+    -L "module-null-sink sink_name=nullsink rate=44100" -L module-always-sink >/dev/null 2>&1
+  for i in 1 2 3 4 5 6 7 8 9 10; do pactl info >/dev/null 2>&1 && break; sleep 0.5; done
+  pactl set-default-sink nullsink
+  pactl set-default-source nullsink.monitor
+fi
