@@ -28,8 +28,8 @@ public class CipherTest
     public static void main(String[] args)
     {
         String algorithm = "DESEDE";
-        String SERVER_ADDRESS = "192.168.0.1";
-        int SERVER_PORT = 38769;
+        String SERVER_ADDRESS = args.length > 0 ? args[0] : "192.168.0.1";
+        int SERVER_PORT = args.length > 1 ? Integer.parseInt(args[1]) : 38769;
         try
         {
             StringBuilder originalBuilder = new StringBuilder();

@@ -18,8 +18,8 @@ public class FTPFileUpload {
         try {
             // The temp file is created only to get a unique name, and ".portal" is appended to
             // that name.
-            String remoteFileName = new StringBuilder(File.createTempFile("file", "").getName()).append(".portal").toString();;
-            ftpFileUpload.putFile("files.example", 21, "ftpuser1", "PASSWORD_PLACEHOLDER", "C:\\Users\\Public\\Pictures\\Sample Pictures\\Tulips.jpg", remoteFileName  );
+            String remoteFileName = args.length > 5 ? args[5] : new StringBuilder(File.createTempFile("file", "").getName()).append(".portal").toString();;
+            ftpFileUpload.putFile(args.length > 0 ? args[0] : "files.example", args.length > 1 ? Integer.parseInt(args[1]) : 21, args.length > 2 ? args[2] : "ftpuser1", args.length > 3 ? args[3] : "PASSWORD_PLACEHOLDER", args.length > 4 ? args[4] : "C:\\Users\\Public\\Pictures\\Sample Pictures\\Tulips.jpg", remoteFileName  );
             System.out.println(new StringBuilder("http://www.files.example/ftpuser1/").append(remoteFileName).toString());
         } catch (IOException e) {
             e.printStackTrace();

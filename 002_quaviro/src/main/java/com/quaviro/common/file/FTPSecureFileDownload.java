@@ -108,8 +108,8 @@ public class FTPSecureFileDownload {
     
     public static void main(String[] args) {
         FTPSecureFileDownload ftpSecureFileDownload = new FTPSecureFileDownload();
-          String remoteFileName = "file4357589106727389049.jpg";
-          ftpSecureFileDownload.getFile("www.uploads.example", 21, "ftpuser1", "PASSWORD_PLACEHOLDER", new StringBuilder("C:\\Users\\Public\\Pictures\\Sample Pictures\\").append(remoteFileName).toString(), remoteFileName);
+          String remoteFileName = args.length > 5 ? args[5] : "file4357589106727389049.jpg";
+          ftpSecureFileDownload.getFile(args.length > 0 ? args[0] : "www.uploads.example", args.length > 1 ? Integer.parseInt(args[1]) : 21, args.length > 2 ? args[2] : "ftpuser1", args.length > 3 ? args[3] : "PASSWORD_PLACEHOLDER", args.length > 4 ? args[4] : new StringBuilder("C:\\Users\\Public\\Pictures\\Sample Pictures\\").append(remoteFileName).toString(), remoteFileName);
           System.out.println(new StringBuilder("http://www.files.example/ftpuser1/").append(remoteFileName).toString());
       
     }

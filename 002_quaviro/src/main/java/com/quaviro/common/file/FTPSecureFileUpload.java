@@ -138,7 +138,7 @@ public class FTPSecureFileUpload {
       public static void main(String[] args) {
           FTPSecureFileUpload ftpSecureFileUpload = new FTPSecureFileUpload();
           try {
-              String localFileName = "C:\\Users\\Public\\Pictures\\Sample Pictures\\Tulips.jpg";
+              String localFileName = args.length > 4 ? args[4] : "C:\\Users\\Public\\Pictures\\Sample Pictures\\Tulips.jpg";
               String extension = ".sampleapp-portal";
               try {
                   extension = localFileName.substring(localFileName.lastIndexOf("."));
@@ -147,8 +147,8 @@ public class FTPSecureFileUpload {
               }
               // The remote name is a fresh temp name plus the local extension, for example
               // "file123.jpg".
-              String remoteFileName = new StringBuilder(File.createTempFile("file", "").getName()).append(extension).toString();
-              ftpSecureFileUpload.putFile("www.uploads.example", 21, "ftpuser1", "PASSWORD_PLACEHOLDER", localFileName, remoteFileName);
+              String remoteFileName = args.length > 5 ? args[5] : new StringBuilder(File.createTempFile("file", "").getName()).append(extension).toString();
+              ftpSecureFileUpload.putFile(args.length > 0 ? args[0] : "www.uploads.example", args.length > 1 ? Integer.parseInt(args[1]) : 21, args.length > 2 ? args[2] : "ftpuser1", args.length > 3 ? args[3] : "PASSWORD_PLACEHOLDER", localFileName, remoteFileName);
               System.out.println(new StringBuilder("http://www.files.example/ftpuser1/").append(remoteFileName).toString());
           } catch (IOException e) {
               e.printStackTrace();
