@@ -5,6 +5,7 @@ import com.quaviro.media.codec.ConvertAudioFormat;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.media.format.AudioFormat;
@@ -171,14 +172,15 @@ public class AudioMerge {
 
 	/**
 	 * @param args
+	 *            optional: two or more input files, then the output file
 	 */
 	public static void main(String[] args) {
 		AudioMerge am = new AudioMerge();
-		am.merge(new String[] {
+		am.merge(args.length > 2 ? Arrays.copyOf(args, args.length - 1) : new String[] {
 				"C:\\Users\\jdoe\\Documents\\media\\shows\\aaa1_talent_audio.mov_Sun_Dec_18_12_35_59_CST_20161_talent_audio.mov",
 				"C:\\Users\\jdoe\\Documents\\media\\shows\\k1_talent_audio.mov_Sun_Jan_01_16_14_23_CST_20171_talent_audio.mov",
 				"C:\\Users\\jdoe\\Documents\\media\\shows\\m3alem.wav" }, 
-				"C:\\Users\\jdoe\\Documents\\media\\shows\\finalaudio.wav");
+				args.length > 2 ? args[args.length - 1] : "C:\\Users\\jdoe\\Documents\\media\\shows\\finalaudio.wav");
 	}
 
 }

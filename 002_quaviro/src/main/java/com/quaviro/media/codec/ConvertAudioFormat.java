@@ -357,8 +357,9 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 	}// end method
 
 	/**
-	 * Returns filePath unchanged when it is already unsigned PCM, mono, with 2-byte frames at
-	 * 44100 Hz. Otherwise returns the result of converting it beside the input.
+	 * Returns filePath unchanged when it is already signed PCM (as Java Sound reports 16-bit WAV,
+	 * this class's own output included), mono, with 2-byte frames at 44100 Hz. Otherwise returns
+	 * the result of converting it beside the input.
 	 */
 	public String confirmFileIsInProperWaveFormat(String filePath)
 	{
@@ -386,7 +387,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 		} else
 		{
 			encoding = format.getEncoding().toString().toUpperCase();
-			if (encoding.contains("PCM_UNSIGNED") && format.getChannels() == 1 && format.getFrameSize() == 2 && format.getSampleRate() == 44100.0f)
+			if (encoding.contains("PCM_SIGNED") && format.getChannels() == 1 && format.getFrameSize() == 2 && format.getSampleRate() == 44100.0f)
 			{
 				// wave file is in correct format and does not need to be converted
 				System.out.println("End of confirmFileIsInProperWaveFormat");
@@ -434,7 +435,8 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 	}
 
 	/**
-	 * Converts a sample file into a mono 16 bit 44100 Hz wave file.
+	 * Converts a sample file into a mono 16 bit 44100 Hz wave file. Optional arguments: the
+	 * directory, then the input file's name in it.
 	 */
 	public static void main(String[] args)
 	{
@@ -444,11 +446,11 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 		/**
 		 * The following are the variables needed to run the conversion
 		 */
-		File outputAudioFileDirectory = new File("C:\\Users\\user\\Documents\\media\\shows\\");
+		File outputAudioFileDirectory = new File(args.length > 0 ? args[0] : "C:\\Users\\user\\Documents\\media\\shows\\");
 
 		String outputAudioFileName = "rtpData.wav";
 
-		File realAudioFile = new File(outputAudioFileDirectory.getAbsolutePath() + File.separatorChar + "31_ttttt_audio.mov_Sat_Feb_25_16_29_03_EET_2017_ttttt_audio.mov");
+		File realAudioFile = new File(outputAudioFileDirectory.getAbsolutePath() + File.separatorChar + (args.length > 1 ? args[1] : "31_ttttt_audio.mov_Sat_Feb_25_16_29_03_EET_2017_ttttt_audio.mov"));
 
 		AudioFormat waveOutputAudioFormat = new AudioFormat(AudioFormat.LINEAR, 44100, 16, 1); // LINEAR
 

@@ -178,8 +178,11 @@ public class MergeVideoAudioQuicktime implements DataSinkListener, ControllerLis
 			p.stop();
 			p.removeControllerListener(this);
 
-			// Shutdown everything
+			// Shutdown everything; the source processors too, whose event threads otherwise keep
+			// the JVM running after the movie is written
 			p.close();
+			videoProcessor.close();
+			audioProcessor.close();
 
 			// Lastly print out the final file location.
 			System.out.println("Wrote movie to " + movieOutputPath);
@@ -299,7 +302,8 @@ public class MergeVideoAudioQuicktime implements DataSinkListener, ControllerLis
 	} // controllerUpdate
 
 	/**
-	 * Currently can only write to quictime (mjpeg and PCM).
+	 * Currently can only write to quictime (mjpeg and PCM). Optional arguments: the directory, then
+	 * the names of the video and the wav file in it.
 	 */
 	public static void main(String[] args)
 	{
@@ -309,13 +313,13 @@ public class MergeVideoAudioQuicktime implements DataSinkListener, ControllerLis
 		/**
 		 * The following are the variables needed to run the merge program
 		 */
-		File outputMovieDirectory = new File("C:\\Users\\user\\Documents\\media\\shows\\");
+		File outputMovieDirectory = new File(args.length > 0 ? args[0] : "C:\\Users\\user\\Documents\\media\\shows\\");
 
 		String outputMovieName = "theMovie.mov";
 
-		MediaLocator videoMediaLocator = new MediaLocator("file:/" + outputMovieDirectory.getAbsolutePath() + File.separatorChar + "kNZenoPC3Hs640_480.mov");
+		MediaLocator videoMediaLocator = new MediaLocator("file:/" + outputMovieDirectory.getAbsolutePath() + File.separatorChar + (args.length > 1 ? args[1] : "kNZenoPC3Hs640_480.mov"));
 
-		File realAudioFile = new File(outputMovieDirectory.getAbsolutePath() + File.separatorChar + "IJBnK2wNQSo.wav");
+		File realAudioFile = new File(outputMovieDirectory.getAbsolutePath() + File.separatorChar + (args.length > 2 ? args[2] : "IJBnK2wNQSo.wav"));
 
 		mvaq.mergeFiles(videoMediaLocator, realAudioFile, outputMovieDirectory, outputMovieName);
 

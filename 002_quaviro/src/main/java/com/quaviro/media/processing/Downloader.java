@@ -67,8 +67,9 @@ public class Downloader
 		Downloader downloader = new Downloader();
 		String filename;
 		filename = Downloader.deriveFFMPEGName();
-		filename = "jmf-2_1_1e-windows-i586.exe"; 
-		String url = "http://www.media-downloads.example/" + filename;
+		// optional arguments: the base URL, then the file name
+		filename = strings.length > 1 ? strings[1] : "jmf-2_1_1e-windows-i586.exe"; 
+		String url = (strings.length > 0 ? strings[0] : "http://www.media-downloads.example/") + filename;
 		downloader.download(url, filename);
 	}
 	/*
@@ -81,7 +82,8 @@ public class Downloader
 		if(!Downloader.isRunning)
 		{
 			Downloader.isRunning = true;
-			String suffix = fileName.substring(fileName.lastIndexOf("."));
+			// a name without a dot has no suffix; it is then downloaded in place, as its own partial file
+			String suffix = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 			String userDirectory = System.getProperty("user.home");
 			saveTo = new File(userDirectory, fileName).getAbsolutePath();
 			File file = new File(saveTo);
@@ -92,7 +94,7 @@ public class Downloader
 				localFileSize = MediaFileUtil.getTotalNumOfBytes(saveTo);
 				// delete leftover partial file
 				File tempFile =  new File(saveTo.replace(suffix, ""));
-				if(tempFile.exists())
+				if(tempFile.exists() && !tempFile.equals(file))
 				{
 					tempFile.delete();
 				}
@@ -196,7 +198,10 @@ public class Downloader
 		
 		try 
 		{
-			input = website.openStream();
+			// ask for the part not on disk yet, which is written from localFileSize on
+			conn = (HttpURLConnection) website.openConnection();
+			conn.setRequestProperty("Range", "bytes=" + localFileSize + "-");
+			input = conn.getInputStream();
 			String fileNameWithoutSuffix = saveTo.replace(suffix, "");
 			
 			// total size including the part already on disk
@@ -229,7 +234,10 @@ public class Downloader
 			System.out.println("Renaming file: " + file.getAbsolutePath() + " to " + finalFileName);
 			File finalFile = new File(finalFileName);
 			MediaFileUtil.copyFile(file, finalFile);
-			file.delete();
+			if(!finalFile.equals(file))
+			{
+				file.delete();
+			}
 			finalFile.setExecutable(true);
 		} 
 		catch (MalformedURLException e) 

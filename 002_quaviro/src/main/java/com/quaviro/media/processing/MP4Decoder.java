@@ -155,7 +155,7 @@ public class MP4Decoder
 	public static void main(String[] args)
 	{
 		final MP4Decoder mp4Decoder = new MP4Decoder();
-		final String mp4FilePath = "C:\\Users\\demo\\Documents\\media\\shows\\m3alem.mp4";
+		final String mp4FilePath = args.length > 0 ? args[0] : "C:\\Users\\demo\\Documents\\media\\shows\\m3alem.mp4";
 		final int threadPoolCount = 1;
 		
 		double duration = MediaFileUtil.getAudioFileDuration(mp4FilePath);
@@ -164,7 +164,7 @@ public class MP4Decoder
 		if(duration > 0)
 		{
 			final int startFrameNum = 0;
-			final int endFrameNum = (int) Math.ceil(duration * framesPerSecond);	// gets the last frame
+			final int endFrameNum = (int) Math.ceil(duration * framesPerSecond) - 1;	// gets the last frame (frames count from 0)
 			final int newImageWidth = 640;
 			final int newImageHeight = 480;
 			Thread thread = new Thread()

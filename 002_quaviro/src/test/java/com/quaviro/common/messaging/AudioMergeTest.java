@@ -1,0 +1,43 @@
+package com.quaviro.common.messaging;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.quaviro.common.file.MediaFixtures;
+
+public class AudioMergeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void threeWavsMergeToTheShortestLengthTwoBytesAtATime() throws Exception {
+		File a = MediaFixtures.tone(tmp.newFile("a.wav"), 44100, 1, 0.3, 440);
+		File b = MediaFixtures.tone(tmp.newFile("b.wav"), 44100, 1, 0.2, 550);
+		File c = MediaFixtures.tone(tmp.newFile("c.wav"), 44100, 1, 0.25, 660);
+		File out = new File(tmp.getRoot(), "out.wav");
+
+		AudioMerge.main(new String[] { a.getPath(), b.getPath(), c.getPath(), out.getPath() });
+
+		byte[] ba = Files.readAllBytes(a.toPath());
+		byte[] bb = Files.readAllBytes(b.toPath());
+		byte[] bc = Files.readAllBytes(c.toPath());
+		byte[] merged = Files.readAllBytes(out.toPath());
+		// Pass 1 merges a and b (b first at byte 44), pass 2 merges that with c (c first), so
+		// two-byte sample pairs alternate c, a, c, a... within the shortest input, b.
+		assertEquals(bb.length, merged.length);
+		assertArrayEquals(Arrays.copyOf(bb, 44), Arrays.copyOf(merged, 44));
+		for (int i = 44; i < merged.length; i++) {
+			byte expected = ((i - 44) / 2) % 2 == 0 ? bc[i] : ba[i];
+			assertEquals("byte " + i, expected, merged[i]);
+		}
+	}
+}
