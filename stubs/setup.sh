@@ -9,3 +9,17 @@ if ! pactl info >/dev/null 2>&1; then
   pactl set-default-sink nullsink
   pactl set-default-source nullsink.monitor
 fi
+
+# Cascades: the code loads these by bare name from the working directory or the classpath. The
+# folder cascades/ (not committed) links them: trained stock models from Debian's opencv-data, the
+# nearest one where the name differs, and the stand-ins in stubs/cascades/ for nose, mouth and hand.
+( cd "$(dirname "$0")/.." && mkdir -p cascades && cd cascades
+  cv=/usr/share/opencv4
+  ln -sf $cv/lbpcascades/lbpcascade_frontalface.xml lbpcascade_frontalface.xml
+  ln -sf $cv/haarcascades/haarcascade_profileface.xml haarcascade_profileface.xml
+  ln -sf $cv/haarcascades/haarcascade_smile.xml smile.xml
+  ln -sf $cv/haarcascades/haarcascade_lefteye_2splits.xml haarcascade_mcs_lefteye.xml
+  ln -sf $cv/haarcascades/haarcascade_righteye_2splits.xml haarcascade_mcs_righteye.xml
+  ln -sf $cv/haarcascades/haarcascade_upperbody.xml haarcascade_mcs_upperbody.xml
+  ln -sf $cv/haarcascades/haarcascade_fullbody.xml haarcascade_fullbody.xml
+  for f in haarcascade_mcs_nose.xml haarcascade_mcs_mouth.xml hand.xml; do ln -sf ../stubs/cascades/$f $f; done )

@@ -13,6 +13,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import com.quaviro.common.file.MediaFileUtil;
+
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfRect;
@@ -773,14 +775,11 @@ public class DetectFaceDemo {
 	  public static void main(String[] args)
 	  {
 		  DetectFaceDemo dfd = new DetectFaceDemo();
-		  
-		  String opencvdll = "opencv_java300.dll"; 
-		  // Stripping "file:/" turns a URL such as file:/C:/... into the drive-letter path that
-		  // System.load expects.
-		  String opencvdllLocation = ClassLoader.getSystemResource(opencvdll).toExternalForm().replace("file:/", "");
+		  // The frame folder (holding 2136.jpg ... 2145.jpg) comes from the first argument when given.
+		  String framesFolder = args.length > 0 ? args[0] : "C:/Users/sampleuser/Documents/media/images/IJBnK2wNQSo/352_288";
 
 		  // The native library has to be loaded before any Mat or CascadeClassifier is created.
-		  System.load(opencvdllLocation); 
+		  MediaFileUtil.loadOpenCVLib();
 		  String picPath = null;
 		  BufferedImage bi = null;
 	      MatOfRect matOfFaceRect = null;
@@ -789,13 +788,13 @@ public class DetectFaceDemo {
 	  // Covers frames 2136 to 2145. If a read fails, bi keeps the previous frame, or null on the
 	  // first pass.
 	  for(int frameNumber = 2136; frameNumber < 2146; frameNumber++) {
-	      picPath = "C:/Users/sampleuser/Documents/media/images/IJBnK2wNQSo/352_288/" + frameNumber + ".jpg";
+	      picPath = framesFolder + "/" + frameNumber + ".jpg";
 	      try {
 			bi = ImageIO.read(new File(picPath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-	        faceClassifier = new CascadeClassifier(ClassLoader.getSystemResource("haarcascade_mcs_upperbody.xml").toExternalForm().replace("file:/", ""));
+	        faceClassifier = new CascadeClassifier(ClassLoader.getSystemResource("haarcascade_mcs_upperbody.xml").getPath());
 		    
 		    
 		    matOfFaceRect = dfd.start(faceClassifier, bi, "facedetect", "movieFace");
@@ -808,7 +807,7 @@ public class DetectFaceDemo {
 		    	for(Rect curRect :matOfFaceRect.toArray()) {
 		    		  BufferedImage upperbodyBI = bi.getSubimage(curRect.x, curRect.y, curRect.width, curRect.height);
 					try {
-						ImageIO.write(upperbodyBI, "jpg", new File(MEDIA_PATH + "\\images" + "\\" + "object" + frameNumber + "_" + index + ".jpg"));
+						ImageIO.write(upperbodyBI, "jpg", new File(MEDIA_PATH + File.separator + "images" + File.separator + "object" + frameNumber + "_" + index + ".jpg"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
