@@ -104,11 +104,12 @@ public class DESEDEPadUtil
 		
 		byte[] unpaddedMessage = null;
 		int paddingStartPos = -1;
-		for(int i = 0; i < message.length; i++)
+		// getPadCount adds 7 to 14 padding bytes, so the padding starts after the last byte that is not one
+		for(int i = message.length - 1; i >= 0; i--)
 		{
-			if (message[i] == PADDING_BYTE && i > message.length - 7)
+			if (message[i] != PADDING_BYTE)
 			{
-				paddingStartPos = i;
+				paddingStartPos = i + 1;
 				break;
 			}
 		}

@@ -59,7 +59,7 @@ public class CipherByteTest
             decryptedData = DESEDEPadUtil.unpadMessage(decryptedData);
             Logger.ISHOW_LOGGER.log(Level.INFO, "Unpadded Decrypted data length = " + decryptedData.length);
             
-            for (int i = 0; i < 129; i++)
+            for (int i = 0; i < decryptedData.length; i++)
             {
             	Logger.ISHOW_LOGGER.log(Level.INFO, "decrypted byte " + (i + 1) + " = " + decryptedData[i]);
             }
