@@ -1,6 +1,7 @@
 package com.quaviro.messaging;
 
 import com.quaviro.common.logging.Logger;
+import com.quaviro.common.messaging.TrackConfig;
 import com.quaviro.common.messaging.TransmitErrorType;
 import com.quaviro.ui.ClientGui;
 
@@ -611,7 +612,7 @@ public class MultimediaManager {
 	 */
 	public TransmitErrorType conferenceStartClipTransmit(String myIP, String clientIP, String clientName,
 			MediaLocator[] clipLocator, 
-			TransConfig transConfig, SessionPortInfo clientSessionPortInfo) {
+			TrackConfig transConfig, SessionPortInfo clientSessionPortInfo) {
 		
 		if (clientGui.isConferencingWithAThinClient() == true)
 			return TransmitErrorType.NOERROR;

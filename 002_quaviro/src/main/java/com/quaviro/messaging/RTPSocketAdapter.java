@@ -240,9 +240,11 @@ public class RTPSocketAdapter implements RTPConnector {
 				for (Map.Entry<String, InetAddress> entry : clientNamePortMap.entrySet()) {
 					String[] clientNamePort = entry.getKey().split(":");
 					String theClientName = clientNamePort[0];
-					String theClientPort = clientNamePort[1];
+					// The key holds the data port; the control stream goes to the port after it,
+					// where the peer's control socket listens.
+					String theClientPort = String.valueOf(Integer.valueOf(clientNamePort[1]) + port - remotePort);
 					// Names are compared case-insensitively. A match goes out as a raw datagram to
-					// the mapped address and the port taken from the key.
+					// the mapped address and that port.
 					if (clientGui.getLocalClientName().equalsIgnoreCase(theClientName)) {
 						int clientPort = Integer.valueOf(theClientPort);
 						sock.send(new DatagramPacket(data, off, len, entry.getValue(), clientPort));

@@ -480,13 +480,14 @@ public class Receive {
 								} // END if (sourceDescription.getType() ==  SourceDescription.SOURCE_DESC_NOTE)																
 							} // END for (int i = 0; i < sourceDescriptions.size(); i++)
 							
-							// This runs once per window: receivedMediaInfo blocks later updates.
-							// Only the part of the note before its first comma is added to the
+							// This runs once per window with an info bar (the local client's video):
+							// receivedMediaInfo blocks later updates. Only the part of the note
+							// before its first comma (all of a note without one) is added to the
 							// label.
-							if (sourceDescriptionText != null && !pw.receivedMediaInfo) {
+							if (sourceDescriptionText != null && !pw.receivedMediaInfo && pw.infoLabel != null) {
 								
 								pw.infoLabel.setText (pw.infoLabel.getText () + " - " + 
-										sourceDescriptionText.substring(0, sourceDescriptionText.indexOf(",")));
+										sourceDescriptionText.split(",")[0]);
 								
 								// The link candidate is the trimmed text after the last '=' of
 								// "CNAME - note". It is linked only if it contains "http".
@@ -2172,7 +2173,7 @@ public class Receive {
 		 * The order matters here. The session's managers, partner target and port info are
 		 * released first. The partner is told about the close only if the close did not come from
 		 * the partner and this is not the local client's own window. The window then leaves
-		 * playerWindows, so the size check below sees the remaining windows.
+		 * playerWindows and its players close, so the size check below sees the remaining windows.
 		 */
 		public void finalClose () {
 			
@@ -2195,6 +2196,10 @@ public class Receive {
 			clientGui.removeConferencePartnerName (clientName);
 			
 			playerWindows.remove(this);
+			
+			// The players end with the window, else they hold the speakers open.
+			closeVideoPlayer ();
+			closeAudioPlayer ();
 			
 			close ();
 			

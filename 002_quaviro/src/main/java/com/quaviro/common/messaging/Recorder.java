@@ -96,7 +96,7 @@ public class Recorder {
 						// Write each frame as a ".jpg" file 
 						ImageIO.write(buffImg, "jpg",
 								new File(
-										".\\" + frameNum +
+										"." + File.separator + frameNum +
 												".jpg"));
 					} catch (Exception exc) {
 						exc.printStackTrace();
