@@ -9,3 +9,6 @@ if ! pactl info >/dev/null 2>&1; then
   pactl set-default-sink nullsink
   pactl set-default-source nullsink.monitor
 fi
+# ffmpeg where the client looks for its download (Downloader.deriveFFMPEGName() in the home folder):
+# a link to Debian's ffmpeg.
+ln -sf "$(command -v ffmpeg)" "$HOME/linux_$(case "$(uname -m)" in *64*) echo 64;; *) echo 32;; esac)_bits_ffmpeg"

@@ -261,6 +261,11 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 		// open takes a buffer size in bytes. The value 1024 holds 512 of these 2-byte mono frames.
 		line.open(format, numberOfSamples);
 		line.start();
+		// The chosen microphone is what gets analysed, on its own thread.
+		dispatcher = new AudioDispatcher(new JVMAudioInputStream(new AudioInputStream(line)), bufferSize, overlap);
+		dispatcher.addAudioProcessor(new PitchProcessor(algo, sampleRate, bufferSize, this));
+		dispatcherThread = new Thread(dispatcher, "Audio dispatching");
+		dispatcherThread.start();
 	}
 
 	public AudioDispatcher getDispatcher() {
@@ -403,6 +408,13 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 		SwingUtilities.invokeAndWait(new Runnable() {
 
 			public void run() {
+				// "gui" as the only argument opens the pitch detector window instead.
+				if (strings.length == 1 && strings[0].equals("gui")) {
+					AudioPitchDetector window = new AudioPitchDetector();
+					window.setSize(500, 700);
+					window.setVisible(true);
+					return;
+				}
 				try {
 					UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 				} catch (Exception e) {
@@ -413,15 +425,15 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 				final int bufferSize = 1024;
 				final int overlap = 0;
 
-				final String audioFilePath = "C:/Users/exampleuser/Documents/media/shows/recordings/svMbDTF0qkM_BaywatchInternationalTrai14936140679462.5402.980resized.wav";
-				final String transcriptFilePath = "C:/Users/exampleuser/Documents/media/ADELE-HELLOMetalCover-1_0Rfn52BxzXM41_0envttRfn52BxzXM4.vtt";
+				final String audioFilePath = strings.length > 0 ? strings[0] : "C:/Users/exampleuser/Documents/media/shows/recordings/svMbDTF0qkM_BaywatchInternationalTrai14936140679462.5402.980resized.wav";
+				final String transcriptFilePath = strings.length > 1 ? strings[1] : "C:/Users/exampleuser/Documents/media/ADELE-HELLOMetalCover-1_0Rfn52BxzXM41_0envttRfn52BxzXM4.vtt";
 				AudioPitchDetector pde = new AudioPitchDetector(PitchEstimationAlgorithm.AMDF, sampleRate, bufferSize,
 						overlap, audioFilePath);
 				pde.setUtteranceText("There's no question about that. I also have");
 
 				
 				pde.setAudioFilePath(audioFilePath);
-				pde.setUtteranceDirectory("C:/Users/exampleuser/Documents/media/songify/" + System.currentTimeMillis() + "/");
+				pde.setUtteranceDirectory((strings.length > 2 ? strings[2] : "C:/Users/exampleuser/Documents/media/songify/") + System.currentTimeMillis() + "/");
 
 				// mkdir creates only the final directory level, so its parent must already exist.
 				new File(pde.utteranceDirectory).mkdir();

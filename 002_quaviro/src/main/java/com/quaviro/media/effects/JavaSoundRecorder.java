@@ -346,7 +346,7 @@ public class JavaSoundRecorder {
            		                	}
 	           		                else {
 	           		                	// regular wav edit here, when not doing any effects at all like click not voice change
-	           		                	audioByteArray = data;
+	           		                	audioByteArray = getBytes(tempFile.getAbsolutePath());
 	           		                	isRegularWavStringBuilder.append("yes");
 	           		                }
            		                boolean playbackRegularClientVoice = false;
@@ -371,7 +371,7 @@ public class JavaSoundRecorder {
    	                    			e.printStackTrace();
    	                    		}
       	                	}
-           	                else if (!theClientName.equalsIgnoreCase(clientGui.getLocalClientName()) && !isRegularWavBeingSent) {
+           	                else if (!theClientName.equalsIgnoreCase(clientGui.getLocalClientName())) {
 	   	                				// The whole chunk goes as a single part, so the total and
 	   	                				// the current part carry the same length.
 	   	                				serverMsgStream.println("935420privatefl" + 
@@ -549,8 +549,8 @@ public class JavaSoundRecorder {
    */
   public static void main(String[] args) {
 
-      String audioFilePath = "C:/Users/sampleuser/RecordAudio.wav";
-      final JavaSoundRecorder recorder = new JavaSoundRecorder(new File("C:/Users/sampleuser/RecordAudio.wav"));
+      String audioFilePath = args.length > 0 ? args[0] : "C:/Users/sampleuser/RecordAudio.wav";
+      final JavaSoundRecorder recorder = new JavaSoundRecorder(new File(audioFilePath));
 
       // creates a new thread that waits for a specified
       // of time before stopping
