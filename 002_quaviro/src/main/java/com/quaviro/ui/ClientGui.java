@@ -47,8 +47,8 @@ public class ClientGui extends JFrame {
 	private static final long serialVersionUID = 1L;
 
 	public static final String SHOWS_PATH = System.getProperty("user.home") + File.separatorChar + "Documents" + File.separatorChar + "media" + File.separatorChar + "shows";
-	static final int KIND_LENGTH = 15;
-	static final String FILE_PART = "935420privatefl";
+	private static final int KIND_LENGTH = 15;
+	private static final String FILE_PART = "935420privatefl";
 	private static final String PARSER = "<parser>";
 
 	private String localClientName = null;

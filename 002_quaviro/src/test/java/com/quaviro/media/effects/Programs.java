@@ -34,11 +34,12 @@ public class Programs {
 	}
 
 	/**
-	 * Starts a main in a new JVM with the test classpath and the given home folder; output goes to log.
+	 * Starts a main in a new JVM with the test classpath and the given home folder (also its temp
+	 * folder); output goes to log.
 	 */
 	public static Process java(File home, File log, String... mainAndArgs) throws IOException {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path")));
+				"-Duser.home=" + home, "-Djava.io.tmpdir=" + home, "-cp", System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(mainAndArgs));
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 	}
