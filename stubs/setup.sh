@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for this machine's missing sound card: PulseAudio with a null sink, whose monitor is the
 # default capture source, so what is played into the sink is what the microphone hears.
-# Run by .ci/run and before the README's starts; does nothing where a PulseAudio server already runs.
+# Run by .ci/run and before the README's starts; starts no PulseAudio where one already runs.
 if ! pactl info >/dev/null 2>&1; then
   pulseaudio -n --daemonize=yes --exit-idle-time=-1 --disallow-exit -L module-native-protocol-unix \
     -L "module-null-sink sink_name=nullsink rate=44100" -L module-always-sink >/dev/null 2>&1
@@ -9,3 +9,10 @@ if ! pactl info >/dev/null 2>&1; then
   pactl set-default-sink nullsink
   pactl set-default-source nullsink.monitor
 fi
+# JMF's device registry: stubs.media.JMFSetup enters the camera stand-in and JMF's JavaSound microphone
+# (and a mended QuickTime multiplexer) in stubs/target/jmf/jmf.properties, which is on the classpath of
+# the README's starts and of the tests. Builds stubs first.
+cd "$(dirname "$0")"
+mvn -B -q -DskipTests package
+mkdir -p target/jmf && touch target/jmf/jmf.properties
+java -cp "target/jmf:target/classes:target/lib/*" stubs.media.JMFSetup

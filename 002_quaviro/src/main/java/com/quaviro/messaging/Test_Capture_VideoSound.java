@@ -87,7 +87,7 @@ public class Test_Capture_VideoSound {
 		DataSource source = p.getDataOutput();
 
 		// Output For Test Purposes To A Local File
-		MediaLocator dest = new MediaLocator("file:C:\\Users\\sampleuser\\Downloads\\testcam.mov");
+		MediaLocator dest = new MediaLocator("file:" + (args.length > 0 ? args[0] : "C:\\Users\\sampleuser\\Downloads\\testcam.mov"));
 		DataSink dataSink = Manager.createDataSink(source, dest);
 		// The sink is opened and started before the processor starts producing data.
 		dataSink.open();
