@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for this machine's missing sound card: PulseAudio with a null sink, whose monitor is the
 # default capture source, so what is played into the sink is what the microphone hears.
-# Run by .ci/run and before the README's starts; does nothing where a PulseAudio server already runs.
+# Run by .ci/run and before the README's starts; starts no PulseAudio where one already runs.
 if ! pactl info >/dev/null 2>&1; then
   pulseaudio -n --daemonize=yes --exit-idle-time=-1 --disallow-exit -L module-native-protocol-unix \
     -L "module-null-sink sink_name=nullsink rate=44100" -L module-always-sink >/dev/null 2>&1
@@ -23,3 +23,14 @@ fi
   ln -sf $cv/haarcascades/haarcascade_upperbody.xml haarcascade_mcs_upperbody.xml
   ln -sf $cv/haarcascades/haarcascade_fullbody.xml haarcascade_fullbody.xml
   for f in haarcascade_mcs_nose.xml haarcascade_mcs_mouth.xml hand.xml; do ln -sf ../stubs/cascades/$f $f; done )
+
+# ffmpeg where the client looks for its download (Downloader.deriveFFMPEGName() in the home folder):
+# a link to Debian's ffmpeg.
+ln -sf "$(command -v ffmpeg)" "$HOME/linux_$(case "$(uname -m)" in *64*) echo 64;; *) echo 32;; esac)_bits_ffmpeg"
+# JMF's device registry: stubs.media.JMFSetup enters the camera stand-in and JMF's JavaSound microphone
+# (and a mended QuickTime multiplexer) in stubs/target/jmf/jmf.properties, which is on the classpath of
+# the README's starts and of the tests. Builds stubs first.
+cd "$(dirname "$0")"
+mvn -B -q -DskipTests package
+mkdir -p target/jmf && touch target/jmf/jmf.properties
+java -cp "target/jmf:target/classes:target/lib/*" stubs.media.JMFSetup
