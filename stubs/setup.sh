@@ -9,6 +9,10 @@ if ! pactl info >/dev/null 2>&1; then
   pactl set-default-sink nullsink
   pactl set-default-source nullsink.monitor
 fi
+# A sound card plays all the time: a low-latency stream of silence keeps the null sink, and so the
+# microphone (its monitor), delivering every 20 ms instead of after about 2 s.
+pgrep -f "pacat --playback --latency-msec=20" >/dev/null ||
+  setsid pacat --playback --latency-msec=20 --device=nullsink --raw </dev/zero >/dev/null 2>&1 &
 
 # Cascades: the code loads these by bare name from the working directory or the classpath. The
 # folder cascades/ (not committed) links them: trained stock models from Debian's opencv-data, the
