@@ -22,4 +22,10 @@ fi
   ln -sf $cv/haarcascades/haarcascade_righteye_2splits.xml haarcascade_mcs_righteye.xml
   ln -sf $cv/haarcascades/haarcascade_upperbody.xml haarcascade_mcs_upperbody.xml
   ln -sf $cv/haarcascades/haarcascade_fullbody.xml haarcascade_fullbody.xml
-  for f in haarcascade_mcs_nose.xml haarcascade_mcs_mouth.xml hand.xml; do ln -sf ../stubs/cascades/$f $f; done )
+  for f in haarcascade_mcs_nose.xml haarcascade_mcs_mouth.xml hand.xml; do ln -sf ../stubs/cascades/$f $f; done
+  # ImageFunEffect's overlay pictures, loaded from images/ beside the cascades: placeholders.
+  ln -sfn ../stubs/images images )
+
+# The media folders under ~/Documents (ImageFunEffect's MEDIA_PATH, ClientGui.SHOWS_PATH): the code
+# makes only their last level.
+mkdir -p "$HOME/Documents/media/shows"

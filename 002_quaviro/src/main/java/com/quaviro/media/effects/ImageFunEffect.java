@@ -2119,11 +2119,13 @@ public class ImageFunEffect implements  Effect {
                                         bgMovieFaceClosestToUpperBodyColorOrFaceColor = parseRect(valuesOfRectfaceClosestToUpperBodyColorOrFaceColorFromMap);
                                     }
                                     if(bgMovieFaceClosestToUpperBodyColorOrFaceColor != null){
-                                        if(!detectedFaceByColorAndLocation){
+                                        if(!detectedFaceByColorAndLocation && valuesOfRectfaceClosestToUpperBodyColorOrFaceColorFromMap == null){
                                             // For example, a height of 100 becomes 135. The color
                                             // fallback skips this growth because that rectangle is
                                             // the previous frame's object and has already grown;
-                                            // growing it again would compound every frame.
+                                            // growing it again would compound every frame. A
+                                            // rectangle from the map was stored grown, so it skips
+                                            // it too.
                                             bgMovieFaceClosestToUpperBodyColorOrFaceColor.height += (int) (0.35f * bgMovieFaceClosestToUpperBodyColorOrFaceColor.height );//make the face rectangle 35% taller
                                         }
                                         Rect bgMovieFaceSmileRect = null;
@@ -4198,11 +4200,12 @@ public String getVideoId() {
 		  	ife.setFlagsForFastProcessingOfBgMovie();
 		  	boolean fastNewVideoProcessing = true;
 			
-			// Processes frames 2219 to 2879 inclusive, 661 frames.
-			int startFrame = 2219;
-			int endFrame = 2879;
+			// Processes frames 2219 to 2879 inclusive, 661 frames, unless the arguments give the
+			// video id, start frame and end frame.
+			int startFrame = args.length > 1 ? Integer.parseInt(args[1]) : 2219;
+			int endFrame = args.length > 2 ? Integer.parseInt(args[2]) : 2879;
 
-			ife.processVideo(newVideo, "8U3bNoN-eVg_AmyPoehler-Improvisationi", true, startFromManuallySetImage, fastNewVideoProcessing, startFrame, endFrame);
+			ife.processVideo(newVideo, args.length > 0 ? args[0] : "8U3bNoN-eVg_AmyPoehler-Improvisationi", true, startFromManuallySetImage, fastNewVideoProcessing, startFrame, endFrame);
 	}	
 
 }
