@@ -29,3 +29,7 @@ fi
 # The media folders under ~/Documents (ImageFunEffect's MEDIA_PATH, ClientGui.SHOWS_PATH): the code
 # makes only their last level.
 mkdir -p "$HOME/Documents/media/shows"
+
+# ffmpeg where the client looks for its download (Downloader.deriveFFMPEGName() in the home folder):
+# a link to Debian's ffmpeg.
+ln -sf "$(command -v ffmpeg)" "$HOME/linux_$(case "$(uname -m)" in *64*) echo 64;; *) echo 32;; esac)_bits_ffmpeg"

@@ -32,7 +32,6 @@ import org.opencv.core.Rect;
 import org.opencv.objdetect.CascadeClassifier;
 
 import com.quaviro.common.file.MediaFixtures;
-import com.quaviro.media.processing.Downloader;
 import com.quaviro.ui.ClientGui;
 
 public class ImageFunEffectTest {
@@ -103,11 +102,10 @@ public class ImageFunEffectTest {
 	/** J17: main extracts the movie's frames, writes the face and feature maps and the marker, once. */
 	@Test
 	public void mainPreparesTheMovieOnce() throws Exception {
-		File work = tmp.newFolder("work"), home = tmp.newFolder("home"), shows = new File(home, "Documents/media/shows");
+		File work = tmp.newFolder("work"), home = Programs.home(tmp.newFolder("home")), shows = new File(home, "Documents/media/shows");
 		shows.mkdirs();
 		for (String[] cascade : CASCADES)
 			Files.createSymbolicLink(new File(work, cascade[0] + ".xml").toPath(), new File(cascade[1]).getAbsoluteFile().toPath());
-		Files.createSymbolicLink(new File(home, Downloader.deriveFFMPEGName()).toPath(), Paths.get("/usr/bin/ffmpeg"));
 		File face = new File(work, "face.png");
 		ImageIO.write(person(new Color(200, 205, 210)), "png", face);
 		MediaFixtures.run("ffmpeg", "-v", "error", "-loop", "1", "-i", face.getPath(), "-t", "1", "-r", "5", "-pix_fmt", "yuv420p",
