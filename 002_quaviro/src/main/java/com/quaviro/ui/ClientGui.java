@@ -74,7 +74,7 @@ public class ClientGui extends JFrame {
 	private final JCheckBox devilizeFaceCheckBox = new JCheckBox("Devil");
 	private final JCheckBox crownCheckBox = new JCheckBox("Crown");
 	private final JCheckBox maskWebCamFacesCheckBox = new JCheckBox("Face mask");
-	final JButton faceMaskButton = new JButton("Mask picture...");
+	private final JButton faceMaskButton = new JButton("Mask picture...");
 	private final JLabel progressBarStep = new JLabel();
 	private final JProgressBar progressBar = new JProgressBar(0, 100);
 	private volatile Point selectedFacePoint = null;
