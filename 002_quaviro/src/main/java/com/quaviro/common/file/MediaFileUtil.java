@@ -251,11 +251,12 @@ public class MediaFileUtil {
 	}
 
 	/**
-	 * Scales the image into a byte-backed TYPE_3BYTE_BGR image, the layout OpenCV's CV_8UC3 Mat
-	 * takes (transparent pixels become black).
+	 * Scales the image into a byte-backed image: an opaque picture into TYPE_3BYTE_BGR, the layout
+	 * OpenCV's CV_8UC3 Mat takes, and an overlay that may be transparent into TYPE_4BYTE_ABGR.
 	 */
 	public static BufferedImage resizeForOpenCVFrame(Image image, int width, int height) {
-		return drawScaled(image, width, height, BufferedImage.TYPE_3BYTE_BGR);
+		boolean opaque = image instanceof BufferedImage && !((BufferedImage) image).getColorModel().hasAlpha();
+		return drawScaled(image, width, height, opaque ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_4BYTE_ABGR);
 	}
 
 	private static BufferedImage drawScaled(Image image, int width, int height, int type) {
