@@ -6,6 +6,9 @@ import com.quaviro.media.effects.JavaSoundRecorder;
 import com.quaviro.media.processing.Downloader;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
@@ -21,13 +24,16 @@ import java.util.logging.Level;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.imageio.ImageIO;
 import javax.sound.sampled.SourceDataLine;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -61,9 +67,24 @@ public class ClientGui extends JFrame {
 	private final JCheckBox recordingCheckBox = new JCheckBox("Keep recorded chunks");
 	final JTextField partnerNameField = new JTextField(12);
 	final JButton voiceChatButton = new JButton("Start voice chat");
+	private final JCheckBox selectFaceCheckBox = new JCheckBox("Select face (click it)");
+	private final JCheckBox parodizeNoseCheckBox = new JCheckBox("Nose");
+	private final JCheckBox parodizeMouthCheckBox = new JCheckBox("Mouth");
+	private final JCheckBox enlargeEyesCheckBox = new JCheckBox("Sunglasses");
+	private final JCheckBox devilizeFaceCheckBox = new JCheckBox("Devil");
+	private final JCheckBox crownCheckBox = new JCheckBox("Crown");
+	private final JCheckBox maskWebCamFacesCheckBox = new JCheckBox("Face mask");
+	private final JButton faceMaskButton = new JButton("Mask picture...");
+	private final JLabel progressBarStep = new JLabel();
+	private final JProgressBar progressBar = new JProgressBar(0, 100);
+	private volatile Point selectedFacePoint = null;
+	private volatile Image selectedFaceMaskImage = null;
+	/** The camera read thread while one runs; it reads as long as it is this field's value. */
+	volatile Thread webCamReadThread = null;
 
 	/**
-	 * Builds the window, not yet signed in and not yet shown.
+	 * Builds the window, not yet signed in and not yet shown (nor packed: a packed window keeps the
+	 * program running, and ImageFunEffect's main builds one that it never shows).
 	 */
 	public ClientGui() {
 		super("Quaviro");
@@ -89,7 +110,27 @@ public class ClientGui extends JFrame {
 		messageArea.setEditable(false);
 		add(voicePanel, BorderLayout.NORTH);
 		add(new JScrollPane(messageArea), BorderLayout.CENTER);
-		pack();
+		JPanel effectsPanel = new JPanel();
+		effectsPanel.add(new JLabel("Effects:"));
+		for (JCheckBox effect : Arrays.asList(selectFaceCheckBox, parodizeNoseCheckBox, parodizeMouthCheckBox, enlargeEyesCheckBox, devilizeFaceCheckBox, crownCheckBox, maskWebCamFacesCheckBox)) {
+			effectsPanel.add(effect);
+		}
+		effectsPanel.add(faceMaskButton);
+		faceMaskButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				chooseFaceMaskImage();
+			}
+		});
+		JPanel progressPanel = new JPanel();
+		progressPanel.add(progressBarStep);
+		progressPanel.add(progressBar);
+		progressBarStep.setVisible(false);
+		progressBar.setVisible(false);
+		JPanel southPanel = new JPanel(new GridLayout(2, 1));
+		southPanel.add(effectsPanel);
+		southPanel.add(progressPanel);
+		add(southPanel, BorderLayout.SOUTH);
 	}
 
 	/**
@@ -194,6 +235,21 @@ public class ClientGui extends JFrame {
 	}
 
 	/**
+	 * Lets the user pick the picture the face mask puts over the selected face, and turns the mask on.
+	 */
+	void chooseFaceMaskImage() {
+		JFileChooser chooser = new JFileChooser();
+		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			try {
+				selectedFaceMaskImage = ImageIO.read(chooser.getSelectedFile());
+				maskWebCamFacesCheckBox.setSelected(selectedFaceMaskImage != null);
+			} catch (IOException e) {
+				notifyUser("Could not read " + chooser.getSelectedFile() + ": " + e + "\n");
+			}
+		}
+	}
+
+	/**
 	 * Appends to the window's message area, and logs it.
 	 */
 	public void notifyUser(String message) {
@@ -225,6 +281,71 @@ public class ClientGui extends JFrame {
 		return recordingCheckBox.isSelected();
 	}
 
+	public JCheckBox getSelectFace() {
+		return selectFaceCheckBox;
+	}
+
+	public Point getSelectedFacePoint() {
+		return selectedFacePoint;
+	}
+
+	public void setSelectedFacePoint(Point selectedFacePoint) {
+		this.selectedFacePoint = selectedFacePoint;
+	}
+
+	public boolean isMaskWebCamFaces() {
+		return maskWebCamFacesCheckBox.isSelected();
+	}
+
+	public Image getSelectedFaceMaskImage() {
+		return selectedFaceMaskImage;
+	}
+
+	public JCheckBox getParodizeNose() {
+		return parodizeNoseCheckBox;
+	}
+
+	public JCheckBox getParodizeMouth() {
+		return parodizeMouthCheckBox;
+	}
+
+	public JCheckBox getEnlargeEyesOfCurrentSelectedBgMovieFace() {
+		return enlargeEyesCheckBox;
+	}
+
+	public JCheckBox getDevilizeFace() {
+		return devilizeFaceCheckBox;
+	}
+
+	public JCheckBox getCrown() {
+		return crownCheckBox;
+	}
+
+	/**
+	 * Stops the camera read thread, if one runs: it ends once it is no longer webCamReadThread.
+	 */
+	public void stopWebCamReadThread() {
+		Thread thread = webCamReadThread;
+		webCamReadThread = null;
+		if (thread != null) {
+			thread.interrupt();
+		}
+	}
+
+	/**
+	 * The preparation's progress in percent (hidden until a preparation shows it).
+	 */
+	public JProgressBar getProgressBar() {
+		return progressBar;
+	}
+
+	/**
+	 * The preparation step the progress bar belongs to.
+	 */
+	public JLabel getProgressBarStep() {
+		return progressBarStep;
+	}
+
 	public String getDownloadedFFMPEGFilePath() {
 		return getNonTemp(getFinalFilePathIfDownloadedAlready(false, Downloader.deriveFFMPEGName()));
 	}
@@ -254,6 +375,7 @@ public class ClientGui extends JFrame {
 	 */
 	public static void main(String[] args) {
 		ClientGui clientGui = new ClientGui();
+		clientGui.pack();
 		clientGui.setVisible(true);
 		try {
 			clientGui.signIn(args[0], Integer.parseInt(args[1]), args[2]);
