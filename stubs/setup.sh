@@ -28,7 +28,9 @@ pgrep -f "pacat --playback --latency-msec=20" >/dev/null ||
   ln -sf $cv/haarcascades/haarcascade_fullbody.xml haarcascade_fullbody.xml
   for f in haarcascade_mcs_nose.xml haarcascade_mcs_mouth.xml hand.xml; do ln -sf ../stubs/cascades/$f $f; done
   # ImageFunEffect's overlay pictures, loaded from images/ beside the cascades: placeholders.
-  ln -sfn ../stubs/images images )
+  ln -sfn ../stubs/images images
+  # The client's sounds (sounds/, placeholders), loaded from its working directory too.
+  ln -sfn ../sounds sounds )
 
 # The media folders under ~/Documents (ImageFunEffect's MEDIA_PATH, ClientGui.SHOWS_PATH): the code
 # makes only their last level.

@@ -2,29 +2,59 @@ package com.quaviro.ui;
 
 import com.quaviro.common.file.MediaFileUtil;
 import com.quaviro.common.logging.Logger;
+import com.quaviro.common.messaging.Recorder;
+import com.quaviro.common.messaging.TransmitErrorType;
+import com.quaviro.common.status.ISHOWStatus;
+import com.quaviro.common.ui.util.ImagePanelJframe;
+import com.quaviro.media.effects.ImageFunEffect;
 import com.quaviro.media.effects.JavaSoundRecorder;
 import com.quaviro.media.processing.Downloader;
+import com.quaviro.messaging.MultimediaManager;
+import com.quaviro.messaging.SessionPortInfo;
+import com.quaviro.messaging.SessionPortManager;
+import com.quaviro.messaging.Transmitter;
 
 import java.awt.BorderLayout;
+import java.awt.Checkbox;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
+import javax.imageio.ImageIO;
+import javax.media.Buffer;
+import javax.media.Format;
+import javax.media.Manager;
+import javax.media.Player;
+import javax.media.control.FormatControl;
+import javax.media.control.FrameGrabbingControl;
+import javax.media.format.VideoFormat;
+import javax.media.protocol.CaptureDevice;
+import javax.media.protocol.DataSource;
+import javax.media.util.BufferToImage;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.imageio.ImageIO;
 import javax.sound.sampled.SourceDataLine;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -32,6 +62,9 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
@@ -81,6 +114,44 @@ public class ClientGui extends JFrame {
 	private volatile Image selectedFaceMaskImage = null;
 	/** The camera read thread while one runs; it reads as long as it is this field's value. */
 	volatile Thread webCamReadThread = null;
+	/**
+	 * The receive port pairs unless the system property quaviro.receivePorts gives others: two ports
+	 * a pair, each port also binding the next one, so at least two apart.
+	 */
+	static final String RECEIVE_PORTS = "22224,22226,22228,22230,22232,22234,22236,22238";
+	/** The address the client sends and receives media on. */
+	private final String localIP = System.getProperty("quaviro.ip", "127.0.0.1");
+	private MultimediaManager multimediaManager = null;
+	private final Checkbox audioCheckBox = new Checkbox("Audio", true);
+	private final Checkbox videoCheckBox = new Checkbox("Video", true);
+	private final JMenuItem menuItemStartConference = new JMenuItem("Start Conference");
+	private final JButton buttonStartConference = new JButton("Start Conference");
+	private final JMenuItem menuItemStopConference = new JMenuItem("Stop Conference");
+	private final JMenuItem menuItemStartClipTransmit = new JMenuItem("Start Clip Transmit");
+	private final JButton buttonStartClipTransmit = new JButton("Start Clip Transmit");
+	private final JMenuItem menuItemPause = new JMenuItem("Pause");
+	private final JMenuItem menuItemContinue = new JMenuItem("Continue");
+	private final JMenuItem menuItemShowMyCamera = new JMenuItem("Show My Camera");
+	private final JMenuItem menuItemStartShowOnlyFace = new JMenuItem("Start Show Only Face");
+	private final JMenuItem menuItemStopShowOnlyFace = new JMenuItem("Stop Show Only Face");
+	private final JLabel conferenceStatus = new JLabel("No conference");
+	private final JTextField downloadUrlTextBox = new JTextField(30);
+	private final JButton downloadFileButton = new JButton("Download");
+	/** Set by the microphone's start; with waitForVideo, what a recording waits for (on recordSync). */
+	public boolean waitForAudio = false;
+	public boolean waitForVideo = false;
+	public Object recordSync = new Object();
+	public boolean readyToRecord = false;
+	private boolean receivedAudio = false;
+	private boolean receivedVideo = false;
+	private final Map<String, Boolean> acceptorWaitList = new ConcurrentHashMap<String, Boolean>();
+	private ISHOWStatus ishowStatus = null;
+	private final List<String> conferencePartnerNames = new CopyOnWriteArrayList<String>();
+	private final Map<String, String> clientIPs = new ConcurrentHashMap<String, String>();
+	private boolean conferenceWithSelfOnly = false;
+	private boolean videoLinesDownloaded = false;
+	private final RtpExport rtpExport = new RtpExport();
+	private ImagePanelJframe webCamImagePanelJframe = null;
 
 	/**
 	 * Builds the window, not yet signed in and not yet shown (nor packed: a packed window keeps the
@@ -131,6 +202,81 @@ public class ClientGui extends JFrame {
 		southPanel.add(effectsPanel);
 		southPanel.add(progressPanel);
 		add(southPanel, BorderLayout.SOUTH);
+		multimediaManager = new MultimediaManager(this, new SessionPortManager(createReceiveSessionPortInfos(System.getProperty("quaviro.receivePorts", RECEIVE_PORTS))));
+		JMenu conferenceMenu = new JMenu("Conference");
+		for (JMenuItem item : Arrays.asList(menuItemStartConference, menuItemStopConference, menuItemStartClipTransmit, menuItemPause, menuItemContinue,
+				menuItemShowMyCamera, menuItemStartShowOnlyFace, menuItemStopShowOnlyFace)) {
+			conferenceMenu.add(item);
+		}
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(conferenceMenu);
+		setJMenuBar(menuBar);
+		ActionListener startConference = new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				conference("start", getSelectedClientName());
+			}
+		};
+		menuItemStartConference.addActionListener(startConference);
+		buttonStartConference.addActionListener(startConference);
+		menuItemStopConference.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				conference("stop", null);
+			}
+		});
+		menuItemPause.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				multimediaManager.pauseTransmission();
+				multimediaManager.conferencePauseReceive();
+				menuItemPause.setEnabled(false);
+				menuItemContinue.setEnabled(true);
+			}
+		});
+		menuItemContinue.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				multimediaManager.resumeTransmission();
+				multimediaManager.conferenceResumeReceive();
+				menuItemContinue.setEnabled(false);
+				menuItemPause.setEnabled(true);
+			}
+		});
+		menuItemShowMyCamera.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				startWebCamReadThread();
+			}
+		});
+		menuItemStartShowOnlyFace.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				showOnlyFace(true);
+			}
+		});
+		menuItemStopShowOnlyFace.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				showOnlyFace(false);
+			}
+		});
+		downloadFileButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				download(downloadUrlTextBox.getText().trim());
+			}
+		});
+		JPanel conferencePanel = new JPanel(new GridLayout(0, 1));
+		conferencePanel.add(audioCheckBox);
+		conferencePanel.add(videoCheckBox);
+		conferencePanel.add(buttonStartConference);
+		conferencePanel.add(buttonStartClipTransmit);
+		conferencePanel.add(conferenceStatus);
+		conferencePanel.add(downloadUrlTextBox);
+		conferencePanel.add(downloadFileButton);
+		add(conferencePanel, BorderLayout.EAST);
+		updateConferenceControls(false);
 	}
 
 	/**
@@ -246,6 +392,367 @@ public class ClientGui extends JFrame {
 			} catch (IOException e) {
 				notifyUser("Could not read " + chooser.getSelectedFile() + ": " + e + "\n");
 			}
+		}
+	}
+
+	/**
+	 * One SessionPortInfo, free, per two ports of the comma-separated list: audio port, video port.
+	 */
+	static List<SessionPortInfo> createReceiveSessionPortInfos(String ports) {
+		List<SessionPortInfo> sessionPortInfos = new ArrayList<SessionPortInfo>();
+		String[] portList = ports.split(",");
+		for (int i = 0; i + 1 < portList.length; i += 2) {
+			SessionPortInfo sessionPortInfo = new SessionPortInfo();
+			sessionPortInfo.addPort(Integer.valueOf(portList[i].trim()));
+			sessionPortInfo.addPort(Integer.valueOf(portList[i + 1].trim()));
+			sessionPortInfos.add(sessionPortInfo);
+		}
+		return sessionPortInfos;
+	}
+
+	/**
+	 * "start" with a client's name starts a conference with it; with one's own name (or none), the
+	 * client sends its microphone to itself over loopback and plays it, and shows its camera.
+	 * "stop" ends the conference.
+	 */
+	public void conference(String command, String clientName) {
+		if ("stop".equals(command)) {
+			multimediaManager.conferenceStopTransmit();
+			multimediaManager.conferenceStopReceive();
+			multimediaManager.getSessionPortManager().recycleReceiveSessionPortInfos();
+			stopWebCamReadThread();
+			conferencePartnerNames.clear();
+			conferenceWithSelfOnly = false;
+			updateConferenceControls(false);
+			conferenceStatus.setText("No conference");
+		} else if ("start".equals(command)) {
+			if (getLocalClientName() == null) {
+				notifyUser("Sign in first\n");
+			} else if (clientName == null || clientName.isEmpty() || clientName.equals(getLocalClientName())) {
+				conferenceWithSelf();
+			} else {
+				notifyUser("A conference with " + clientName + " needs its acceptance, which this client can't ask for yet\n");
+			}
+		}
+	}
+
+	private void conferenceWithSelf() {
+		String localClientName = getLocalClientName();
+		conferenceWithSelfOnly = true;
+		clientIPs.put(localClientName, localIP);
+		addConferencePartnerName(localClientName);
+		SessionPortInfo sessionPortInfo = multimediaManager.conferenceStartReceive(localIP, localIP, localClientName, false);
+		if (sessionPortInfo == null) {
+			notifyUser("No free receive ports for a conference with myself\n");
+			conference("stop", null);
+			return;
+		}
+		updateConferenceControls(true);
+		TransmitErrorType transmitErrorType = multimediaManager.conferenceStartDeviceTransmit(localIP, localIP, localClientName, sessionPortInfo);
+		notifyUser("Conference with myself: " + transmitErrorType.type + "\n");
+		updateAVGUI(localClientName);
+	}
+
+	/**
+	 * In a conference: Start only while waiting for nothing, Stop, Pause and Continue as the
+	 * conference allows.
+	 */
+	private void updateConferenceControls(boolean inConference) {
+		menuItemStartConference.setEnabled(!inConference);
+		buttonStartConference.setEnabled(!inConference);
+		menuItemStopConference.setEnabled(inConference);
+		menuItemPause.setEnabled(inConference);
+		menuItemContinue.setEnabled(false);
+		menuItemStartShowOnlyFace.setEnabled(false);
+		menuItemStopShowOnlyFace.setEnabled(false);
+	}
+
+	private void showOnlyFace(boolean showOnlyFace) {
+		if (multimediaManager.getTrv() != null) {
+			((ImageFunEffect) multimediaManager.getTrv().getCodecs()[0]).setShowFaceOnlyEffect(showOnlyFace);
+		}
+		menuItemStartShowOnlyFace.setEnabled(!showOnlyFace);
+		menuItemStopShowOnlyFace.setEnabled(showOnlyFace);
+	}
+
+	/**
+	 * Downloads url (Downloader, into the home folder) on its own thread; the file is named by the
+	 * url's last "=" or "/" part.
+	 */
+	private void download(final String url) {
+		new Thread("download") {
+			@Override
+			public void run() {
+				String fileName = url.substring(Math.max(url.lastIndexOf('='), url.lastIndexOf('/')) + 1);
+				String savedTo = new Downloader().download(url, fileName);
+				setVideoLinesDownloaded(savedTo != null);
+				notifyUser(savedTo != null ? "Downloaded " + savedTo + "\n" : "Could not download " + url + "\n");
+			}
+		}.start();
+	}
+
+	/**
+	 * Reads the camera (in RGB) as common.messaging.Recorder does and shows each frame, passed through the
+	 * transmitter's effect when one runs, in a window ("From<name>_cam") with the face swap
+	 * slider; a click in it selects a face or starts an annotation. Runs until
+	 * stopWebCamReadThread; a second call while it runs does nothing.
+	 */
+	public synchronized void startWebCamReadThread() {
+		if (webCamReadThread != null) {
+			return;
+		}
+		webCamReadThread = new Thread("web cam read") {
+			@Override
+			public void run() {
+				Player player = null;
+				try {
+					// The RGB format is set before the player is built for it.
+					DataSource camera = Manager.createDataSource(new Recorder().getCameraMediaLocator());
+					FormatControl formatControl = ((CaptureDevice) camera).getFormatControls()[0];
+					for (Format format : formatControl.getSupportedFormats()) {
+						if (format.getEncoding().equalsIgnoreCase("rgb") && format.toString().indexOf(getDesiredCamWidth() + "x" + getDesiredCamHeight()) != -1) {
+							formatControl.setFormat(format);
+							break;
+						}
+					}
+					player = Manager.createRealizedPlayer(camera);
+					player.start();
+					FrameGrabbingControl frameGrabber = (FrameGrabbingControl) player.getControl("javax.media.control.FrameGrabbingControl");
+					while (webCamReadThread == this) {
+						Buffer buffer = frameGrabber.grabFrame();
+						if (buffer != null && buffer.getFormat() != null && buffer.getLength() > 0) {
+							showWebCamFrame(new BufferToImage((VideoFormat) buffer.getFormat()).createImage(buffer));
+						}
+						Thread.sleep(100);
+					}
+				} catch (InterruptedException e) {
+					// stopWebCamReadThread
+				} catch (Exception e) {
+					notifyUser("Could not read the camera: " + e + "\n");
+					Logger.logStackTrace(e.getStackTrace());
+				} finally {
+					if (player != null) {
+						player.close();
+					}
+					synchronized (ClientGui.this) {
+						if (webCamReadThread == this) {
+							webCamReadThread = null;
+						}
+					}
+				}
+			}
+		};
+		webCamReadThread.start();
+	}
+
+	private void showWebCamFrame(Image frame) {
+		BufferedImage image = new BufferedImage(frame.getWidth(null), frame.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		image.createGraphics().drawImage(frame, 0, 0, null);
+		Transmitter transmitter = multimediaManager.getTrv();
+		Image shownImage = transmitter != null ? ((ImageFunEffect) transmitter.getCodecs()[0]).processImage(image) : image;
+		if (webCamImagePanelJframe == null || !webCamImagePanelJframe.isDisplayable()) {
+			webCamImagePanelJframe = new ImagePanelJframe(this);
+			webCamImagePanelJframe.start(shownImage, "From" + getLocalClientName() + "_cam", 0);
+			webCamImagePanelJframe.addInfoBar();
+			webCamImagePanelJframe.addColorChangePixelThresholdSlider();
+		} else {
+			webCamImagePanelJframe.updateImage(shownImage, null);
+		}
+	}
+
+	/**
+	 * Sends the camera to clientName: to oneself, the camera window is all there is to it.
+	 */
+	public void startWebCamStreamThread(String clientName) {
+		startWebCamReadThread();
+	}
+
+	public void updateAVGUI(String clientName) {
+		conferenceStatus.setText(conferencePartnerNames.contains(clientName) ? "In conference with " + clientName : conferenceStatus.getText());
+	}
+
+	/**
+	 * Tells clientName that this side closed the conference.
+	 */
+	public void sendConferenceCloseMessageToConferencePartner(String clientName) {
+		notifyUser("Closed the conference with " + clientName + "\n");
+	}
+
+	/**
+	 * The first site-local address of an interface that is up, else the local host's address.
+	 */
+	public static InetAddress getLocalHostLANAddress() throws UnknownHostException {
+		try {
+			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+						if (address.isSiteLocalAddress()) {
+							return address;
+						}
+					}
+				}
+			}
+		} catch (SocketException e) {
+			Logger.logStackTrace(e.getStackTrace());
+		}
+		return InetAddress.getLocalHost();
+	}
+
+	public String getLocalUniqueIP() {
+		return localIP;
+	}
+
+	public String getIP(String clientName) {
+		return clientIPs.get(clientName);
+	}
+
+	public Checkbox getAudioCheckBox() {
+		return audioCheckBox;
+	}
+
+	public Checkbox getVideoCheckBox() {
+		return videoCheckBox;
+	}
+
+	public JMenuItem getMenuItemStartConference() {
+		return menuItemStartConference;
+	}
+
+	public JButton getButtonStartConference() {
+		return buttonStartConference;
+	}
+
+	public JMenuItem getMenuItemStartClipTransmit() {
+		return menuItemStartClipTransmit;
+	}
+
+	public JButton getButtonStartClipTransmit() {
+		return buttonStartClipTransmit;
+	}
+
+	public JMenuItem getMenuItemStartShowOnlyFace() {
+		return menuItemStartShowOnlyFace;
+	}
+
+	public JMenuItem getMenuItemStopShowOnlyFace() {
+		return menuItemStopShowOnlyFace;
+	}
+
+	public JMenuItem getMenuItemPause() {
+		return menuItemPause;
+	}
+
+	public JMenuItem getMenuItemContinue() {
+		return menuItemContinue;
+	}
+
+	public JLabel getConferenceStatus() {
+		return conferenceStatus;
+	}
+
+	public JTextField getDownloadUrlTextBox() {
+		return downloadUrlTextBox;
+	}
+
+	public JButton getDownloadFileButton() {
+		return downloadFileButton;
+	}
+
+	public void setVideoLinesDownloaded(boolean videoLinesDownloaded) {
+		this.videoLinesDownloaded = videoLinesDownloaded;
+	}
+
+	public boolean isReceivedAudio() {
+		return receivedAudio;
+	}
+
+	public void setReceivedAudio(boolean receivedAudio) {
+		this.receivedAudio = receivedAudio;
+	}
+
+	public boolean isReceivedVideo() {
+		return receivedVideo;
+	}
+
+	public void setReceivedVideo(boolean receivedVideo) {
+		this.receivedVideo = receivedVideo;
+	}
+
+	public Map<String, Boolean> getAcceptorWaitList() {
+		return acceptorWaitList;
+	}
+
+	public void clearAcceptorWaitList() {
+		acceptorWaitList.clear();
+	}
+
+	public ISHOWStatus getIshowStatus() {
+		return ishowStatus;
+	}
+
+	public void addConferencePartnerName(String clientName) {
+		if (!conferencePartnerNames.contains(clientName)) {
+			conferencePartnerNames.add(clientName);
+		}
+	}
+
+	public void removeConferencePartnerName(String clientName) {
+		conferencePartnerNames.remove(clientName);
+	}
+
+	/**
+	 * The first partner of the conference, null without one.
+	 */
+	public String getConferencePartnerName() {
+		return conferencePartnerNames.isEmpty() ? null : conferencePartnerNames.get(0);
+	}
+
+	/**
+	 * The name in the partner field, or one's own name when it is empty.
+	 */
+	public String getSelectedClientName() {
+		String selectedClientName = partnerNameField.getText().trim();
+		return selectedClientName.isEmpty() ? getLocalClientName() : selectedClientName;
+	}
+
+	public MultimediaManager getMultimediaManager() {
+		return multimediaManager;
+	}
+
+	public int getDesiredCamWidth() {
+		return 640;
+	}
+
+	public int getDesiredCamHeight() {
+		return 480;
+	}
+
+	public boolean isConferenceWithSelfOnly() {
+		return conferenceWithSelfOnly;
+	}
+
+	/**
+	 * Thin clients (browser guests) sign in under names holding "netGuest".
+	 */
+	public boolean isConferencingWithAThinClient() {
+		String conferencePartnerName = getConferencePartnerName();
+		return conferencePartnerName != null && conferencePartnerName.contains("netGuest");
+	}
+
+	public boolean isWaitForMediaFromConferencePartner() {
+		return !conferenceWithSelfOnly;
+	}
+
+	public RtpExport getRtpExport() {
+		return rtpExport;
+	}
+
+	/**
+	 * The export of received RTP streams to files; none runs yet.
+	 */
+	public static class RtpExport {
+		public boolean isExporting() {
+			return false;
 		}
 	}
 

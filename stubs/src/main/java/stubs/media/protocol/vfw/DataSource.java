@@ -29,7 +29,8 @@ import javax.media.protocol.PushBufferStream;
  * Stands in for a camera: the "vfw" capture device of a Windows JMF install, which the cross-platform
  * JMF jar lacks. JMF finds it for a "vfw:" locator through the protocol prefix "stubs" that
  * {@link stubs.media.JMFSetup} registers. It pushes 15 frames a second of 640x480 in JPEG (the
- * current format until one is set) or RGB. The frames come from the picture or video file named by the
+ * current format until one is set; RGB with the system property "camera.format=rgb", as a camera
+ * whose driver starts in RGB) or RGB. The frames come from the picture or video file named by the
  * system property "camera.file" (a video is read through ffmpeg and looped); without it a ball moves
  * over a plain background.
  */
@@ -39,7 +40,7 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice {
 			new VideoFormat(VideoFormat.JPEG, new Dimension(640, 480), Format.NOT_SPECIFIED, Format.byteArray, 15f),
 			new RGBFormat(new Dimension(640, 480), 640 * 480, Format.intArray, 15f, 32, 0xFF0000, 0xFF00, 0xFF) };
 
-	private Format format = FORMATS[0];
+	private Format format = "rgb".equalsIgnoreCase(System.getProperty("camera.format")) ? FORMATS[1] : FORMATS[0];
 	private final FormatControl formatControl = new Control();
 	private final Stream stream = new Stream();
 	private volatile Thread pusher;
