@@ -152,6 +152,7 @@ public class ClientGui extends JFrame {
 	private boolean videoLinesDownloaded = false;
 	private final RtpExport rtpExport = new RtpExport();
 	private ImagePanelJframe webCamImagePanelJframe = null;
+	private boolean webCamImagePanelJframeWithEffect = false;
 
 	/**
 	 * Builds the window, not yet signed in and not yet shown (nor packed: a packed window keeps the
@@ -550,11 +551,17 @@ public class ClientGui extends JFrame {
 		image.createGraphics().drawImage(frame, 0, 0, null);
 		Transmitter transmitter = multimediaManager.getTrv();
 		Image shownImage = transmitter != null ? ((ImageFunEffect) transmitter.getCodecs()[0]).processImage(image) : image;
-		if (webCamImagePanelJframe == null || !webCamImagePanelJframe.isDisplayable()) {
+		// A window made before the transmitter ran has no face swap slider: it is made again.
+		if (webCamImagePanelJframe == null || !webCamImagePanelJframe.isDisplayable() || webCamImagePanelJframeWithEffect != (transmitter != null)) {
+			if (webCamImagePanelJframe != null) {
+				webCamImagePanelJframe.dispose();
+			}
+			webCamImagePanelJframeWithEffect = transmitter != null;
+			// The info bar and slider first: start adds the picture in the middle, where the bar goes too.
 			webCamImagePanelJframe = new ImagePanelJframe(this);
-			webCamImagePanelJframe.start(shownImage, "From" + getLocalClientName() + "_cam", 0);
 			webCamImagePanelJframe.addInfoBar();
 			webCamImagePanelJframe.addColorChangePixelThresholdSlider();
+			webCamImagePanelJframe.start(shownImage, "From" + getLocalClientName() + "_cam", 0);
 		} else {
 			webCamImagePanelJframe.updateImage(shownImage, null);
 		}
