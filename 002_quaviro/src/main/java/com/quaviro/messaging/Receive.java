@@ -336,6 +336,10 @@ public class Receive {
 							} // END try { ... } catch (InterruptedException e) { ... }
 							
 						} // END while (!dataReceived)
+						
+						// The media controls disabled while waiting are enabled again, as after
+						// waitForNewMedia's wait.
+						receive.toggleMediaGuiControls(true);
 							
 						// Only sessions that produced data in time have their managers exposed
 						// through getMgrs.
@@ -2230,9 +2234,10 @@ public class Receive {
 			
 			synchronized (playerWindowsSync) {
 	
-				for (int i = 0; i < playerWindows.size(); i++) {
-					closePlayers ();
-				} // END for
+				// Only this window's players: closePlayers would finalClose every window, whose
+				// sessions a replaced window's new stream still arrives on.
+				closeVideoPlayer ();
+				closeAudioPlayer ();
 		
 			} // END synchronized (playerWindowsSync)
 			

@@ -1,8 +1,10 @@
 package com.quaviro.ui;
 
+import com.quaviro.common.file.GZipUtil;
 import com.quaviro.common.file.MediaFileUtil;
 import com.quaviro.common.logging.Logger;
 import com.quaviro.common.messaging.Recorder;
+import com.quaviro.common.messaging.TrackConfig;
 import com.quaviro.common.messaging.TransmitErrorType;
 import com.quaviro.common.status.ISHOWStatus;
 import com.quaviro.common.ui.util.ImagePanelJframe;
@@ -10,6 +12,8 @@ import com.quaviro.media.effects.ImageFunEffect;
 import com.quaviro.media.effects.JavaSoundRecorder;
 import com.quaviro.media.processing.Downloader;
 import com.quaviro.messaging.MultimediaManager;
+import com.quaviro.messaging.RTPSocketAdapter;
+import com.quaviro.messaging.Receive;
 import com.quaviro.messaging.SessionPortInfo;
 import com.quaviro.messaging.SessionPortManager;
 import com.quaviro.messaging.Transmitter;
@@ -23,10 +27,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -44,14 +51,25 @@ import java.util.logging.Level;
 
 import javax.imageio.ImageIO;
 import javax.media.Buffer;
+import javax.media.DataSink;
 import javax.media.Format;
 import javax.media.Manager;
+import javax.media.MediaLocator;
 import javax.media.Player;
+import javax.media.Processor;
+import javax.media.ProcessorModel;
 import javax.media.control.FormatControl;
 import javax.media.control.FrameGrabbingControl;
+import javax.media.format.AudioFormat;
 import javax.media.format.VideoFormat;
 import javax.media.protocol.CaptureDevice;
 import javax.media.protocol.DataSource;
+import javax.media.protocol.FileTypeDescriptor;
+import javax.media.rtp.RTPControl;
+import javax.media.rtp.RTPManager;
+import javax.media.rtp.ReceiveStreamListener;
+import javax.media.rtp.event.NewReceiveStreamEvent;
+import javax.media.rtp.event.ReceiveStreamEvent;
 import javax.media.util.BufferToImage;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -59,12 +77,14 @@ import javax.sound.sampled.SourceDataLine;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
@@ -81,6 +101,12 @@ import javax.xml.bind.DatatypeConverter;
  * Lines: the first line sent is the client's name (sign-in), which the server answers with the same
  * line. Every later line is [kind: 15 characters][name][getParser()][rest]; going out, the name is
  * the client the line is for, and coming in, the client that sent it.
+ *
+ * A conference with another client: the inviter sends conferenceStart (rest: its IP); the invited
+ * client, if its user agrees, takes receive ports for the inviter and answers conferencePorts
+ * (rest: IP,audio port,video port), and the inviter answers with its own; each then transmits to
+ * the other's ports. The media go as rtpData10954261 lines (startPort[port]endPort[Base64 packet]),
+ * the camera as webCamFrameJpeg lines (Base64 JPEG); conferenceClose ends it (or declines).
  */
 public class ClientGui extends JFrame {
 	private static final long serialVersionUID = 1L;
@@ -88,6 +114,11 @@ public class ClientGui extends JFrame {
 	public static final String SHOWS_PATH = System.getProperty("user.home") + File.separatorChar + "Documents" + File.separatorChar + "media" + File.separatorChar + "shows";
 	private static final int KIND_LENGTH = 15;
 	private static final String FILE_PART = "935420privatefl";
+	private static final String RTP_DATA = "rtpData10954261";
+	private static final String CONFERENCE_START = "conferenceStart";
+	private static final String CONFERENCE_PORTS = "conferencePorts";
+	private static final String CONFERENCE_CLOSE = "conferenceClose";
+	private static final String WEB_CAM_FRAME = "webCamFrameJpeg";
 	private static final String PARSER = "<parser>";
 
 	private String localClientName = null;
@@ -134,6 +165,7 @@ public class ClientGui extends JFrame {
 	private final JMenuItem menuItemShowMyCamera = new JMenuItem("Show My Camera");
 	private final JMenuItem menuItemStartShowOnlyFace = new JMenuItem("Start Show Only Face");
 	private final JMenuItem menuItemStopShowOnlyFace = new JMenuItem("Stop Show Only Face");
+	final JCheckBoxMenuItem menuItemRecord = new JCheckBoxMenuItem("Record My Stream");
 	private final JLabel conferenceStatus = new JLabel("No conference");
 	private final JTextField downloadUrlTextBox = new JTextField(30);
 	private final JButton downloadFileButton = new JButton("Download");
@@ -153,6 +185,13 @@ public class ClientGui extends JFrame {
 	private final RtpExport rtpExport = new RtpExport();
 	private ImagePanelJframe webCamImagePanelJframe = null;
 	private boolean webCamImagePanelJframeWithEffect = false;
+	/** The partner the camera frames go to, null when they are shown only here. */
+	private volatile String webCamStreamClientName = null;
+	private final Map<String, ImagePanelJframe> partnerWebCamFrames = new ConcurrentHashMap<String, ImagePanelJframe>();
+	/** The receive ports each partner sent (the own ones in a conference with oneself). */
+	private final Map<String, SessionPortInfo> partnerSessionPortInfos = new ConcurrentHashMap<String, SessionPortInfo>();
+	/** Sends the packets that come as rtpData lines to the own receive ports. */
+	private DatagramSocket rtpDataSocket = null;
 
 	/**
 	 * Builds the window, not yet signed in and not yet shown (nor packed: a packed window keeps the
@@ -206,7 +245,7 @@ public class ClientGui extends JFrame {
 		multimediaManager = new MultimediaManager(this, new SessionPortManager(createReceiveSessionPortInfos(System.getProperty("quaviro.receivePorts", RECEIVE_PORTS))));
 		JMenu conferenceMenu = new JMenu("Conference");
 		for (JMenuItem item : Arrays.asList(menuItemStartConference, menuItemStopConference, menuItemStartClipTransmit, menuItemPause, menuItemContinue,
-				menuItemShowMyCamera, menuItemStartShowOnlyFace, menuItemStopShowOnlyFace)) {
+				menuItemShowMyCamera, menuItemStartShowOnlyFace, menuItemStopShowOnlyFace, menuItemRecord)) {
 			conferenceMenu.add(item);
 		}
 		JMenuBar menuBar = new JMenuBar();
@@ -220,6 +259,20 @@ public class ClientGui extends JFrame {
 		};
 		menuItemStartConference.addActionListener(startConference);
 		buttonStartConference.addActionListener(startConference);
+		ActionListener startClipTransmit = new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				chooseClip();
+			}
+		};
+		menuItemStartClipTransmit.addActionListener(startClipTransmit);
+		buttonStartClipTransmit.addActionListener(startClipTransmit);
+		menuItemRecord.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				record(menuItemRecord.isSelected());
+			}
+		});
 		menuItemStopConference.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -322,6 +375,16 @@ public class ClientGui extends JFrame {
 		String rest = line.substring(parserIndex + PARSER.length());
 		if (kind.equals(FILE_PART)) {
 			receiveFile(sender, rest);
+		} else if (kind.equals(RTP_DATA)) {
+			sendRtpData(rest);
+		} else if (kind.equals(WEB_CAM_FRAME)) {
+			showPartnerWebCamFrame(sender, rest);
+		} else if (kind.equals(CONFERENCE_START)) {
+			acceptConference(sender, rest);
+		} else if (kind.equals(CONFERENCE_PORTS)) {
+			conferenceWithPartner(sender, rest.split(","));
+		} else if (kind.equals(CONFERENCE_CLOSE)) {
+			conferenceClosedByPartner(sender);
 		} else {
 			Logger.ISHOW_LOGGER.log(Level.WARNING, "Unknown line from " + sender + ": " + kind);
 		}
@@ -345,6 +408,48 @@ public class ClientGui extends JFrame {
 			MediaFileUtil.executeProcess("\"" + getDownloadedFFMPEGFilePath() + "\" -y -i \"" + filePath + "\" \"" + wavFilePath + "\"");
 		}
 		playAudioFile(wavFilePath);
+	}
+
+	/**
+	 * An RTP or RTCP packet a partner's transmitter sent through the server
+	 * (startPort[port]endPort[Base64]): sent on as a datagram to that receive port on this client's
+	 * address.
+	 */
+	private void sendRtpData(String rest) {
+		int port = Integer.parseInt(rest.substring("startPort".length(), rest.indexOf("endPort")));
+		byte[] packet = DatatypeConverter.parseBase64Binary(rest.substring(rest.indexOf("endPort") + "endPort".length()));
+		try {
+			if (rtpDataSocket == null) {
+				rtpDataSocket = new DatagramSocket();
+			}
+			rtpDataSocket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(localIP), port));
+		} catch (IOException e) {
+			Logger.logStackTrace(e.getStackTrace());
+		}
+	}
+
+	/**
+	 * A camera frame of a partner (Base64 JPEG), shown in the window "From[name]_cam" with the
+	 * partner's volume slider. Frames of a client not in the conference are dropped.
+	 */
+	private void showPartnerWebCamFrame(String sender, String rest) {
+		if (!conferencePartnerNames.contains(sender)) {
+			return;
+		}
+		try {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(rest)));
+			ImagePanelJframe frame = partnerWebCamFrames.get(sender);
+			if (frame == null || !frame.isDisplayable()) {
+				frame = new ImagePanelJframe(this);
+				frame.addVolumeSlider();
+				frame.start(image, "From" + sender + "_cam", 1);
+				partnerWebCamFrames.put(sender, frame);
+			} else {
+				frame.updateImage(image, null);
+			}
+		} catch (IOException e) {
+			Logger.logStackTrace(e.getStackTrace());
+		}
 	}
 
 	/**
@@ -420,6 +525,23 @@ public class ClientGui extends JFrame {
 		if ("stop".equals(command)) {
 			multimediaManager.conferenceStopTransmit();
 			multimediaManager.conferenceStopReceive();
+			// Partners no player window was closed for (no media came yet) are told here.
+			for (String partner : conferencePartnerNames) {
+				if (!partner.equals(getLocalClientName())) {
+					sendConferenceCloseMessageToConferencePartner(partner);
+				}
+			}
+			for (ImagePanelJframe frame : partnerWebCamFrames.values()) {
+				frame.dispose();
+			}
+			partnerWebCamFrames.clear();
+			partnerSessionPortInfos.clear();
+			acceptorWaitList.clear();
+			webCamStreamClientName = null;
+			if (rtpExport.isExporting()) {
+				rtpExport.stop();
+			}
+			menuItemRecord.setSelected(false);
 			multimediaManager.getSessionPortManager().recycleReceiveSessionPortInfos();
 			stopWebCamReadThread();
 			conferencePartnerNames.clear();
@@ -432,9 +554,157 @@ public class ClientGui extends JFrame {
 			} else if (clientName == null || clientName.isEmpty() || clientName.equals(getLocalClientName())) {
 				conferenceWithSelf();
 			} else {
-				notifyUser("A conference with " + clientName + " needs its acceptance, which this client can't ask for yet\n");
+				acceptorWaitList.put(clientName, false);
+				addConferencePartnerName(clientName);
+				updateConferenceControls(true);
+				serverMsgStream.println(CONFERENCE_START + clientName + PARSER + localIP);
+				conferenceStatus.setText("Waiting for " + clientName);
+				notifyUser("Asked " + clientName + " to join a conference\n");
 			}
 		}
+	}
+
+	/**
+	 * An invitation ([inviter's IP]): if the user agrees, receive ports are taken for the inviter
+	 * and sent to it; else the inviter is told no.
+	 */
+	private void acceptConference(String sender, String ip) {
+		if (JOptionPane.showConfirmDialog(this, sender + " asks you to join a conference. Join?", "Conference", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			serverMsgStream.println(CONFERENCE_CLOSE + sender + PARSER);
+			return;
+		}
+		acceptorWaitList.put(sender, true);
+		sendConferencePorts(sender, ip);
+	}
+
+	/**
+	 * Receives from clientName at ip on free receive ports and sends them, with this client's IP, to
+	 * clientName. False (and the conference with clientName closed) when no ports are free.
+	 */
+	private boolean sendConferencePorts(String clientName, String ip) {
+		clientIPs.put(clientName, ip);
+		addConferencePartnerName(clientName);
+		updateConferenceControls(true);
+		SessionPortInfo sessionPortInfo = multimediaManager.conferenceStartReceive(localIP, ip, clientName, false);
+		if (sessionPortInfo == null) {
+			notifyUser("No free receive ports for a conference with " + clientName + "\n");
+			conference("stop", null);
+			return false;
+		}
+		serverMsgStream.println(CONFERENCE_PORTS + clientName + PARSER + localIP + "," + sessionPortInfo.getPorts().get(0) + "," + sessionPortInfo.getPorts().get(1));
+		return true;
+	}
+
+	/**
+	 * A partner's receive ports ([IP], [audio port], [video port]) from a client this one invited
+	 * (it accepted: this client now sends its own) or accepted: the microphone and camera go to it.
+	 */
+	private void conferenceWithPartner(String sender, String[] ipAndPorts) {
+		Boolean accepted = acceptorWaitList.get(sender);
+		if (accepted == null || (!accepted && !sendConferencePorts(sender, ipAndPorts[0]))) {
+			return;
+		}
+		acceptorWaitList.put(sender, true);
+		SessionPortInfo sessionPortInfo = new SessionPortInfo();
+		sessionPortInfo.addPort(Integer.valueOf(ipAndPorts[1]));
+		sessionPortInfo.addPort(Integer.valueOf(ipAndPorts[2]));
+		partnerSessionPortInfos.put(sender, sessionPortInfo);
+		TransmitErrorType transmitErrorType = multimediaManager.conferenceStartDeviceTransmit(localIP, ipAndPorts[0], sender, sessionPortInfo);
+		notifyUser("Conference with " + sender + ": " + transmitErrorType.type + "\n");
+		updateAVGUI(sender);
+	}
+
+	/**
+	 * The partner closed the conference (or declined it): its player window closes without a close
+	 * message back, its ports are released, and the conference stops when no partner is left.
+	 */
+	private void conferenceClosedByPartner(String sender) {
+		notifyUser(sender + " closed the conference\n");
+		acceptorWaitList.remove(sender);
+		ImagePanelJframe frame = partnerWebCamFrames.remove(sender);
+		if (frame != null) {
+			frame.dispose();
+		}
+		Receive receive = multimediaManager.getRc();
+		Receive.PlayerWindow playerWindow = receive != null ? receive.findByUsername(sender) : null;
+		if (playerWindow != null) {
+			playerWindow.setWindowClosingClient(sender);
+			multimediaManager.finalCloseConferencePartnerPlayerWindow(sender);
+		} else {
+			multimediaManager.removeTargetConferencePartner(sender);
+			if (conferencePartnerNames.isEmpty()) {
+				conference("stop", null);
+			}
+		}
+	}
+
+	/**
+	 * Lets the user pick a media file and sends it to the conference partner.
+	 */
+	void chooseClip() {
+		JFileChooser chooser = new JFileChooser();
+		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			startClipTransmit(chooser.getSelectedFile());
+		}
+	}
+
+	/**
+	 * Sends the clip to the conference partner's receive ports in place of the microphone.
+	 */
+	void startClipTransmit(File clip) {
+		String partner = getConferencePartnerName();
+		SessionPortInfo sessionPortInfo = partner != null ? partnerSessionPortInfos.get(partner) : null;
+		if (sessionPortInfo == null) {
+			notifyUser("Start a conference first\n");
+			return;
+		}
+		TransmitErrorType transmitErrorType = multimediaManager.conferenceStartClipTransmit(localIP, getIP(partner), partner,
+				new MediaLocator[] { new MediaLocator(clip.toURI().toString()) }, new TrackConfig(), sessionPortInfo);
+		notifyUser("Clip " + clip.getName() + " to " + partner + ": " + transmitErrorType.type + "\n");
+	}
+
+	/**
+	 * Starts or ends the recording of the own stream: the transmitter also sends it to the export
+	 * ports on the LAN address, where rtpExport writes it under SHOWS_PATH. A thread waits on
+	 * recordSync until the media waited for arrived there (readyToRecord) and tells the user.
+	 */
+	void record(boolean start) {
+		if (!start) {
+			multimediaManager.removeRecordTarget();
+			rtpExport.stop();
+			return;
+		}
+		if (multimediaManager.getTrv() == null) {
+			notifyUser("Start a conference first\n");
+			menuItemRecord.setSelected(false);
+			return;
+		}
+		synchronized (recordSync) {
+			readyToRecord = false;
+			setReceivedAudio(false);
+			setReceivedVideo(false);
+			waitForAudio = audioCheckBox.getState();
+			// The transmitter sends no video track (the camera goes as frames through the server).
+			waitForVideo = false;
+		}
+		rtpExport.start();
+		multimediaManager.addRecordTarget();
+		new Thread("record") {
+			@Override
+			public void run() {
+				synchronized (recordSync) {
+					long end = System.currentTimeMillis() + 10000;
+					while (!readyToRecord && System.currentTimeMillis() < end) {
+						try {
+							recordSync.wait(1000);
+						} catch (InterruptedException e) {
+							Logger.logStackTrace(e.getStackTrace());
+						}
+					}
+				}
+				notifyUser(readyToRecord ? "Recording my stream into " + SHOWS_PATH + "\n" : "Nothing arrived to record\n");
+			}
+		}.start();
 	}
 
 	private void conferenceWithSelf() {
@@ -448,6 +718,7 @@ public class ClientGui extends JFrame {
 			conference("stop", null);
 			return;
 		}
+		partnerSessionPortInfos.put(localClientName, sessionPortInfo);
 		updateConferenceControls(true);
 		TransmitErrorType transmitErrorType = multimediaManager.conferenceStartDeviceTransmit(localIP, localIP, localClientName, sessionPortInfo);
 		notifyUser("Conference with myself: " + transmitErrorType.type + "\n");
@@ -565,12 +836,25 @@ public class ClientGui extends JFrame {
 		} else {
 			webCamImagePanelJframe.updateImage(shownImage, null);
 		}
+		String streamClientName = webCamStreamClientName;
+		// Not while paused (Pause is enabled only in a conference that runs).
+		if (streamClientName != null && menuItemPause.isEnabled()) {
+			BufferedImage frameImage = new BufferedImage(shownImage.getWidth(null), shownImage.getHeight(null), BufferedImage.TYPE_INT_RGB);
+			frameImage.createGraphics().drawImage(shownImage, 0, 0, null);
+			try {
+				serverMsgStream.println(WEB_CAM_FRAME + streamClientName + PARSER + DatatypeConverter.printBase64Binary(GZipUtil.compress(frameImage, 0.5f)));
+			} catch (IOException e) {
+				Logger.logStackTrace(e.getStackTrace());
+			}
+		}
 	}
 
 	/**
-	 * Sends the camera to clientName: to oneself, the camera window is all there is to it.
+	 * Sends the camera to clientName: the camera window's frames also go to it through the server
+	 * (to oneself, the camera window is all there is to it).
 	 */
 	public void startWebCamStreamThread(String clientName) {
+		webCamStreamClientName = clientName.equals(getLocalClientName()) ? null : clientName;
 		startWebCamReadThread();
 	}
 
@@ -582,6 +866,7 @@ public class ClientGui extends JFrame {
 	 * Tells clientName that this side closed the conference.
 	 */
 	public void sendConferenceCloseMessageToConferencePartner(String clientName) {
+		serverMsgStream.println(CONFERENCE_CLOSE + clientName + PARSER);
 		notifyUser("Closed the conference with " + clientName + "\n");
 	}
 
@@ -755,11 +1040,105 @@ public class ClientGui extends JFrame {
 	}
 
 	/**
-	 * The export of received RTP streams to files; none runs yet.
+	 * The export of the own stream (the record target): an RTPManager on each export port of the
+	 * LAN address (audio 54444, video 44444) writes each stream that arrives to a file under
+	 * SHOWS_PATH ([name]_[millis].wav, .mov for video) until stop, and tells Receive's
+	 * updateClientRecordStatus that the stream's media arrived.
 	 */
-	public static class RtpExport {
+	public class RtpExport implements ReceiveStreamListener {
+		private final List<RTPManager> rtpManagers = new ArrayList<RTPManager>();
+		private final List<RTPSocketAdapter> rtpSocketAdapters = new ArrayList<RTPSocketAdapter>();
+		private final List<Processor> processors = new ArrayList<Processor>();
+		private final List<DataSink> dataSinks = new ArrayList<DataSink>();
+		private volatile boolean exporting = false;
+
 		public boolean isExporting() {
-			return false;
+			return exporting;
+		}
+
+		synchronized void start() {
+			try {
+				InetAddress address = getLocalHostLANAddress();
+				for (String port : Arrays.asList(MultimediaManager.AUDIO_EXPORT_PORT, MultimediaManager.VIDEO_EXPORT_PORT)) {
+					RTPSocketAdapter rtpSocketAdapter = new RTPSocketAdapter(address, Integer.parseInt(port), address, Integer.parseInt(port), ClientGui.this);
+					rtpSocketAdapters.add(rtpSocketAdapter);
+					RTPManager rtpManager = RTPManager.newInstance();
+					rtpManager.addReceiveStreamListener(this);
+					rtpManager.initialize(rtpSocketAdapter);
+					rtpManagers.add(rtpManager);
+				}
+				exporting = true;
+			} catch (Exception e) {
+				notifyUser("Could not receive on the export ports: " + e + "\n");
+				Logger.logStackTrace(e.getStackTrace());
+				stop();
+			}
+		}
+
+		@Override
+		public void update(ReceiveStreamEvent event) {
+			if (event instanceof NewReceiveStreamEvent) {
+				final DataSource dataSource = event.getReceiveStream().getDataSource();
+				new Thread("rtp export") {
+					@Override
+					public void run() {
+						export(dataSource);
+					}
+				}.start();
+			}
+		}
+
+		private void export(DataSource dataSource) {
+			try {
+				Format format = ((RTPControl) dataSource.getControl("javax.media.rtp.RTPControl")).getFormat();
+				boolean video = format instanceof VideoFormat;
+				Processor processor = Manager.createRealizedProcessor(new ProcessorModel(dataSource,
+						new Format[] { video ? new VideoFormat(VideoFormat.JPEG) : new AudioFormat(AudioFormat.LINEAR) },
+						new FileTypeDescriptor(video ? FileTypeDescriptor.QUICKTIME : FileTypeDescriptor.WAVE)));
+				File file = new File(SHOWS_PATH, getLocalClientName() + "_" + System.currentTimeMillis() + (video ? ".mov" : ".wav"));
+				DataSink dataSink = Manager.createDataSink(processor.getDataOutput(), new MediaLocator(file.toURI().toString()));
+				dataSink.open();
+				dataSink.start();
+				processor.start();
+				synchronized (this) {
+					processors.add(processor);
+					dataSinks.add(dataSink);
+				}
+				notifyUser("Recording " + file + "\n");
+				Receive receive = multimediaManager.getRc();
+				if (receive != null) {
+					receive.updateClientRecordStatus(format);
+				}
+			} catch (Exception e) {
+				notifyUser("Could not record: " + e + "\n");
+				Logger.logStackTrace(e.getStackTrace());
+			}
+		}
+
+		/**
+		 * Ends the files (the processors first, so the sinks write the whole stream) and frees the
+		 * export ports.
+		 */
+		synchronized void stop() {
+			exporting = false;
+			for (Processor processor : processors) {
+				processor.stop();
+				processor.close();
+			}
+			for (DataSink dataSink : dataSinks) {
+				dataSink.close();
+			}
+			for (RTPManager rtpManager : rtpManagers) {
+				rtpManager.removeTargets("Recording stopped");
+				rtpManager.dispose();
+			}
+			for (RTPSocketAdapter rtpSocketAdapter : rtpSocketAdapters) {
+				rtpSocketAdapter.close();
+			}
+			processors.clear();
+			dataSinks.clear();
+			rtpManagers.clear();
+			rtpSocketAdapters.clear();
 		}
 	}
 

@@ -15,7 +15,7 @@ import com.quaviro.ui.ClientGui;
 public class ReceiveTest {
 
 	/** A port p with p and p+1 free on the loopback address. */
-	static int freePortPair() throws Exception {
+	public static int freePortPair() throws Exception {
 		while (true) {
 			try (DatagramSocket probe = new DatagramSocket(0)) {
 				int port = probe.getLocalPort();

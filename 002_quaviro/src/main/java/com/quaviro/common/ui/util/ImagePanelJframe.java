@@ -241,6 +241,7 @@ public class ImagePanelJframe extends JFrame
 
 
 		slider.setEnabled(true);
+		add("South", slider);
 		pack();
 
 	}
