@@ -1,5 +1,6 @@
 package com.quaviro.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,12 @@ import com.quaviro.media.effects.Programs;
 
 import java.awt.Frame;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +66,35 @@ public class ClientGuiTest {
 		for (ClientGui gui : Arrays.asList(alice, bob, dave)) {
 			gui.dispose();
 		}
+	}
+
+	/**
+	 * An rtpData line becomes a datagram to the receive port it names, on the client's media
+	 * address; an invited client's close line ends the waiting for it.
+	 */
+	@Test
+	public void rtpDataLineBecomesADatagramAndACloseEndsTheInvitation() throws Exception {
+		MessageServer server = new MessageServer(0);
+		server.start();
+		ClientGui alice = new ClientGui();
+		alice.signIn("localhost", server.getPort(), "alice");
+		try (DatagramSocket receivePort = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			receivePort.setSoTimeout(10000);
+			byte[] packet = { (byte) 0x80, 96, 1, 2, 3 };
+			alice.handleServerLine("rtpData10954261bob" + ClientGui.getParser() + "startPort" + receivePort.getLocalPort() + "endPort"
+					+ Base64.getEncoder().encodeToString(packet));
+			DatagramPacket received = new DatagramPacket(new byte[100], 100);
+			receivePort.receive(received);
+			assertArrayEquals(packet, Arrays.copyOf(received.getData(), received.getLength()));
+		}
+		alice.conference("start", "bob");
+		assertEquals("Waiting for bob", alice.getConferenceStatus().getText());
+		assertFalse(alice.getMenuItemStartConference().isEnabled());
+		alice.handleServerLine("conferenceClosebob" + ClientGui.getParser());
+		assertEquals("No conference", alice.getConferenceStatus().getText());
+		assertTrue(alice.getMenuItemStartConference().isEnabled());
+		assertTrue(alice.getAcceptorWaitList().isEmpty());
+		alice.dispose();
 	}
 
 	/**
