@@ -566,7 +566,7 @@ public class MultimediaManager {
 	
 	/**
 	 * Skips receive sessions with no username and the local client itself (compared ignoring
-	 * case). Targets are removed by username and by the username joined with the recording audio
+	 * case). Targets are removed by username and by the key "username:port" of the recording audio
 	 * export port.
 	 */
 	public boolean removeNonLocalClientRecordTargets() {
@@ -583,7 +583,7 @@ public class MultimediaManager {
 							// allow it to
 							// send to itself
 						} else {
-							trv.removeTarget(clientSessionPortInfo.getUsername(), clientSessionPortInfo.getUsername() + clientSessionPortInfo.getRecordingAudioExportPortForUsername(), null);
+							trv.removeTarget(clientSessionPortInfo.getUsername(), clientSessionPortInfo.getUsername() + ":" + clientSessionPortInfo.getRecordingAudioExportPortForUsername(), null);
 						}
 					}
 					
