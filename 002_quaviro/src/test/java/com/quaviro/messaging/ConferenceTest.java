@@ -1,5 +1,6 @@
 package com.quaviro.messaging;
 
+import static com.quaviro.media.effects.Programs.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.media.Controller;
@@ -30,6 +30,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
+
 import org.junit.rules.TemporaryFolder;
 
 import com.quaviro.common.ui.util.ImagePanelJframe;
@@ -49,16 +50,6 @@ public class ConferenceTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static <T> T await(String what, Callable<T> found) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		T value;
-		while ((value = found.call()) == null || Boolean.FALSE.equals(value)) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
-		return value;
-	}
 
 	private static <T extends Component> T find(Container container, Class<T> type) {
 		for (Component component : container.getComponents()) {

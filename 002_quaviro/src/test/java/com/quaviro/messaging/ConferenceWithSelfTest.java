@@ -1,5 +1,6 @@
 package com.quaviro.messaging;
 
+import static com.quaviro.media.effects.Programs.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.DatagramSocket;
-import java.util.concurrent.Callable;
 
 import javax.media.Controller;
 import javax.sound.sampled.AudioFileFormat;
@@ -18,6 +18,7 @@ import javax.sound.sampled.AudioSystem;
 
 import org.junit.Rule;
 import org.junit.Test;
+
 import org.junit.rules.TemporaryFolder;
 
 import com.quaviro.ui.ClientGui;
@@ -31,14 +32,6 @@ public class ConferenceWithSelfTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
-	}
 
 	/** This JVM's streams into PulseAudio's sinks (the players' speakers). */
 	private static int sinkInputsOfThisProcess() throws Exception {

@@ -1,5 +1,6 @@
 package com.quaviro.ui;
 
+import static com.quaviro.media.effects.Programs.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,12 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JSlider;
 
 import org.junit.Rule;
 import org.junit.Test;
+
 import org.junit.rules.TemporaryFolder;
 
 import com.quaviro.common.ui.util.ImagePanelJframe;
@@ -31,14 +32,6 @@ public class OwnCameraTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
-	}
 
 	private static ImagePanelJframe cameraWindow() {
 		for (Window window : Window.getWindows()) {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -20,9 +21,24 @@ import javax.sound.sampled.AudioSystem;
 import be.tarsos.dsp.pitch.PitchProcessor.PitchEstimationAlgorithm;
 
 /**
- * Test support: programs in their own JVM, tones, the pitch of a file.
+ * Test support: programs in their own JVM, tones, the pitch of a file, waiting for a condition.
  */
 public class Programs {
+
+	/**
+	 * Polls until the value is neither null nor false, for at most 30 s, and returns it.
+	 */
+	public static <T> T await(String what, Callable<T> found) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		T value;
+		while ((value = found.call()) == null || Boolean.FALSE.equals(value)) {
+			if (System.currentTimeMillis() >= end) {
+				throw new AssertionError(what);
+			}
+			Thread.sleep(200);
+		}
+		return value;
+	}
 
 	/**
 	 * A home folder with ffmpeg where the client looks for it (as stubs/setup.sh links it).
