@@ -256,12 +256,14 @@ public class Transmitter implements ControllerListener {
 	}
 
 	/**
-	 * ProcessorCreator passes on the end of the media (a clip): the transmission stops.
+	 * ProcessorCreator passes on the end of the media (a clip): the transmission stops, and the
+	 * client sends its devices again.
 	 */
 	public void controllerUpdate(ControllerEvent ce) {
 		if (ce instanceof EndOfMediaEvent) {
 			Logger.ISHOW_LOGGER.log(Level.INFO, "Transmitter.controllerUpdate End of media, stopping the transmission to " + clientName);
 			stop();
+			clientGui.clipTransmitEnded(clientName);
 		}
 	}
 }

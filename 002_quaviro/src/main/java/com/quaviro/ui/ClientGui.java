@@ -523,14 +523,30 @@ public class ClientGui extends JFrame {
 	 */
 	public void conference(String command, String clientName) {
 		if ("stop".equals(command)) {
-			multimediaManager.conferenceStopTransmit();
+			// The camera reading ends first, and its window closes: it shows each frame through
+			// the transmitter, and a frame after the transmitter stopped would open a new window.
+			Thread webCamThread = webCamReadThread;
+			stopWebCamReadThread();
+			if (webCamThread != null && webCamThread != Thread.currentThread()) {
+				try {
+					webCamThread.join(5000);
+				} catch (InterruptedException e) {
+					Logger.logStackTrace(e.getStackTrace());
+				}
+			}
+			if (webCamImagePanelJframe != null) {
+				webCamImagePanelJframe.dispose();
+			}
+			// Partners are told before the transmitter's Bye reaches them: closing a player window
+			// tells its partner, and partners no window was closed for (no media came yet) are
+			// told here.
 			multimediaManager.conferenceStopReceive();
-			// Partners no player window was closed for (no media came yet) are told here.
 			for (String partner : conferencePartnerNames) {
 				if (!partner.equals(getLocalClientName())) {
 					sendConferenceCloseMessageToConferencePartner(partner);
 				}
 			}
+			multimediaManager.conferenceStopTransmit();
 			for (ImagePanelJframe frame : partnerWebCamFrames.values()) {
 				frame.dispose();
 			}
@@ -543,7 +559,6 @@ public class ClientGui extends JFrame {
 			}
 			menuItemRecord.setSelected(false);
 			multimediaManager.getSessionPortManager().recycleReceiveSessionPortInfos();
-			stopWebCamReadThread();
 			conferencePartnerNames.clear();
 			conferenceWithSelfOnly = false;
 			updateConferenceControls(false);
@@ -661,6 +676,18 @@ public class ClientGui extends JFrame {
 		TransmitErrorType transmitErrorType = multimediaManager.conferenceStartClipTransmit(localIP, getIP(partner), partner,
 				new MediaLocator[] { new MediaLocator(clip.toURI().toString()) }, new TrackConfig(), sessionPortInfo);
 		notifyUser("Clip " + clip.getName() + " to " + partner + ": " + transmitErrorType.type + "\n");
+	}
+
+	/**
+	 * The clip sent to partner ended (Transmitter): the microphone and camera go to it again, as
+	 * before the clip.
+	 */
+	public void clipTransmitEnded(String partner) {
+		SessionPortInfo sessionPortInfo = partnerSessionPortInfos.get(partner);
+		if (sessionPortInfo != null) {
+			TransmitErrorType transmitErrorType = multimediaManager.conferenceStartDeviceTransmit(localIP, getIP(partner), partner, sessionPortInfo);
+			notifyUser("Clip ended, conference with " + partner + ": " + transmitErrorType.type + "\n");
+		}
 	}
 
 	/**

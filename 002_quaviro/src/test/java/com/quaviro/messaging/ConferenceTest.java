@@ -44,7 +44,8 @@ import stubs.server.MessageServer;
  * main in another JVM, on 127.0.0.2, his camera a picture): bob invites alice, whose user says yes;
  * the tone in the sink (the microphone of both) reaches alice's player for bob, bob's camera frames
  * her window "bob" with his volume slider; bob sends a clip, which alice plays; bob stops, which
- * closes alice's player window and camera window and frees her ports.
+ * closes alice's player window and camera window and frees her ports. After the clip, bob's
+ * microphone comes again; after bob's stop, alice can start a conference at once.
  */
 public class ConferenceTest {
 
@@ -118,9 +119,18 @@ public class ConferenceTest {
 				return clipWindow != null && clipWindow.audioStream != microphone && clipWindow.audioPlayer.getState() == Controller.Started
 						&& clipWindow.audioStream.getSourceReceptionStats().getPDUProcessed() > 10;
 			});
+			// after the clip, bob's microphone comes again and the conference goes on
+			final ReceiveStream clip = multimediaManager.getRc().findByUsername("bob").audioStream;
+			await("bob's microphone after the clip", () -> {
+				Receive.PlayerWindow micWindow = multimediaManager.getRc().findByUsername("bob");
+				return micWindow != null && micWindow.audioStream != clip && micWindow.audioStream != microphone
+						&& micWindow.audioStream.getSourceReceptionStats().getPDUProcessed() > 50;
+			});
 
 			bobCommands.println("stop");
 			await("conference stopped by bob", () -> multimediaManager.getRc() == null);
+			// the close came before bob's Bye: no wait for new media disables Start again
+			Thread.sleep(2500);
 			assertFalse(bobCamera.isDisplayable());
 			assertNull(multimediaManager.getTrv());
 			for (SessionPortInfo sessionPortInfo : multimediaManager.getSessionPortManager().getReceiveSessionPortInfos()) {

@@ -70,6 +70,11 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 		// Stays null if a checked exception is thrown before the path is built. Once the path is
 		// built, it is returned even if a later step throws.
 		String outputAudioFilePath = null;
+		synchronized (waitFileSync)
+		{
+			fileDone = false;
+			fileSuccess = true;
+		}
 
 		try
 		{
@@ -255,8 +260,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 	} // end convert
 
 	/**
-	 * Both flags are guarded by waitFileSync and nothing in this class resets them. Once one file
-	 * finishes, later waitForFileDone calls on the same instance return at once.
+	 * Both flags are guarded by waitFileSync and reset at the start of each convert.
 	 */
 	Object waitFileSync = new Object();
 	boolean fileDone = false;

@@ -119,6 +119,12 @@ public class Downloader
 				if (connectionField != null) 
 				{
 					String[] connectionRanges = connectionField.substring("bytes=".length()).split("-");
+					// "bytes */N" answers a range past the end: all N bytes are here, none remain
+					if(connectionRanges[0].startsWith("*/"))
+					{
+						connectionRanges[0] = connectionRanges[0].substring("*/".length());
+						remainingSizeToBeDownloaded = 0;
+					}
 					downloadedSizePerServerResponse = Long.valueOf(connectionRanges[0]);
 				}
 				// server starts from byte 0 although local data exists, 

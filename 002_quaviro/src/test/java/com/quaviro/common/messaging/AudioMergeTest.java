@@ -7,6 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,6 +41,22 @@ public class AudioMergeTest {
 		for (int i = 44; i < merged.length; i++) {
 			byte expected = ((i - 44) / 2) % 2 == 0 ? bc[i] : ba[i];
 			assertEquals("byte " + i, expected, merged[i]);
+		}
+	}
+
+	@Test
+	public void inputsThatBothNeedConvertingMergeToTheShorterLength() throws Exception {
+		File a = MediaFixtures.tone(tmp.newFile("a.wav"), 48000, 2, 100.0, 440);
+		File b = MediaFixtures.tone(tmp.newFile("b.wav"), 48000, 2, 110.0, 550);
+		File out = new File(tmp.getRoot(), "out.wav");
+
+		AudioMerge.main(new String[] { a.getPath(), b.getPath(), out.getPath() });
+
+		// both are converted to mono 16-bit 44.1 kHz first; the header tells the length too
+		try (AudioInputStream merged = AudioSystem.getAudioInputStream(out)) {
+			assertEquals(44100f, merged.getFormat().getSampleRate(), 0f);
+			assertEquals(100.0, merged.getFrameLength() / 44100.0, 0.05);
+			assertEquals(out.length() - 44, merged.getFrameLength() * 2);
 		}
 	}
 }

@@ -31,11 +31,18 @@ public class DownloaderTest {
 		for (int i = 0; i < content.length; i++) {
 			content[i] = (byte) (i * 7 % 251);
 		}
-		// every path serves content; "Range: bytes=N-" gets a 206 with the rest from N
+		// every path serves content; "Range: bytes=N-" gets a 206 with the rest from N, or a 416
+		// "bytes */length" from the end on
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
+			if (from >= content.length) {
+				exchange.getResponseHeaders().add("Content-Range", "bytes */" + content.length);
+				exchange.sendResponseHeaders(416, -1);
+				exchange.close();
+				return;
+			}
 			if (range != null) {
 				exchange.getResponseHeaders().add("Content-Range",
 						"bytes " + from + "-" + (content.length - 1) + "/" + content.length);
@@ -58,7 +65,7 @@ public class DownloaderTest {
 	}
 
 	@Test
-	public void partialDownloadsAreResumedIntoTheHomeFolder() throws Exception {
+	public void partialDownloadsAreResumedIntoTheHomeFolderAndWholeOnesKept() throws Exception {
 		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
 		// the partial file of data.bin is data; of a name without a dot, the file itself
 		Files.write(new File(tmp.getRoot(), "data").toPath(), Arrays.copyOf(content, 1234));
@@ -70,5 +77,9 @@ public class DownloaderTest {
 		assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "data.bin").toPath()));
 		assertFalse(new File(tmp.getRoot(), "data").exists());
 		assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "plain").toPath()));
+
+		// a second run finds the whole file there and leaves it as it is
+		Downloader.main(base, "data.bin");
+		assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "data.bin").toPath()));
 	}
 }
