@@ -846,10 +846,17 @@ public class Receive {
 					
 				}  // END synchronized (playerWindowsSync)
 				
+				// A Bye of a stream its window no longer holds ends nothing: the stream that
+				// replaced it (a clip for the microphone, or the microphone again) came first.
 				// A missing window, or one already marked by waitForNewMedia, means the session is
 				// over. In that case the managers, the partner target and the port info are
 				// released instead of waiting again.
-				if (previousPlayerWindow == null || previousPlayerWindow.isReceivedByeEvent()) {
+				if (previousPlayerWindow != null && stream != null && stream != previousPlayerWindow.audioStream
+						&& stream != previousPlayerWindow.videoStream) {
+
+					Logger.ISHOW_LOGGER.log(Level.INFO, "Bye of a replaced stream from " + clientName);
+
+				} else if (previousPlayerWindow == null || previousPlayerWindow.isReceivedByeEvent()) {
 
 					Logger.ISHOW_LOGGER.log(Level.INFO, 
 							"Skip waiting for new media... from " + clientName);

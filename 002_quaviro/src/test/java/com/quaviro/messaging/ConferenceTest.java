@@ -33,6 +33,7 @@ import org.junit.Test;
 
 import org.junit.rules.TemporaryFolder;
 
+import com.quaviro.common.file.MediaFixtures;
 import com.quaviro.common.ui.util.ImagePanelJframe;
 import com.quaviro.media.effects.Programs;
 import com.quaviro.ui.ClientGui;
@@ -113,12 +114,15 @@ public class ConferenceTest {
 			assertEquals(0.2f, playerWindow.gain.getLevel(), 0.01f);
 
 			final ReceiveStream microphone = playerWindow.audioStream;
-			bobCommands.println("clip " + Programs.tones(tmp.newFile("clip.wav"), 1234, 3));
+			bobCommands.println("clip " + MediaFixtures.tone(tmp.newFile("clip.wav"), 44100, 2, 8, 1234));
 			await("clip played", () -> {
 				Receive.PlayerWindow clipWindow = multimediaManager.getRc().findByUsername("bob");
 				return clipWindow != null && clipWindow.audioStream != microphone && clipWindow.audioPlayer.getState() == Controller.Started
 						&& clipWindow.audioStream.getSourceReceptionStats().getPDUProcessed() > 10;
 			});
+			// the microphone's Bye, later than the clip, starts no wait for new media (which disables Start)
+			Thread.sleep(2500);
+			assertTrue(alice.getButtonStartClipTransmit().isEnabled());
 			// after the clip, bob's microphone comes again and the conference goes on
 			final ReceiveStream clip = multimediaManager.getRc().findByUsername("bob").audioStream;
 			await("bob's microphone after the clip", () -> {
@@ -126,6 +130,8 @@ public class ConferenceTest {
 				return micWindow != null && micWindow.audioStream != clip && micWindow.audioStream != microphone
 						&& micWindow.audioStream.getSourceReceptionStats().getPDUProcessed() > 50;
 			});
+			Thread.sleep(2500);
+			assertTrue(alice.getButtonStartClipTransmit().isEnabled());
 
 			bobCommands.println("stop");
 			await("conference stopped by bob", () -> multimediaManager.getRc() == null);
