@@ -818,7 +818,8 @@ public class ClientGui extends JFrame {
 	}
 
 	private void showWebCamFrame(Image frame) {
-		BufferedImage image = new BufferedImage(frame.getWidth(null), frame.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		// Byte BGR, the layout the effect's face detection (DetectFaceDemo.matify) takes.
+		BufferedImage image = new BufferedImage(frame.getWidth(null), frame.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 		image.createGraphics().drawImage(frame, 0, 0, null);
 		Transmitter transmitter = multimediaManager.getTrv();
 		Image shownImage = transmitter != null ? ((ImageFunEffect) transmitter.getCodecs()[0]).processImage(image) : image;
