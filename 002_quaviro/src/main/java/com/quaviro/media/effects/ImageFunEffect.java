@@ -68,8 +68,9 @@ public class ImageFunEffect implements  Effect {
 	private boolean detectWebCamFaceProfile = false;
 	private boolean detectWebCamHand = false;
 	boolean stopConvertingWebCamImageToJavaImageAfterFirstHit = false;
-	// currrently selected background movie upperbody color, left, center, right
-	static String bgMovieUpperBodyColor = "Left";
+	// currrently selected background movie upperbody color, left, center, right; processVideo
+	// prepares a new video's maps under "Center" only
+	static String bgMovieUpperBodyColor = "Center";
 
 
 
@@ -216,9 +217,9 @@ public class ImageFunEffect implements  Effect {
 
 	/**
 	 * These match the allowed values of bgMovieUpperBodyColor, which becomes part of the rectangle
-	 * map file names.
+	 * map file names: the one a prepared video has maps for.
 	 */
-	static String[] uniqueFaceIds = { "Left", "Center", "Right" };
+	static String[] uniqueFaceIds = { "Center" };
 
 	private int previousWebCamImageSquares[] = null;
 	private int previousBgMovieImageSqures[] = null;
@@ -456,8 +457,8 @@ public class ImageFunEffect implements  Effect {
 	private String videoStorageFolderPath = MEDIA_PATH + "/storage/" + videoId + "/";
 	private String bgNameBgMovieAllFaceRectanglesMapFilePath = videoStorageFolderPath + "allFaceRectangles_" + processingVideoFrameSize + "_" + videoId + ".txt";
 	/**
-	 * bgMovieUpperBodyColor is static but read only here, when an instance is built. With "Left"
-	 * the right eye file is named like "Left_rightEye_352_288_" plus videoId plus ".txt". A later
+	 * bgMovieUpperBodyColor is static but read only here, when an instance is built. With "Center"
+	 * the right eye file is named like "Center_rightEye_352_288_" plus videoId plus ".txt". A later
 	 * color change affects only instances created after it.
 	 */
 	private String bgNameBgMovieFaceRectangleMapFilePath = videoStorageFolderPath + bgMovieUpperBodyColor + "_" + processingVideoFrameSize + "_" + videoId + ".txt";
@@ -4152,8 +4153,8 @@ public String getVideoId() {
     		}
 
     	} else {
-			// Existing videos use all three face ids and the fast-processing flag. Unlike the
-			// new-video branch, the resume frame is not stepped back.
+			// Existing videos use the face ids in uniqueFaceIds and the fast-processing flag. Unlike
+			// the new-video branch, the resume frame is not stepped back.
 			webCamVideoFrameWidth = 352;
 			webCamVideoFrameHeight = 288;
 			int startingImageFrameNum = 1;
