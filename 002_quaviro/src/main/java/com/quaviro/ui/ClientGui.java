@@ -741,7 +741,12 @@ public class ClientGui extends JFrame {
 
 	private void showOnlyFace(boolean showOnlyFace) {
 		if (multimediaManager.getTrv() != null) {
-			((ImageFunEffect) multimediaManager.getTrv().getCodecs()[0]).setShowFaceOnlyEffect(showOnlyFace);
+			ImageFunEffect imageFunEffect = (ImageFunEffect) multimediaManager.getTrv().getCodecs()[0];
+			// The movie prepared (J17) under the effect's video id: its flags, maps and frame count.
+			if (showOnlyFace) {
+				imageFunEffect.processVideo(false, imageFunEffect.getVideoId(), false, true, true, -1, -1);
+			}
+			imageFunEffect.setShowFaceOnlyEffect(showOnlyFace);
 		}
 		menuItemStartShowOnlyFace.setEnabled(!showOnlyFace);
 		menuItemStopShowOnlyFace.setEnabled(showOnlyFace);

@@ -4171,6 +4171,8 @@ public String getVideoId() {
 	    	String imagesDirectory = this.confirmVideoImagesAreExtracted(ffmpegFilePath, this.getVideoId(), videoFilePath);
 	    	File imagesDirectoryFile = new File(imagesDirectory);
 	    	int numOfImages = imagesDirectoryFile.list().length -1;
+	    	// processImage's frame counter wraps after the last frame
+	    	setEndFrameNum(numOfImages);
 
 	    	this.setNumberOfFramesCurrentBgVideoWasOn(new AtomicInteger(startingImageFrameNum));
 	    	
