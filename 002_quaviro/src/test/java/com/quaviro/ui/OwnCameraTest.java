@@ -5,16 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.JSlider;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -22,6 +27,9 @@ import org.junit.rules.TemporaryFolder;
 
 import com.quaviro.common.ui.util.ImagePanelJframe;
 import com.quaviro.media.effects.ImageFunEffect;
+import com.quaviro.media.effects.ImageFunEffectTest;
+import com.quaviro.media.effects.Programs;
+import com.quaviro.media.processing.Downloader;
 
 /**
  * J23: the own camera window: frames of the camera stand-in pass through the transmitter's
@@ -32,6 +40,16 @@ public class OwnCameraTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A camera window stays until its inactivity timer ends it: the next test would find it. */
+	@After
+	public void closeCameraWindows() {
+		for (Window window : Window.getWindows()) {
+			if (window instanceof ImagePanelJframe) {
+				window.dispose();
+			}
+		}
+	}
 
 	private static ImagePanelJframe cameraWindow() {
 		for (Window window : Window.getWindows()) {
@@ -91,6 +109,68 @@ public class OwnCameraTest {
 				await("camera read again after the slider", () -> window.getImageInPanel() != shown);
 			}
 		} finally {
+			clientGui.conference("stop", null);
+		}
+	}
+
+	private static Color pixel(ImagePanelJframe window, int x, int y) {
+		return new Color(((BufferedImage) window.getImageInPanel()).getRGB(x, y));
+	}
+
+	/**
+	 * Show Only Face with a movie J17 prepared (5 frames of a drawn face) and a drawn face before the
+	 * camera: the movie's frames loop in the camera window (top left), the Devil colours the movie's
+	 * face, and the face swap slider puts the camera's face (blue background) over it.
+	 */
+	@Test
+	public void showOnlyFaceDrawsTheEffectsOnThePreparedMovie() throws Exception {
+		File home = new File(System.getProperty("user.home")), work = tmp.newFolder("work"), camera = new File(work, "me.png");
+		if (!new File(home, Downloader.deriveFFMPEGName()).exists()) {
+			Programs.home(home);
+		}
+		String videoId = tmp.getRoot().getName();
+		ImageFunEffectTest.movie(work, home, videoId);
+		ImageFunEffectTest.runMain(work, home, videoId, "1", "5");
+		ImageIO.write(ImageFunEffectTest.person(Color.BLUE), "png", camera);
+		System.setProperty("camera.file", camera.getPath());
+		final ClientGui clientGui = new ClientGui() {
+			@Override
+			public String getLocalClientName() {
+				return "alice";
+			}
+		};
+		clientGui.getVideoCheckBox().setState(false);
+		try {
+			clientGui.getMenuItemStartConference().doClick();
+			final ImageFunEffect imageFunEffect = (ImageFunEffect) clientGui.getMultimediaManager().getTrv().getCodecs()[0];
+			ImageFunEffectTest.detectors(imageFunEffect);
+			imageFunEffect.setVideoId(videoId);
+			clientGui.startWebCamReadThread();
+			await("Start Show Only Face", () -> clientGui.getMenuItemStartShowOnlyFace().isEnabled());
+			clientGui.getMenuItemStartShowOnlyFace().doClick();
+			final ImagePanelJframe window = await("camera window", () -> cameraWindow());
+			await("the movie, its face without effect", () -> pixel(window, 5, 5).getRed() > 150 && pixel(window, 176, 70).getGreen() > 120);
+			clientGui.getDevilizeFace().setSelected(true);
+			await("the devil on the movie's face", () -> pixel(window, 176, 70).getRed() > 200 && pixel(window, 176, 70).getGreen() < 60);
+
+			slider(window.getContentPane()).setValue(50);
+			await("the camera's face over the movie's", () -> {
+				int cameraBackground = 0;
+				for (int x = 0; x < 352; x++)
+					for (int y = 0; y < 288; y++)
+						cameraBackground += pixel(window, x, y).getBlue() > 200 && pixel(window, x, y).getRed() < 60 ? 1 : 0;
+				return cameraBackground > 100;
+			});
+			final int[] last = { 0 }, wraps = { 0 };
+			await("the movie loops", () -> {
+				int frame = imageFunEffect.getNumberOfFramesCurrentBgVideoWasOn().get();
+				assertTrue("frame " + frame, frame <= 6);
+				wraps[0] += frame < last[0] ? 1 : 0;
+				last[0] = frame;
+				return wraps[0] >= 2;
+			});
+		} finally {
+			System.clearProperty("camera.file");
 			clientGui.conference("stop", null);
 		}
 	}

@@ -53,7 +53,7 @@ public class ImageFunEffectTest {
 	}
 
 	/** A drawn person on the given background whose face, eyes, nose and mouth the cascades find. */
-	static BufferedImage person(Color background) {
+	public static BufferedImage person(Color background) {
 		BufferedImage bi = new BufferedImage(352, 288, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D g = bi.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -90,7 +90,7 @@ public class ImageFunEffectTest {
 		return bi;
 	}
 
-	static String runMain(File workDir, File home, String... args) throws Exception {
+	public static String runMain(File workDir, File home, String... args) throws Exception {
 		String[] command = { Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + home.getAbsolutePath(),
 				"-cp", System.getProperty("java.class.path"), ImageFunEffect.class.getName(), args[0], args[1], args[2] };
 		Process p = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
@@ -99,17 +99,37 @@ public class ImageFunEffectTest {
 		return out;
 	}
 
-	/** J17: main extracts the movie's frames, writes the face and feature maps and the marker, once. */
-	@Test
-	public void mainPreparesTheMovieOnce() throws Exception {
-		File work = tmp.newFolder("work"), home = Programs.home(tmp.newFolder("home")), shows = new File(home, "Documents/media/shows");
+	/** A movie of 5 frames, a still person, as id.mp4 in home's shows folder; the cascades linked in work, J17's working folder. */
+	public static void movie(File work, File home, String id) throws Exception {
+		File shows = new File(home, "Documents/media/shows");
 		shows.mkdirs();
 		for (String[] cascade : CASCADES)
 			Files.createSymbolicLink(new File(work, cascade[0] + ".xml").toPath(), new File(cascade[1]).getAbsoluteFile().toPath());
 		File face = new File(work, "face.png");
 		ImageIO.write(person(new Color(200, 205, 210)), "png", face);
 		MediaFixtures.run("ffmpeg", "-v", "error", "-loop", "1", "-i", face.getPath(), "-t", "1", "-r", "5", "-pix_fmt", "yuv420p",
-				new File(shows, "clip.mp4").getPath());
+				new File(shows, id + ".mp4").getPath());
+	}
+
+	/** The cascades the constructor found no file for (the tests' working folder has none). */
+	public static void detectors(ImageFunEffect ife) {
+		CascadeClassifier[] detectors = new CascadeClassifier[CASCADES.length];
+		for (int i = 0; i < CASCADES.length; i++)
+			detectors[i] = new CascadeClassifier(new File(CASCADES[i][1]).getAbsolutePath());
+		ife.faceDetector = detectors[0];
+		ife.profileFaceDetector = detectors[1];
+		ife.smileDetector = detectors[2];
+		ife.leftEyeDetector = detectors[3];
+		ife.rightEyeDetector = detectors[4];
+		ife.noseDetector = detectors[5];
+		ife.mouthDetector = detectors[6];
+	}
+
+	/** J17: main extracts the movie's frames, writes the face and feature maps and the marker, once. */
+	@Test
+	public void mainPreparesTheMovieOnce() throws Exception {
+		File work = tmp.newFolder("work"), home = Programs.home(tmp.newFolder("home"));
+		movie(work, home, "clip");
 
 		String first = runMain(work, home, "clip", "2", "4");
 		assertTrue(first, first.contains("Prepared 100%"));
@@ -133,16 +153,7 @@ public class ImageFunEffectTest {
 		frames.mkdirs();
 		ImageIO.write(person(Color.GREEN), "jpg", new File(frames, "1.jpg"));
 		ImageFunEffect ife = new ImageFunEffect();
-		CascadeClassifier[] detectors = new CascadeClassifier[CASCADES.length];
-		for (int i = 0; i < CASCADES.length; i++)
-			detectors[i] = new CascadeClassifier(new File(CASCADES[i][1]).getAbsolutePath());
-		ife.faceDetector = detectors[0];
-		ife.profileFaceDetector = detectors[1];
-		ife.smileDetector = detectors[2];
-		ife.leftEyeDetector = detectors[3];
-		ife.rightEyeDetector = detectors[4];
-		ife.noseDetector = detectors[5];
-		ife.mouthDetector = detectors[6];
+		detectors(ife);
 		ClientGui clientGui = new ClientGui();
 		clientGui.getDevilizeFace().setSelected(true);
 		ife.setClientGui(clientGui);
