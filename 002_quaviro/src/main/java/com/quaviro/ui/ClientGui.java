@@ -742,7 +742,7 @@ public class ClientGui extends JFrame {
 	private void showOnlyFace(boolean showOnlyFace) {
 		if (multimediaManager.getTrv() != null) {
 			ImageFunEffect imageFunEffect = (ImageFunEffect) multimediaManager.getTrv().getCodecs()[0];
-			// The movie prepared (J17) under the effect's video id: its flags, maps and frame count.
+			// The movie ImageFunEffect's main prepared under the effect's video id: flags, maps, frame count.
 			if (showOnlyFace) {
 				imageFunEffect.processVideo(false, imageFunEffect.getVideoId(), false, true, true, -1, -1);
 			}
