@@ -768,7 +768,12 @@ public class ClientGui extends JFrame {
 
 	private void showOnlyFace(boolean showOnlyFace) {
 		if (multimediaManager.getTrv() != null) {
-			((ImageFunEffect) multimediaManager.getTrv().getCodecs()[0]).setShowFaceOnlyEffect(showOnlyFace);
+			ImageFunEffect imageFunEffect = (ImageFunEffect) multimediaManager.getTrv().getCodecs()[0];
+			// The movie ImageFunEffect's main prepared under the effect's video id: flags, maps, frame count.
+			if (showOnlyFace) {
+				imageFunEffect.processVideo(false, imageFunEffect.getVideoId(), false, true, true, -1, -1);
+			}
+			imageFunEffect.setShowFaceOnlyEffect(showOnlyFace);
 		}
 		menuItemStartShowOnlyFace.setEnabled(!showOnlyFace);
 		menuItemStopShowOnlyFace.setEnabled(showOnlyFace);
@@ -845,7 +850,8 @@ public class ClientGui extends JFrame {
 	}
 
 	private void showWebCamFrame(Image frame) {
-		BufferedImage image = new BufferedImage(frame.getWidth(null), frame.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		// Byte BGR, the layout the effect's face detection (DetectFaceDemo.matify) takes.
+		BufferedImage image = new BufferedImage(frame.getWidth(null), frame.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 		image.createGraphics().drawImage(frame, 0, 0, null);
 		Transmitter transmitter = multimediaManager.getTrv();
 		Image shownImage = transmitter != null ? ((ImageFunEffect) transmitter.getCodecs()[0]).processImage(image) : image;
