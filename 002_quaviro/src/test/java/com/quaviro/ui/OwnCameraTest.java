@@ -3,6 +3,7 @@ package com.quaviro.ui;
 import static com.quaviro.media.effects.Programs.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -108,6 +109,11 @@ public class OwnCameraTest {
 				final Image shown = window.getImageInPanel();
 				await("camera read again after the slider", () -> window.getImageInPanel() != shown);
 			}
+
+			// Stop ends the camera reading before the transmitter, and its window with it
+			clientGui.conference("stop", null);
+			Thread.sleep(1000);
+			assertNull(cameraWindow());
 		} finally {
 			clientGui.conference("stop", null);
 		}
