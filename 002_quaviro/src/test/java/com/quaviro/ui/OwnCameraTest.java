@@ -72,15 +72,21 @@ public class OwnCameraTest {
 		return null;
 	}
 
-	@Test
-	public void cameraFramesPassThroughTheEffectIntoTheWindow() throws Exception {
-		final ClientGui clientGui = new ClientGui() {
+	/** A client signed in as nobody that takes the name alice, the camera started by hand. */
+	private static ClientGui alice() {
+		ClientGui clientGui = new ClientGui() {
 			@Override
 			public String getLocalClientName() {
 				return "alice";
 			}
 		};
 		clientGui.getVideoCheckBox().setState(false);
+		return clientGui;
+	}
+
+	@Test
+	public void cameraFramesPassThroughTheEffectIntoTheWindow() throws Exception {
+		final ClientGui clientGui = alice();
 		try {
 			clientGui.getMenuItemStartConference().doClick();
 			assertNotNull("transmitter", clientGui.getMultimediaManager().getTrv());
@@ -139,13 +145,7 @@ public class OwnCameraTest {
 		ImageFunEffectTest.runMain(work, home, videoId, "1", "5");
 		ImageIO.write(ImageFunEffectTest.person(Color.BLUE), "png", camera);
 		System.setProperty("camera.file", camera.getPath());
-		final ClientGui clientGui = new ClientGui() {
-			@Override
-			public String getLocalClientName() {
-				return "alice";
-			}
-		};
-		clientGui.getVideoCheckBox().setState(false);
+		final ClientGui clientGui = alice();
 		try {
 			clientGui.getMenuItemStartConference().doClick();
 			final ImageFunEffect imageFunEffect = (ImageFunEffect) clientGui.getMultimediaManager().getTrv().getCodecs()[0];
