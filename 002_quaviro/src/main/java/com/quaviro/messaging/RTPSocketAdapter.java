@@ -10,6 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -75,6 +76,11 @@ public class RTPSocketAdapter implements RTPConnector {
 			}
 		} catch (SocketException se) {
 			Logger.logStackTrace(se.getStackTrace());
+			// A socket already open would keep its port bound.
+			if (dataSock != null)
+				dataSock.close();
+			if (ctrlSock != null)
+				ctrlSock.close();
 			// Only the message is carried into the IOException. The original stack trace goes to
 			// the log.
 			throw new IOException(se.getMessage());
@@ -234,8 +240,8 @@ public class RTPSocketAdapter implements RTPConnector {
 		@Override
 		public int write(byte[] data, int off, int len) {
 			try {
-				// This encodes the whole array, not just the off..len slice.
-				String rtpDataInBase64 = DatatypeConverter.printBase64Binary(data);
+				// Only the off..len slice is the packet, as for the datagram below.
+				String rtpDataInBase64 = DatatypeConverter.printBase64Binary(Arrays.copyOfRange(data, off, off + len));
 				// local clients get the packet directly, remote clients through the server stream
 				for (Map.Entry<String, InetAddress> entry : clientNamePortMap.entrySet()) {
 					String[] clientNamePort = entry.getKey().split(":");
@@ -307,8 +313,10 @@ public class RTPSocketAdapter implements RTPConnector {
 
 				if (!sock.isClosed())
 					sock.receive(p);
-				else
+				else {
 					Logger.ISHOW_LOGGER.log(Level.INFO, "Socked was closed. Can't receive on closed socket...");
+					return -1;
+				}
 			} catch (IOException ioe) {
 				Logger.logStackTrace(ioe.getStackTrace());
 				return -1;

@@ -15,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import javax.media.MediaLocator;
 import javax.media.rtp.rtcp.SourceDescription;
@@ -31,7 +32,8 @@ import com.quaviro.ui.ClientGui;
 
 /**
  * Transmitter: RTP to the targets' ports (own name: UDP, data and control; other names: server
- * lines), targets added and removed, the session port manager's targets cleared on stop.
+ * lines), targets added and removed, the session port manager's targets cleared on stop; a server
+ * line holds just the packet written.
  */
 public class TransmitterTest {
 
@@ -142,6 +144,21 @@ public class TransmitterTest {
 			aliceData.close();
 			aliceControl.close();
 			aliceSecond.close();
+		}
+	}
+
+	@Test
+	public void aPartnersRtpDataLineCarriesOnlyTheWrittenPacket() throws Exception {
+		int port = ReceiveTest.freePortPair();
+		RTPSocketAdapter rtpSocketAdapter = new RTPSocketAdapter(InetAddress.getLoopbackAddress(), port, InetAddress.getLoopbackAddress(), 41000, clientGui);
+		try {
+			rtpSocketAdapter.getClientNamePortMap().put("bob:41000", InetAddress.getLoopbackAddress());
+			byte[] buffer = { 9, 9, (byte) 0x80, 0, 1, 2, 9 };
+			assertEquals(4, rtpSocketAdapter.getDataOutputStream().write(buffer, 2, 4));
+			String line = serverLines.toString().trim();
+			assertEquals("rtpData10954261bob" + ClientGui.getParser() + "startPort41000endPort" + Base64.getEncoder().encodeToString(new byte[] { (byte) 0x80, 0, 1, 2 }), line);
+		} finally {
+			rtpSocketAdapter.close();
 		}
 	}
 }
