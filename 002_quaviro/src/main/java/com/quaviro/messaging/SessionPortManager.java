@@ -9,7 +9,8 @@ import java.util.logging.Level;
 
 /**
  * Both lists are static and shared by every instance. Constructing a new manager replaces the
- * receive list for all of them.
+ * receive list for all of them. The methods are static synchronized, so every instance takes the
+ * one lock over the lists.
  */
 public class SessionPortManager {
 
@@ -24,24 +25,24 @@ public class SessionPortManager {
 	 * Returns the live list, not a copy. Iterating or changing it outside this lock is
 	 * unsynchronized.
 	 */
-	public synchronized List<SessionPortInfo> getTargetSessionPortInfos() {
+	public static synchronized List<SessionPortInfo> getTargetSessionPortInfos() {
 		return targetSessionPortInfos;
 	}
 
-	public synchronized void setTargetSessionPortInfos(List<SessionPortInfo> targetSessionPortInfos) {
+	public static synchronized void setTargetSessionPortInfos(List<SessionPortInfo> targetSessionPortInfos) {
 		SessionPortManager.targetSessionPortInfos = targetSessionPortInfos;
 	}
 
-	public synchronized List<SessionPortInfo> getReceiveSessionPortInfos() {
+	public static synchronized List<SessionPortInfo> getReceiveSessionPortInfos() {
 		return receiveSessionPortInfos;
 	}
 
-	public synchronized void setReceiveSessionPortInfos(List<SessionPortInfo> receiveSessionPortInfos) {
+	public static synchronized void setReceiveSessionPortInfos(List<SessionPortInfo> receiveSessionPortInfos) {
 		SessionPortManager.receiveSessionPortInfos = receiveSessionPortInfos;
 	}
 
 	// Makes all receiveSessionPortInfos available again
-	public synchronized void recycleReceiveSessionPortInfos() {
+	public static synchronized void recycleReceiveSessionPortInfos() {
 		// Username and ip are cleared only on entries that were in use.
 		if (receiveSessionPortInfos != null) {
 			for (SessionPortInfo sessionPortInfo : receiveSessionPortInfos) {
@@ -54,21 +55,21 @@ public class SessionPortManager {
 		}
 	}
 
-	public synchronized void clearTargetSessionPortInfos() {
+	public static synchronized void clearTargetSessionPortInfos() {
 		if (targetSessionPortInfos.size() > 0) {
 			targetSessionPortInfos.clear();
 		}
 	}
 
-	private synchronized void initializeReceiveSessionPortInfos(List<SessionPortInfo> sessionPortInfos) {
+	private static synchronized void initializeReceiveSessionPortInfos(List<SessionPortInfo> sessionPortInfos) {
 		receiveSessionPortInfos = sessionPortInfos;
 	}
 
-	public synchronized void addTargetSessionPortInfo(SessionPortInfo sessionPortInfo) {
+	public static synchronized void addTargetSessionPortInfo(SessionPortInfo sessionPortInfo) {
 		targetSessionPortInfos.add(sessionPortInfo);
 	}
 
-	public synchronized boolean removeTargetSessionPortInfo(SessionPortInfo sessionPortInfo) {
+	public static synchronized boolean removeTargetSessionPortInfo(SessionPortInfo sessionPortInfo) {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "targetSessionPortInfos size before remove : " + targetSessionPortInfosSize());
 		printTargetSessionPortInfos();
 		boolean removed = targetSessionPortInfos.remove(sessionPortInfo);
@@ -78,17 +79,16 @@ public class SessionPortManager {
 		return removed;
 	}
 
-	public synchronized int targetSessionPortInfosSize() {
+	public static synchronized int targetSessionPortInfosSize() {
 		return targetSessionPortInfos.size();
 	}
 	
 
 	/**
 	 * Matches on the first port (index 0) and returns "username:exportPort", or null when nothing
-	 * matches. This method is not synchronized. An entry with no ports throws, is printed and
-	 * skipped.
+	 * matches. An entry with no ports throws, is printed and skipped.
 	 */
-	public String isAudioPort(int port) {
+	public static synchronized String isAudioPort(int port) {
 		String clientNameAndRecordingAudioExportPort = null;
 		for (SessionPortInfo sessionPortInfo : receiveSessionPortInfos) {
 			try {
@@ -103,7 +103,7 @@ public class SessionPortManager {
 		return clientNameAndRecordingAudioExportPort;
 	}
 	
-	public String isVideoPort(int port) {
+	public static synchronized String isVideoPort(int port) {
 		String clientNameAndRecordingVideoExportPort = null;
 		for (SessionPortInfo sessionPortInfo : receiveSessionPortInfos) {
 			try {
@@ -120,7 +120,7 @@ public class SessionPortManager {
 		return clientNameAndRecordingVideoExportPort;
 	}
 
-	public synchronized void printTargetSessionPortInfos() {
+	public static synchronized void printTargetSessionPortInfos() {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Start printing who's in the targetSessionPortInfos list?");
 
 		if (targetSessionPortInfos.size() > 0) {
@@ -134,7 +134,7 @@ public class SessionPortManager {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "End printing who's in the targetSessionPortInfos list?");
 	}
 
-	public synchronized SessionPortInfo findTargetSessionPortInfoByUsername(String username) {
+	public static synchronized SessionPortInfo findTargetSessionPortInfoByUsername(String username) {
 		SessionPortInfo targetSessionPortInfo = null;
 
 		for (SessionPortInfo sessionPortInfo : targetSessionPortInfos) {
@@ -150,7 +150,7 @@ public class SessionPortManager {
 		return targetSessionPortInfo;
 	}
 
-	public synchronized SessionPortInfo findAndRemoveTargetSessionPortInfoByUsername(String username) {
+	public static synchronized SessionPortInfo findAndRemoveTargetSessionPortInfoByUsername(String username) {
 
 		// Synchronized methods are reentrant, so these nested calls under the same lock are fine.
 		SessionPortInfo targetSessionPortInfo = findTargetSessionPortInfoByUsername(username);
@@ -169,7 +169,7 @@ public class SessionPortManager {
 	 * one lock. The ip is left unchanged. Returns null when every entry is in use or the list is
 	 * null.
 	 */
-	public synchronized SessionPortInfo nextAvailableReceiveSessionPortInfo(String username) {
+	public static synchronized SessionPortInfo nextAvailableReceiveSessionPortInfo(String username) {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Entered SessionPortManager.nextAvailableReceiveSessionPortInfo()");
 		SessionPortInfo nextAvailableSessionPortInfo = null;
 
@@ -188,7 +188,7 @@ public class SessionPortManager {
 		return nextAvailableSessionPortInfo;
 	}
 	
-	public synchronized SessionPortInfo findReceiveSessionPortInfoById(String id) {
+	public static synchronized SessionPortInfo findReceiveSessionPortInfoById(String id) {
 		SessionPortInfo theSessionPortInfo = null;
 
 		for (SessionPortInfo sessionPortInfo : receiveSessionPortInfos) {
@@ -203,7 +203,7 @@ public class SessionPortManager {
 		return theSessionPortInfo;
 	}
 
-	public synchronized SessionPortInfo findReceiveSessionPortInfoByUsername(String username) {
+	public static synchronized SessionPortInfo findReceiveSessionPortInfoByUsername(String username) {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Entered findReceiveSessionPortInfoByUsername(..)...searching for username " + username);
 		SessionPortInfo theSessionPortInfo = null;
 
@@ -219,7 +219,7 @@ public class SessionPortManager {
 		return theSessionPortInfo;
 	}
 
-	public synchronized void releaseReceiveSessionPortInfoById(String id) {
+	public static synchronized void releaseReceiveSessionPortInfoById(String id) {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Entered releaseReceiveSessionPortInfo(..)...searching for id " + id);
 		SessionPortInfo releasedSessionPortInfo = findReceiveSessionPortInfoById(id);
 		if (releasedSessionPortInfo != null) {
@@ -230,7 +230,7 @@ public class SessionPortManager {
 		}
 	}
 	
-	public synchronized void releaseReceiveSessionPortInfoByUsername(String username) {
+	public static synchronized void releaseReceiveSessionPortInfoByUsername(String username) {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Entered releaseReceiveSessionPortInfoByUsername(..)...searching for username " + username);
 		SessionPortInfo releasedSessionPortInfo = findReceiveSessionPortInfoByUsername(username);
 		if (releasedSessionPortInfo != null) {
@@ -243,7 +243,7 @@ public class SessionPortManager {
 		}
 	}
 
-	public synchronized void releaseSessionPortInfo(SessionPortInfo sessionPortInfo) {
+	public static synchronized void releaseSessionPortInfo(SessionPortInfo sessionPortInfo) {
 		// Username and ip stay set, so the find-by-username methods still return this entry.
 		sessionPortInfo.setInUse(false);
 	}

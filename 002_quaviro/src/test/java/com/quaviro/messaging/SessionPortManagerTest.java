@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J34: the receive port pool. */
+/** J34: the receive port pool, one for every manager. */
 public class SessionPortManagerTest {
 
 	@Test
@@ -47,5 +49,48 @@ public class SessionPortManagerTest {
 			assertNull(entry.getUsername());
 		}
 		assertEquals("carol", manager.nextAvailableReceiveSessionPortInfo("carol").getUsername());
+	}
+
+	/** A second manager's claim waits while the first manager is claiming from the shared pool. */
+	@Test
+	public void twoManagersNeverClaimTheSameEntry() throws Exception {
+		final CountDownLatch claiming = new CountDownLatch(1);
+		final CountDownLatch goOn = new CountDownLatch(1);
+		List<SessionPortInfo> pool = new ArrayList<SessionPortInfo>();
+		pool.add(new SessionPortInfo() {
+			private boolean first = true;
+
+			@Override
+			public void setInUse(boolean inUse) {
+				if (first) {
+					first = false;
+					claiming.countDown();
+					try {
+						goOn.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+				super.setInUse(inUse);
+			}
+		});
+		pool.add(new SessionPortInfo());
+		final SessionPortManager first = new SessionPortManager(pool);
+		final SessionPortManager second = new SessionPortManager(pool);
+		final SessionPortInfo[] claimed = new SessionPortInfo[2];
+
+		Thread alice = new Thread(() -> claimed[0] = first.nextAvailableReceiveSessionPortInfo("alice"));
+		alice.start();
+		claiming.await(5, TimeUnit.SECONDS);
+		Thread bob = new Thread(() -> claimed[1] = second.nextAvailableReceiveSessionPortInfo("bob"));
+		bob.start();
+		bob.join(500);
+		goOn.countDown();
+		alice.join(5000);
+		bob.join(5000);
+
+		assertSame(pool.get(0), claimed[0]);
+		assertSame("bob gets the next free entry", pool.get(1), claimed[1]);
+		assertEquals("alice", pool.get(0).getUsername());
+		assertEquals("bob", pool.get(1).getUsername());
 	}
 }
