@@ -324,7 +324,7 @@ public class MultimediaManager {
 					setSessionPortInfoType(clientIP, clientSessionPortInfo);
 					this.bindConferencePartnerToTargetSessionPortInfo(clientName, clientIPAddress, clientSessionPortInfo);
 					
-					if (clientName.equals(clientGui.getLocalClientName()) == false){
+					if (clientGui.getLocalClientName().equals(clientName) == false){
 						// With monitoring on, the local client also receives its own stream as a
 						// target, under a session keyed by its name plus "Monitor".
 						if (this.isMonitorConference() == true){
