@@ -491,7 +491,7 @@ public class Receive {
 							if (sourceDescriptionText != null && !pw.receivedMediaInfo && pw.infoLabel != null) {
 								
 								pw.infoLabel.setText (pw.infoLabel.getText () + " - " + 
-										sourceDescriptionText.split(",")[0]);
+										sourceDescriptionText.split(",", -1)[0]);
 								
 								// The link candidate is the trimmed text after the last '=' of
 								// "CNAME - note". It is linked only if it contains "http".
@@ -1663,7 +1663,10 @@ public class Receive {
 			        } catch (InterruptedException e) {
 		                e.printStackTrace();
 			        }  
-			        
+			        // The file is complete only once the sink closes.
+			        ds.stop();
+			        ds.close();
+			        mergedDts.stop();
 						 
 				    // Create a merging data-source out of the two data-sources
 				    mergedDataSource = 
