@@ -58,6 +58,9 @@ public class Test_Capture_VideoSound {
 			}
 		}
 
+		if (videoDevice == null || audioDevice == null)
+			throw new NoDataSourceException("No " + (videoDevice == null ? "video" : "audio") + " capture device");
+
 		// Create A DataSource From The Video Device
 		DataSource vds = Manager.createDataSource(videoDevice.getLocator());
 
