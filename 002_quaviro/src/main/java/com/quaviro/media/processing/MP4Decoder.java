@@ -31,6 +31,7 @@ public class MP4Decoder
 		catch (FileNotFoundException e1)
 		{
 			e1.printStackTrace();
+			return;
 		}
 		
 		try
@@ -40,14 +41,17 @@ public class MP4Decoder
 		catch (IOException e1) 
 		{
 			e1.printStackTrace();
-			
+			NIOUtils.closeQuietly(ch);
+			return;
 		} 
 		catch (JCodecException e1) 
 		{
 			e1.printStackTrace();
+			NIOUtils.closeQuietly(ch);
+			return;
 		}
 		// create folder that will contain frames.  Skip this if the folder already exists
-		String fileDirectoryString = videoFilePath.replace(".mp4", "");
+		String fileDirectoryString = videoFilePath.replaceFirst("\\.[^./\\\\]*$", "");
 		
 		File fileDirectory = new File(fileDirectoryString);
 		if(!fileDirectory.exists())
@@ -64,7 +68,7 @@ public class MP4Decoder
 					grab.seekToFramePrecise(i);
 					BufferedImage bi;
 					
-					bi = grab.getFrame();
+					bi = MediaFileUtil.resize(grab.getFrame(), newImageWidth, newImageHeight);
 					ImageIO.write(bi, "jpg", currentFrameFile);
 					System.out.println(i);
 				}
@@ -82,6 +86,7 @@ public class MP4Decoder
 				e1.printStackTrace();
 			}
 		}
+		NIOUtils.closeQuietly(ch);
 	}
 	public void extractImages(final String mp4FilePath, int threadPoolCount, int startFrameNum, final int endFrameNum, 
 									final int newImageWidth, final int newImageHeight)
