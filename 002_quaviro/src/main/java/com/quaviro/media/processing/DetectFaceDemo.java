@@ -220,17 +220,24 @@ public class DetectFaceDemo {
 		return rect;
 	}
 	
+	/**
+	 * The middle is the centre of the box around all rects, and the rect whose centre is nearest
+	 * to it wins. Example: (0,40,30,30), (100,50,40,15) and (50,0,40,10) span x 0..140 and y 0..70,
+	 * so the middle is (70,35), and the last one, centred at (70,5), is returned.
+	 */
 	public Rect getRectangleWithMostMiddleXAndY(List<Rect> rects) {
 		Rect rect = null;
+		int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
 		
 		for(Rect curRect : rects) {
-			if (rect == null) {
-				rect = curRect;
-			}
-			if (curRect != null && curRect.x < rect.x) {
-				rect = curRect;
+			if (curRect != null) {
+				minX = Math.min(minX, curRect.x);
+				minY = Math.min(minY, curRect.y);
+				maxX = Math.max(maxX, curRect.x + curRect.width);
+				maxY = Math.max(maxY, curRect.y + curRect.height);
 			}
 		}
+		rect = getRectangleClosestToMidpoint((minX + maxX) / 2, (minY + maxY) / 2, rects);
 		return rect;
 	}
 
@@ -785,15 +792,17 @@ public class DetectFaceDemo {
 	      MatOfRect matOfFaceRect = null;
 	      CascadeClassifier faceClassifier;
 
-	  // Covers frames 2136 to 2145. If a read fails, bi keeps the previous frame, or null on the
-	  // first pass.
+	  // Covers frames 2136 to 2145. A frame that is missing or can't be read is skipped.
 	  for(int frameNumber = 2136; frameNumber < 2146; frameNumber++) {
 	      picPath = framesFolder + "/" + frameNumber + ".jpg";
 	      try {
 			bi = ImageIO.read(new File(picPath));
 		} catch (Exception e) {
 			e.printStackTrace();
+			continue;
 		} 
+	      if (bi == null)
+	    	  continue;
 	        faceClassifier = new CascadeClassifier(ClassLoader.getSystemResource("haarcascade_mcs_upperbody.xml").getPath());
 		    
 		    

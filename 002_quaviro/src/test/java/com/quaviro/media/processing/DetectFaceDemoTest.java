@@ -109,6 +109,8 @@ public class DetectFaceDemoTest {
 		assertEquals(a, dfd.getRectangleClosestToMidpoint(20, 50, Arrays.asList(c, b, a)));
 		assertEquals(c, dfd.getRectangleClosestToMidpoint(70, 0, Arrays.asList(a, b, c)));
 		assertNull(dfd.getRectangleClosestToMidpoint(0, 0, (java.util.List<Rect>) null));
+		// most middle: the box around a, b, c spans (0,0)-(140,70), and c's centre (70,5) is nearest its middle (70,35)
+		assertEquals(c, dfd.getRectangleWithMostMiddleXAndY(new MatOfRect(a, b, c)));
 		// most southern bottom edge: a ends at 70, b at 65
 		assertEquals(a, dfd.getRectangleWithMostSouthernY(new MatOfRect(b, a, c)));
 	}
