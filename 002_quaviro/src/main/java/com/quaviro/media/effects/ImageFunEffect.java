@@ -2001,7 +2001,7 @@ public class ImageFunEffect implements  Effect {
                                     bgImage = dfd.drawBorderAroundRectangle( (BufferedImage)bgImage, previousWebCamFaceRect, Color.WHITE );
                                 }
                                 if(drawBorderAroundRightEye){
-                                    Rect rightEyeRect = webCamFacialFeatureRectangleMap.get("rightEye");
+                                    Rect rightEyeRect = (webCamFacialFeatureRectangleMap == null ? null : webCamFacialFeatureRectangleMap.get("rightEye"));
                                     if(rightEyeRect !=null ){
                                         rightEyeRect.x = previousWebCamFaceRect.x + rightEyeRect.x;
                                         rightEyeRect.y = previousWebCamFaceRect.y + rightEyeRect.y;
@@ -2009,7 +2009,7 @@ public class ImageFunEffect implements  Effect {
                                     }
                                 }
                                 if(drawBorderAroundLeftEye){
-                                    Rect leftEyeRect = webCamFacialFeatureRectangleMap.get("leftEye");
+                                    Rect leftEyeRect = (webCamFacialFeatureRectangleMap == null ? null : webCamFacialFeatureRectangleMap.get("leftEye"));
                                     if(leftEyeRect !=null ){
                                         leftEyeRect.x = previousWebCamFaceRect.x + leftEyeRect.x;
                                         leftEyeRect.y = previousWebCamFaceRect.y + leftEyeRect.y;
@@ -2017,7 +2017,7 @@ public class ImageFunEffect implements  Effect {
                                     }
                                 }
                                 if(drawBorderAroundNose){
-                                    Rect noseRect = webCamFacialFeatureRectangleMap.get("nose");
+                                    Rect noseRect = (webCamFacialFeatureRectangleMap == null ? null : webCamFacialFeatureRectangleMap.get("nose"));
                                     if(noseRect !=null ){
                                         noseRect.x = previousWebCamFaceRect.x + noseRect.x;
                                         noseRect.y = previousWebCamFaceRect.y + noseRect.y;
@@ -2049,7 +2049,7 @@ public class ImageFunEffect implements  Effect {
                                     }
                                 }
                                 if(drawBorderAroundMouth){
-                                    Rect mouthRect = webCamFacialFeatureRectangleMap.get("mouth");
+                                    Rect mouthRect = (webCamFacialFeatureRectangleMap == null ? null : webCamFacialFeatureRectangleMap.get("mouth"));
                                     if(mouthRect !=null ){
                                         mouthRect.x = previousWebCamFaceRect.x + mouthRect.x;
                                         mouthRect.y = previousWebCamFaceRect.y + mouthRect.y;
@@ -3251,7 +3251,7 @@ public class ImageFunEffect implements  Effect {
                             // earlier face rectangle is kept.
                             if(detectedFace || previousWebCamFaceRect != null){
                                 if(imageFunEffectText!=null){
-                                    sg.drawString(imageFunEffectText, previousWebCamFaceRect.width+10, 10);
+                                    sg.drawString(imageFunEffectText, (previousWebCamFaceRect == null ? 0 : previousWebCamFaceRect.width)+10, 10);
                                 }
                                 sg.drawImage(decorationImage, 0, 0, null );
                             }

@@ -2,6 +2,7 @@ package com.quaviro.media.effects;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -167,6 +168,42 @@ public class ImageFunEffectTest {
 		Color background = new Color(result.getRGB(5, 5)), forehead = new Color(result.getRGB(176, 70));
 		assertTrue(background.toString(), background.getGreen() > 200 && background.getBlue() < 60);
 		assertTrue(forehead.toString(), forehead.getRed() > 200 && forehead.getGreen() < 60);
+	}
+
+	/** A decoration run (one red picture, two frames) with the face-only effect off, on camera frames with a face. */
+	@Test
+	public void decorationRunWithTheFaceOnlyEffectOff() throws Exception {
+		File decorations = tmp.newFolder("decorations");
+		BufferedImage red = new BufferedImage(352, 288, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = red.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 352, 288);
+		g.dispose();
+		ImageIO.write(red, "jpg", new File(decorations, "0.jpg"));
+
+		// with a text: the picture is drawn where the face is found
+		ImageFunEffect ife = new ImageFunEffect();
+		detectors(ife);
+		ife.setClientGui(new ClientGui());
+		ife.prepareToProcessVideo(true, "Center", 10, 1, new String[] { "Center" }, true);
+		ife.setShowFaceOnlyEffect(false);
+		ife.setImageFunEffectFilePath(decorations.getPath() + File.separator);
+		ife.setImageFunEffectText("Hello");
+		ife.setTurnOnFunImageEffect(true);
+		Color shown = new Color(((BufferedImage) ife.processImage(person(Color.BLUE))).getRGB(5, 5));
+		assertTrue(shown.toString(), shown.getRed() > 200 && shown.getBlue() < 60);
+
+		// with the feature borders on: the run ends also while the face found first is reused
+		ife = new ImageFunEffect();
+		detectors(ife);
+		ife.setClientGui(new ClientGui());
+		ife.prepareToProcessVideo(true, "Center", 10, 1, new String[] { "Center" }, false);
+		ife.setShowFaceOnlyEffect(false);
+		ife.setImageFunEffectFilePath(decorations.getPath() + File.separator);
+		ife.setTurnOnFunImageEffect(true);
+		for (int frame = 1; frame <= 4; frame++)
+			ife.processImage(person(Color.BLUE));
+		assertFalse(ife.isTurnOnFunImageEffect());
 	}
 
 	@Test
