@@ -2034,8 +2034,12 @@ public class ImageFunEffect implements  Effect {
                                         }else if(drawNoseBorder){
                                             Rect rightEyeRect = webCamFacialFeatureRectangleMap.get("rightEye");
                                             if(rightEyeRect != null){
-                                                rightEyeRect.x = previousWebCamFaceRect.x + rightEyeRect.x;
-                                                rightEyeRect.y = previousWebCamFaceRect.y + rightEyeRect.y;
+                                                // The right-eye border above already moved it
+                                                // into frame coordinates.
+                                                if(!drawBorderAroundRightEye){
+                                                    rightEyeRect.x = previousWebCamFaceRect.x + rightEyeRect.x;
+                                                    rightEyeRect.y = previousWebCamFaceRect.y + rightEyeRect.y;
+                                                }
                                                 if(noseRect.y <= rightEyeRect.y){
                                                     drawNoseBorder = false;
                                                 }
@@ -2586,8 +2590,8 @@ public class ImageFunEffect implements  Effect {
                                                     int maxPercentageOfMouthRectanglePixelsOutsideNoseXRange = 30;
                                                     boolean mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange = false;
                                                     int mouthRectanglePixelsOutsideNoseXRange = 0;
-                                                    int totalNumOfMouthRectanglePixels = mouthRectangleClosestToNose.x + mouthRectangleClosestToNose.width;
-                                                    for(int j=mouthRectangleClosestToNose.x;j<totalNumOfMouthRectanglePixels ;j++ ){
+                                                    int totalNumOfMouthRectanglePixels = mouthRectangleClosestToNose.width;
+                                                    for(int j=mouthRectangleClosestToNose.x;j<mouthRectangleClosestToNose.x + totalNumOfMouthRectanglePixels ;j++ ){
                                                         if(j>=bgMovieFacialFeatureRectangleMap.get("nose").x && j <= (bgMovieFacialFeatureRectangleMap.get("nose").x + bgMovieFacialFeatureRectangleMap.get("nose").width)){
                                                             mouthRectangleFoundHasAtLeast1XWithinNoseXRange = true;
                                                         }else{
@@ -2612,7 +2616,7 @@ public class ImageFunEffect implements  Effect {
                                                     }
                                                     int totalNumOfPixelsOfFaceNoseImage = bgMovieFacialFeatureRectangleMap.get("nose").width * bgMovieFacialFeatureRectangleMap.get("nose").height;
                                                     boolean mouthOpeningAreaIsSmallerThanNoseArea = false;
-                                                    if(totalNumOfMouthRectanglePixels < totalNumOfPixelsOfFaceNoseImage ){
+                                                    if(totalNumOfPixelsOfMouthOpening < totalNumOfPixelsOfFaceNoseImage ){
                                                         mouthOpeningAreaIsSmallerThanNoseArea = true;
                                                     }
                                                     if(mouthRectangleFoundHasAtLeast1XWithinNoseXRange && mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange && mouthOpeningMeetsMinPercentageOfBlackPixels && mouthOpeningAreaIsSmallerThanNoseArea){
@@ -2676,7 +2680,7 @@ public class ImageFunEffect implements  Effect {
                                         // frame.
                                         if(wiggleBgMovieFaceEyeBrows ){
                                             if(rightAndLeftEyeBrowAreWithinANoseOfEachOther){
-                                                 maxNumOfEyeBrowMovements = ((eyeBrowRectangles!=null && eyeBrowRectangles.size()>0) ? maxNumOfEyeBrowMovements * eyeBrowRectangles.size() :   maxNumOfEyeBrowMovements );
+                                                 int maxNumOfEyeBrowMovementsThisFrame = ((eyeBrowRectangles!=null && eyeBrowRectangles.size()>0) ? maxNumOfEyeBrowMovements * eyeBrowRectangles.size() :   maxNumOfEyeBrowMovements );
                                                  for (Rect rect : eyeBrowRectangles) {
                                                      if(rect!=null){
                                                          rect = new Rect(bgMovieFaceClosestToUpperBodyColorOrFaceColor.x + rect.x, bgMovieFaceClosestToUpperBodyColorOrFaceColor.y + rect.y, rect.width, rect.height);
@@ -2688,12 +2692,12 @@ public class ImageFunEffect implements  Effect {
                                                          int rectMidPointColor = ((BufferedImage)bgImage).getRGB(Math.round(rect.x+(rect.width/2.0f)), rect.y + Math.round(rect.height/2.0f));
                                                          sg.setColor(new Color(rectMidPointColor));
                                                          // The offset rises one pixel per drawn brow until it
-                                                         // reaches maxNumOfEyeBrowMovements, then falls back
-                                                         // to 0. Each return to 0 counts as one mimicked
-                                                         // movement. With a maximum of 5 the offsets run
-                                                         // 1,2,3,4,5,4,3,2,1,0. The offset steps once per
-                                                         // brow rectangle, not once per frame.
-                                                         if(eyeBrowMovingUp && currentNumOfEyeBrowMovement < maxNumOfEyeBrowMovements){
+                                                         // reaches maxNumOfEyeBrowMovements times the number of
+                                                         // brows, then falls back to 0. Each return to 0 counts
+                                                         // as one mimicked movement. With a maximum of 5 and one
+                                                         // brow the offsets run 1,2,3,4,5,4,3,2,1,0. The offset
+                                                         // steps once per brow rectangle, not once per frame.
+                                                         if(eyeBrowMovingUp && currentNumOfEyeBrowMovement < maxNumOfEyeBrowMovementsThisFrame){
                                                              currentNumOfEyeBrowMovement +=1;
                                                          }else{
                                                              currentNumOfEyeBrowMovement-=1;
@@ -3112,8 +3116,8 @@ public class ImageFunEffect implements  Effect {
                                                     int maxPercentageOfMouthRectanglePixelsOutsideNoseXRange = 30;
                                                     boolean mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange = false;
                                                     int mouthRectanglePixelsOutsideNoseXRange = 0;
-                                                    int totalNumOfMouthRectanglePixels = mouthRectangleClosestToNose.x + mouthRectangleClosestToNose.width;
-                                                    for(int j=mouthRectangleClosestToNose.x;j<totalNumOfMouthRectanglePixels ;j++ ){
+                                                    int totalNumOfMouthRectanglePixels = mouthRectangleClosestToNose.width;
+                                                    for(int j=mouthRectangleClosestToNose.x;j<mouthRectangleClosestToNose.x + totalNumOfMouthRectanglePixels ;j++ ){
                                                         if(j>=bgMovieFacialFeatureRectangleMap.get("nose").x && j <= (bgMovieFacialFeatureRectangleMap.get("nose").x + bgMovieFacialFeatureRectangleMap.get("nose").width)){
                                                             mouthRectangleFoundHasAtLeast1XWithinNoseXRange = true;
                                                         }else{
@@ -3136,7 +3140,7 @@ public class ImageFunEffect implements  Effect {
                                                     }
                                                     int totalNumOfPixelsOfFaceNoseImage = bgMovieFacialFeatureRectangleMap.get("nose").width * bgMovieFacialFeatureRectangleMap.get("nose").height;
                                                     boolean mouthOpeningAreaIsSmallerThanNoseArea = false;
-                                                    if(totalNumOfMouthRectanglePixels < totalNumOfPixelsOfFaceNoseImage ){
+                                                    if(totalNumOfPixelsOfMouthOpening < totalNumOfPixelsOfFaceNoseImage ){
                                                         mouthOpeningAreaIsSmallerThanNoseArea = true;
                                                     }
                                                     if(mouthRectangleFoundHasAtLeast1XWithinNoseXRange && mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange && mouthOpeningMeetsMinPercentageOfBlackPixels && mouthOpeningAreaIsSmallerThanNoseArea){
@@ -3191,7 +3195,7 @@ public class ImageFunEffect implements  Effect {
                                         }
                                         if(wiggleBgMovieFaceEyeBrows ){
                                             if(rightAndLeftEyeBrowAreWithinANoseOfEachOther){
-                                                 maxNumOfEyeBrowMovements = ((eyeBrowRectangles!=null && eyeBrowRectangles.size()>0) ? maxNumOfEyeBrowMovements * eyeBrowRectangles.size() :   maxNumOfEyeBrowMovements );
+                                                 int maxNumOfEyeBrowMovementsThisFrame = ((eyeBrowRectangles!=null && eyeBrowRectangles.size()>0) ? maxNumOfEyeBrowMovements * eyeBrowRectangles.size() :   maxNumOfEyeBrowMovements );
                                                  for (Rect rect : eyeBrowRectangles) {
                                                      if(rect!=null){
                                                          rect = new Rect(bgMovieFaceClosestToUpperBodyColorOrFaceColor.x + rect.x, bgMovieFaceClosestToUpperBodyColorOrFaceColor.y + rect.y, rect.width, rect.height);
@@ -3199,7 +3203,7 @@ public class ImageFunEffect implements  Effect {
                                                          Color origColor  = sg.getColor();
                                                          int rectMidPointColor = ((BufferedImage)bgImage).getRGB(Math.round(rect.x+(rect.width/2.0f)), rect.y + Math.round(rect.height/2.0f));
                                                          sg.setColor(new Color(rectMidPointColor));
-                                                         if(eyeBrowMovingUp && currentNumOfEyeBrowMovement < maxNumOfEyeBrowMovements){
+                                                         if(eyeBrowMovingUp && currentNumOfEyeBrowMovement < maxNumOfEyeBrowMovementsThisFrame){
                                                              currentNumOfEyeBrowMovement +=1;
                                                          }else{
                                                              currentNumOfEyeBrowMovement-=1;
