@@ -38,7 +38,7 @@ public class FTPSecureFileUpload {
                     ftpClient.enterLocalPassiveMode();
                     // Binary type sends the Base64 text byte for byte, with no line-ending
                     // conversion.
-                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     InputStream is = null;
                     
                     File firstLocalFile = new File(localFilename);   
@@ -56,7 +56,8 @@ public class FTPSecureFileUpload {
                         inputStream = new FileInputStream(firstLocalFile);
                         inputStream.read(fileBytes);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        // nothing is uploaded when the local file cannot be read
+                        throw e;
                     }
                     // the file is uploaded as Base64 text via a temporary file
                     String fileAsBase64BinaryText = DatatypeConverter.printBase64Binary(fileBytes);
@@ -75,13 +76,17 @@ public class FTPSecureFileUpload {
                     byte[] buffer = new byte[4096];
                     int read = 0;
                     System.out.println("Start uploading first file");
-                    while((read=is.read(buffer)) != -1){
+                    // a null stream means the server refused the transfer
+                    while(outputStream != null && (read=is.read(buffer)) != -1){
                        outputStream.write(buffer, 0, read);
                     }
                     boolean done = false;
-                    done = true;
                     is.close();      
-                    outputStream.close();
+                    if (outputStream != null) {
+                       outputStream.close();
+                       // the server's reply to the transfer tells whether the file was stored
+                       done = ftpClient.completePendingCommand();
+                    }
                     if (done) {
                        System.out.println("The first file is uploaded successfully.");
                     } else {

@@ -14,6 +14,8 @@ import java.util.Base64;
 import java.util.Random;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -83,5 +85,36 @@ public class FTPTransferTest {
         }
         assertTrue(printed.toString(), printed.toString().contains("FTP login failed"));
         assertFalse(new File(home, "refused.bin").exists());
+    }
+
+    /** An account without write rights is refused the STOR; a missing folder fails it after the data connection opened. */
+    @Test
+    public void refusedOrFailedSecureUploadIsReportedAsAnError() throws Exception {
+        BaseUser reader = new BaseUser();
+        reader.setName("reader");
+        reader.setPassword("secret");
+        reader.setHomeDirectory(home.getAbsolutePath());
+        ((DefaultFtpServer) server).getUserManager().save(reader);
+        File small = tmp.newFile("small.txt");
+        Files.writeString(small.toPath(), "hello");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            FTPSecureFileUpload.main(new String[] {"127.0.0.1", port, "reader", "secret", small.getPath(), "readonly.txt"});
+            FTPSecureFileUpload.main(args("secret", small, "missing/small.txt"));
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("uploaded successfully"));
+        assertTrue(printed.toString(), printed.toString().contains("Error storing file on remote ftp server"));
+        assertFalse(new File(home, "readonly.txt").exists());
+    }
+
+    @Test
+    public void missingLocalFileUploadsNothing() {
+        File missing = new File(tmp.getRoot(), "missing.bin");
+        FTPSecureFileUpload.main(args("secret", missing, "secure-missing.bin"));
+        assertFalse(new File(home, "secure-missing.bin").exists());
     }
 }
