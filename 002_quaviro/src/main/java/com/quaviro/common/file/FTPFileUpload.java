@@ -55,7 +55,8 @@ public class FTPFileUpload {
                 inputStream = new FileInputStream(firstLocalFile);
                 inputStream.read(fileBytes);
             } catch (IOException e) {
-                e.printStackTrace();
+                // nothing is uploaded when the local file cannot be read
+                throw e;
             }
             // the file is uploaded as Base64 text
             String fileAsBase64BinaryText = DatatypeConverter.printBase64Binary(fileBytes);

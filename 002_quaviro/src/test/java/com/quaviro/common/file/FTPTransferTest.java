@@ -115,6 +115,8 @@ public class FTPTransferTest {
     public void missingLocalFileUploadsNothing() {
         File missing = new File(tmp.getRoot(), "missing.bin");
         FTPSecureFileUpload.main(args("secret", missing, "secure-missing.bin"));
+        FTPFileUpload.main(args("secret", missing, "plain-missing.bin"));
         assertFalse(new File(home, "secure-missing.bin").exists());
+        assertFalse(new File(home, "plain-missing.bin").exists());
     }
 }
