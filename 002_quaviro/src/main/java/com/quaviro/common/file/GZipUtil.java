@@ -110,7 +110,7 @@ public class GZipUtil {
 
     /**
      * Expects zlib data as produced by compress(byte[]). Null or empty input gives an empty array.
-     * On a format error the input is returned unchanged.
+     * On a format error or truncated data the input is returned unchanged.
      */
     public static byte[] decompress(byte[] data) {
         try {
@@ -126,6 +126,10 @@ public class GZipUtil {
                 while (!inflater.finished()) {
 
                     int count = inflater.inflate(buffer);
+                    // truncated data: the inflater waits for input that never comes
+                    if (count == 0 && inflater.needsInput()) {
+                        throw new DataFormatException("zlib data ends early");
+                    }
                     out.write(buffer, 0, count);
                 }
                 return out.toByteArray();
@@ -138,14 +142,15 @@ public class GZipUtil {
     }
 
     /**
-     * Encodes the image at JPEG quality 0.1. Returns null if reading the file fails.
+     * Encodes the image at JPEG quality 0.1. Returns null if reading the file fails or it holds no
+     * readable image.
      */
     public static byte[] compress(File file) {
         BufferedImage anImage = null;
         byte[] compressedBytes = null;
         try {
             anImage = ImageIO.read(file);
-            compressedBytes = compress(anImage,0.1F);
+            compressedBytes = anImage == null ? null : compress(anImage,0.1F);
         } catch (IOException e) {
             e.printStackTrace();
         }

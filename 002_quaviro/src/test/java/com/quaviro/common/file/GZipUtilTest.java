@@ -10,6 +10,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -68,14 +70,20 @@ public class GZipUtilTest {
 		assertTrue(low.length < GZipUtil.compress(image, 0.9F).length);
 		assertArrayEquals(low, GZipUtil.compress(file));
 		assertNull(GZipUtil.compress(new File(tmp.getRoot(), "missing.png")));
+		File text = tmp.newFile("notes.txt");
+		Files.writeString(text.toPath(), "not a picture");
+		assertNull(GZipUtil.compress(text));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void emptyAndBadInput() {
 		assertEquals(0, GZipUtil.compress((byte[]) null).length);
 		assertEquals(0, GZipUtil.decompress(new byte[0]).length);
 		byte[] notZlib = {1, 2, 3, 4};
 		assertArrayEquals(notZlib, GZipUtil.decompress(notZlib));
+		byte[] zlib = GZipUtil.compress(new byte[5000]);
+		byte[] truncated = Arrays.copyOf(zlib, zlib.length / 2);
+		assertArrayEquals(truncated, GZipUtil.decompress(truncated));
 		assertNull(GZipUtil.unzip(notZlib));
 		assertArrayEquals(new byte[0], GZipUtil.unzip(GZipUtil.zip(new byte[0])));
 	}
