@@ -35,23 +35,37 @@ public class CustomTrustManagerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static KeyStore keyStore;
+	/** a server certificate for another host */
+	static KeyStore otherKeyStore;
 
 	@BeforeClass
-	public static void selfSignedCertificate() throws Exception {
-		File ks = new File(tmp.getRoot(), "ks.p12");
+	public static void selfSignedCertificates() throws Exception {
+		keyStore = selfSigned("CN=www.host.example");
+		otherKeyStore = selfSigned("CN=other.host.example");
+	}
+
+	static KeyStore selfSigned(String dname) throws Exception {
+		File ks = tmp.newFile();
+		ks.delete();
 		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-				"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=www.host.example",
+				"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", dname,
 				"-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "changeit").redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		assertEquals(0, keytool.waitFor());
-		keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(new FileInputStream(ks), "changeit".toCharArray());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(ks), "changeit".toCharArray());
+		return store;
 	}
 
 	/** Opens a TLS connection to a local server under the given host name, trusting through CustomTrustManager. */
 	static SSLSocket connect(String hostName) throws Exception {
+		return connect(hostName, keyStore);
+	}
+
+	/** The same with a server showing the certificate in serverKeys. */
+	static SSLSocket connect(String hostName, KeyStore serverKeys) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, "changeit".toCharArray());
+		kmf.init(serverKeys, "changeit".toCharArray());
 		SSLContext serverContext = SSLContext.getInstance("TLS");
 		serverContext.init(kmf.getKeyManagers(), null, null);
 		final SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory()
@@ -90,12 +104,16 @@ public class CustomTrustManagerTest {
 	}
 
 	@Test
-	public void hostNameVerifierAcceptsOnlyTheKnownPeerHost() throws Exception {
+	public void hostNameVerifierAcceptsOnlyTheKnownPeerHostWithItsCertificate() throws Exception {
 		CustomHostNameVerifier verifier = new CustomHostNameVerifier();
 		try (SSLSocket socket = connect("www.host.example")) {
 			assertTrue(verifier.verify("www.host.example", socket.getSession()));
 		}
 		try (SSLSocket socket = connect("localhost")) {
+			assertFalse(verifier.verify("www.host.example", socket.getSession()));
+		}
+		// the known host dialled, but the server's certificate is another host's
+		try (SSLSocket socket = connect("www.host.example", otherKeyStore)) {
 			assertFalse(verifier.verify("www.host.example", socket.getSession()));
 		}
 	}
