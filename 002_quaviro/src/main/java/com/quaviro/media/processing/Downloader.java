@@ -10,12 +10,13 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
 public class Downloader
 {
 	private static final Logger LOG = Logger.getLogger(Downloader.class.getName());
-	private static volatile boolean isRunning = false;
+	private static final AtomicBoolean isRunning = new AtomicBoolean(false);
 	private static String url = "http://www.media-downloads.example/";
 	private String ffmpegBinary;
 	
@@ -79,9 +80,9 @@ public class Downloader
 	{
 		String saveTo = null;
 		
-		if(!Downloader.isRunning)
+		// one download at a time: the check and the set are one step, and a refused call leaves the flag alone
+		if(Downloader.isRunning.compareAndSet(false, true))
 		{
-			Downloader.isRunning = true;
 			// a name without a dot has no suffix; it is then downloaded in place, as its own partial file
 			String suffix = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 			String userDirectory = System.getProperty("user.home");
@@ -169,8 +170,8 @@ public class Downloader
 			{
 				e.printStackTrace();
 			}
+			Downloader.isRunning.set(false);
 		}
-		Downloader.isRunning = false;
 		return saveTo;
 	}
 	public String downloadFFMPEG()
