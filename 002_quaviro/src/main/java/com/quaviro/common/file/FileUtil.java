@@ -57,6 +57,13 @@ public class FileUtil {
 	    				content.append("\n");
 	    			}
 	    		} catch (IOException e) {
+	    		} finally {
+	    			if (br != null) {
+	    				try {
+	    					br.close();
+	    				} catch (IOException e) {
+	    				}
+	    			}
 	    		}
 	    		return content.toString();
     }
@@ -73,11 +80,14 @@ public class FileUtil {
 				file.createNewFile();
 			}
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file, append));
-			bw.write(content);
-			if (addNewLine) {
-				bw.newLine();
+			try {
+				bw.write(content);
+				if (addNewLine) {
+					bw.newLine();
+				}
+			} finally {
+				bw.close();
 			}
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.err.println(new StringBuilder("writeToFile(content) exception ").append(e.getMessage()).toString());

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,6 +28,21 @@ public class FileUtilTest {
 		return path;
 	}
 
+	/** How many descriptors of this process are open on the file (Linux's /proc/self/fd). */
+	public static int openDescriptors(String path) throws IOException {
+		int open = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					open += Files.readSymbolicLink(fd).equals(Paths.get(path).toAbsolutePath()) ? 1 : 0;
+				} catch (IOException e) {
+					// a descriptor closed meanwhile
+				}
+			}
+		}
+		return open;
+	}
+
 	/** J07: main prints the id -> title map of the page named by its argument, then its size. */
 	@Test
 	public void mainPrintsTheVideoMapOfAPage() {
@@ -39,13 +59,15 @@ public class FileUtilTest {
 		assertEquals("{abc=Intro, def=Second}" + System.lineSeparator() + "2" + System.lineSeparator(), out.toString());
 	}
 
+	/** The page is read and closed again. */
 	@Test
-	public void repeatedIdKeepsFirstPositionAndTakesLastTitle() {
+	public void repeatedIdKeepsFirstPositionAndTakesLastTitle() throws Exception {
 		String page = write("page.html", "<a href=\"watch?v=a1\">One</a><a href=\"watch?v=b2\">Two</a>\n"
 				+ "<a href=\"watch?v=a1\">One again</a><a href=\"other?v=c3\">Not a video</a>");
 		Map<String, String> videos = FileUtil.parseVideos(page);
 		assertEquals("[a1, b2]", videos.keySet().toString());
 		assertEquals("One again", videos.get("a1"));
+		assertEquals(0, openDescriptors(page));
 	}
 
 	/** J33: a map written in toString form loads back in order; entries without '=' map to "". */
