@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
@@ -101,6 +102,10 @@ public class XMLTagger {
 										"Unhandled component type "
 												+ component);
 					}
+					// A null value is written as an empty element
+					if (textValue == null) {
+						textValue = "";
+					}
 					// Only TITLE, TOPIC, RATING, KEYWORDS and URL are written, and other names are
 					// dropped. getShowTag looks these elements up by literal name, so the
 					// ShowTagEnum strings must match.
@@ -142,6 +147,13 @@ public class XMLTagger {
 				xmlStreamWriter.close();
 			} catch (XMLStreamException e) {
 				Logger.logStackTrace(e.getStackTrace());
+			} finally {
+				// Closing the XMLStreamWriter leaves the file stream open.
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					Logger.logStackTrace(e.getStackTrace());
+				}
 			}
 		} else {
 			Logger.ISHOW_LOGGER.log(Level.INFO,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.quaviro.common.file.FileUtilTest;
 import com.quaviro.media.show.ShowTag;
 
 import java.awt.Component;
@@ -74,12 +75,13 @@ public class XMLTaggerTest {
 				new TagComponent("URL", new JTextField("http://example.com/java"))));
 	}
 
-	/** J29: OK in the dialog writes the SHOW file, and getShowTag reads it back. */
+	/** J29: OK in the dialog writes the SHOW file and closes it, and getShowTag reads it back. */
 	@Test(timeout = 60000)
 	public void okWritesTheFiveTagsAndGetShowTagReadsThem() throws Exception {
 		File show = new File(tmp.getRoot(), "show.xml");
 		pressWhenShown(UIManager.getString("OptionPane.okButtonText"));
 		new XMLTagger().tagShow(null, fields(), show.getPath());
+		assertEquals(0, FileUtilTest.openDescriptors(show.getPath()));
 
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(show).getDocumentElement();
 		assertEquals("SHOW", root.getTagName());
@@ -92,6 +94,20 @@ public class XMLTaggerTest {
 		ShowTag tag = XMLTagger.getShowTag(show.getPath());
 		assertEquals(Arrays.asList("Java in a week", "Programming", "Educational", "java, course", "http://example.com/java"),
 				Arrays.asList(tag.getTitle(), tag.getTopic(), tag.getRating(), tag.getKeywords(), tag.getUrl()));
+	}
+
+	/** A rating list with nothing selected gives an empty RATING. */
+	@Test(timeout = 60000)
+	public void okWithNoRatingSelectedWritesItEmpty() throws Exception {
+		File show = new File(tmp.getRoot(), "norating.xml");
+		List<TagComponent> fields = fields();
+		((java.awt.List) fields.get(3).getComponent()).deselect(1);
+		pressWhenShown(UIManager.getString("OptionPane.okButtonText"));
+		new XMLTagger().tagShow(null, fields, show.getPath());
+		assertEquals(0, FileUtilTest.openDescriptors(show.getPath()));
+
+		ShowTag tag = XMLTagger.getShowTag(show.getPath());
+		assertEquals(Arrays.asList("Java in a week", "", "http://example.com/java"), Arrays.asList(tag.getTitle(), tag.getRating(), tag.getUrl()));
 	}
 
 	@Test(timeout = 60000)
