@@ -117,14 +117,10 @@ public class FileTree extends JPanel implements ActionListener {
 			if (treePath == null)
 				return null;
 
-			// TreePath.toString gives "[root, shows, a.mp4]", and the text between the last comma
-			// and "]" is the selected node's own text, here "a.mp4".
-			String filePath = treePath.toString();
-			int lastIndexOfComma = filePath.lastIndexOf(',');
-			int lastIndexOfRightBracket = filePath.lastIndexOf(']');
+			// The selected node's own text, "a.mp4" in [root, shows, a.mp4], commas included.
+			String filePath = treePath.getLastPathComponent().toString();
 
-			return new StringSelection(filePath.substring(
-					lastIndexOfComma + 1, lastIndexOfRightBracket).trim());
+			return new StringSelection(filePath.trim());
 		}
 
 		public void exportDone(JComponent comp, Transferable trans, int action) {

@@ -6,6 +6,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -25,7 +27,7 @@ public class FileTreeTest {
 	@Before
 	public void show() throws Exception {
 		final DefaultMutableTreeNode top = new DefaultMutableTreeNode("shows");
-		for (String name : new String[] {"a.mov", "b.mov", "folder", "c.mov", "e.mov"}) {
+		for (String name : new String[] {"a.mov", "b.mov", "folder", "c.mov", "e.mov", "Intro, part 2.mov"}) {
 			top.add(new DefaultMutableTreeNode(name));
 		}
 		SwingUtilities.invokeAndWait(() -> {
@@ -63,15 +65,16 @@ public class FileTreeTest {
 		Thread.sleep(600);
 	}
 
-	/** J30: shows are dragged into the playlist; Remove takes out the selected one. */
+	/** J30: shows (a name with a comma too) are dragged into the playlist; Remove takes out the selected one. */
 	@Test
 	public void dragShowsIntoThePlaylistAndRemoveOne() throws Exception {
 		drag(1);
+		drag(6);
 		drag(2);
-		assertEquals("[a.mov, b.mov]", fileTree.getCopy().toString());
+		assertEquals(Arrays.asList("a.mov", "Intro, part 2.mov", "b.mov"), Collections.list(fileTree.getCopy().elements()));
 		// the last drop is selected
 		SwingUtilities.invokeAndWait(fileTree.remove::doClick);
-		assertEquals("[a.mov]", fileTree.getCopy().toString());
+		assertEquals("[a.mov, Intro, part 2.mov]", fileTree.getCopy().toString());
 	}
 
 	@Test
