@@ -16,7 +16,7 @@ public class ComparableTextList extends ArrayList implements Comparable {
     public int compareTo(Object o) {
         int result = -1;
         String otherName = (String) o;
-        if (name.equals(otherName)) {
+        if (otherName.equals(name)) {
             Logger.ISHOW_LOGGER.log(Level.INFO, new StringBuilder("Found text = ").append(otherName).toString());
             result = 0;
         }
