@@ -8,7 +8,7 @@ public class ActivityTimerThread extends Thread {
 	private int maxSecondsInactive = 10;
 	private String name = null;
 	private ActivityActionI activityActionI = null;
-	private boolean pause = false;
+	private volatile boolean pause = false;
 
 	public ActivityTimerThread(int maxSecondsInactive, String name,
 			ActivityActionI activityAction) {
