@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,6 +20,8 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,7 +38,8 @@ import com.quaviro.media.processing.Downloader;
 /**
  * J23: the own camera window: frames of the camera stand-in pass through the transmitter's
  * ImageFunEffect (which saves each processed frame) into an ImagePanelJframe; a click there picks a
- * face point; the face swap slider sets the effect's threshold and restarts the camera reading.
+ * face point or takes a note; the face swap slider sets the effect's threshold and restarts the camera
+ * reading.
  */
 public class OwnCameraTest {
 
@@ -122,6 +126,40 @@ public class OwnCameraTest {
 			assertNull(cameraWindow());
 		} finally {
 			clientGui.conference("stop", null);
+		}
+	}
+
+	/** White pixels where a short text with its baseline at (x, y) is drawn. */
+	private static int whiteAbove(BufferedImage image, int x, int y) {
+		int white = 0;
+		for (int i = x; i < x + 36; i++)
+			for (int j = y - 16; j < y; j++)
+				white += new Color(image.getRGB(i, j)).equals(Color.WHITE) ? 1 : 0;
+		return white;
+	}
+
+	/** A click pauses for a note; the note entered with Enter is drawn into the image at the click. */
+	@Test
+	public void noteEnteredAfterAClickIsDrawnWhereTheClickWas() throws Exception {
+		final ClientGui clientGui = alice();
+		final ImagePanelJframe window = new ImagePanelJframe(clientGui);
+		try {
+			// As in a conference that runs; no new frame comes meanwhile.
+			clientGui.getMenuItemPause().setEnabled(true);
+			final BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+			SwingUtilities.invokeAndWait(() -> window.start(image, "Fromalice_cam", 0));
+			Thread.sleep(1000);
+			final Container panel = window.getPanel();
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 40, 100, 1, false));
+			final JTextField note = await("note field", () -> panel.getComponentCount() > 0 ? (JTextField) panel.getComponent(0) : null);
+			final int before = whiteAbove(image, 40, 100);
+			SwingUtilities.invokeAndWait(() -> {
+				note.setText("abc");
+				note.dispatchEvent(new KeyEvent(note, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+			});
+			await("the note drawn", () -> whiteAbove(image, 40, 100) > before);
+		} finally {
+			clientGui.dispose();
 		}
 	}
 

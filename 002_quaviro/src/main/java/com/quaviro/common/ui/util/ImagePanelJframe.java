@@ -544,6 +544,8 @@ public class ImagePanelJframe extends JFrame
 					currentNumOfAnnotationDraws = 0;
 					text = "";
 				}
+				addToImage(bImg, drawPoint, text);
+				bImg.dispose();
 
 				g.drawImage(img, 0, 0, null);
 				// Every painted frame counts as activity, so the window disposes itself about 10 s
