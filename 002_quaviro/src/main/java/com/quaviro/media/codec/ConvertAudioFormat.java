@@ -101,9 +101,14 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 			audioProcessor.realize();
 
 			// getDataOutput is valid only on a Realized processor. This processor has no listener
-			// attached, so its state is polled.
+			// attached, so its state is polled. A failed realize sets the target state back, and
+			// the state then never reaches Realized.
 			while (audioProcessor.getState() != Controller.Realized)
 			{
+				if (audioProcessor.getTargetState() != Controller.Realized)
+				{
+					throw new CannotRealizeException();
+				}
 				Thread.sleep(100);
 			}
 
@@ -399,17 +404,20 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 			}
 		}
 
-		File outputAudioFileDirectory = new File(theFile.getParent());
+		File outputAudioFileDirectory = theFile.getAbsoluteFile().getParentFile();
 
 		String outputAudioFileName = null;
 		// The timestamp prefix gives a new name each call, e.g. time 123 and "a.mov" give
-		// "123aMono.wav". Other extensions leave the name null.
+		// "123aMono.wav". Other extensions are kept, e.g. "a.WAV" gives "123a.WAVMono.wav".
 		if (theFile.getName().endsWith(".mov"))
 		{
 			outputAudioFileName = System.currentTimeMillis() + theFile.getName().replace(".mov", "Mono.wav");
 		} else if (theFile.getName().endsWith(".wav"))
 		{
 			outputAudioFileName = System.currentTimeMillis() + theFile.getName().replace(".wav", "Mono.wav");
+		} else
+		{
+			outputAudioFileName = System.currentTimeMillis() + theFile.getName() + "Mono.wav";
 		}
 
 		String outputWaveFilePath = theFile.getParent() + File.separatorChar + outputAudioFileName;

@@ -2,8 +2,12 @@ package com.quaviro.media.codec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -47,5 +51,22 @@ public class ConvertAudioFormatTest {
 		String mono = caf.confirmFileIsInProperWaveFormat(new File(tmp.getRoot(), "st.wav").getPath());
 		assertNotEquals(new File(tmp.getRoot(), "st.wav").getPath(), mono);
 		assertMono16Bit44k(new File(mono), 0.5);
+		// also one whose extension is in capitals
+		MediaFixtures.tone(tmp.newFile("ST.WAV"), 22050, 2, 0.5, 300);
+		mono = caf.confirmFileIsInProperWaveFormat(new File(tmp.getRoot(), "ST.WAV").getPath());
+		assertTrue(mono, mono.endsWith("ST.WAVMono.wav"));
+		assertMono16Bit44k(new File(mono), 0.5);
+	}
+
+	/**
+	 * A .wav that is no wave file: the processor cannot be realized, and convert gives up.
+	 */
+	@Test(timeout = 60000)
+	public void unreadableInputGivesNoPath() throws Exception {
+		File bad = tmp.newFile("bad.wav");
+		Files.write(bad.toPath(), Arrays.copyOf("RIFF".getBytes(), 3000));
+
+		assertNull(new ConvertAudioFormat().convert(bad, tmp.getRoot(), "out.wav", "audio.x_wav",
+				new javax.media.format.AudioFormat(javax.media.format.AudioFormat.LINEAR, 44100, 16, 1)));
 	}
 }
