@@ -112,8 +112,7 @@ public class AudioMerge {
 							waveOutputFilePath);
 
 					File theFile = new File(waveOutputFilePath);
-					File outputAudioFileDirectory = new File(
-							theFile.getParent());
+					File outputAudioFileDirectory = theFile.getAbsoluteFile().getParentFile();
 					// Convert wav output to gsm output
 					String outputAudioFileName = theFile.getName().replace(
 							".wav", ".gsm");
@@ -130,8 +129,8 @@ public class AudioMerge {
 				}
 			} else {// The extension isn't .gsm so we simply write the output
 				try {
-					// Make the intermediate file name unique
-					outputURL = outputURL.replace(".wav", nanoTime + ".wav");
+					// Make the intermediate file name unique, also for a name without ".wav"
+					outputURL = outputURL.contains(".wav") ? outputURL.replace(".wav", nanoTime + ".wav") : outputURL + nanoTime;
 
 					MediaFileUtil.writeToFile(outputByteArray, outputURL);
 				} catch (Exception ex) {
