@@ -48,6 +48,11 @@ public class MergeVideoAudioQuicktime implements DataSinkListener, ControllerLis
 	{
 
 		String movieOutputPath = null;
+		synchronized (waitFileSync)
+		{
+			fileDone = false;
+			fileSuccess = true;
+		}
 
 		try
 		{
@@ -84,9 +89,17 @@ public class MergeVideoAudioQuicktime implements DataSinkListener, ControllerLis
 			videoProcessor.realize();
 			audioProcessor.realize();
 
-			// Synchronous function calls, stop thread until the video and audio realize
+			// Synchronous function calls, stop thread until the video and audio realize. A failed
+			// realize sets the target state back, and the state then never reaches Realized.
 			while (videoProcessor.getState() != Controller.Realized || audioProcessor.getState() != Controller.Realized)
 			{
+				if (videoProcessor.getTargetState() != Controller.Realized || audioProcessor.getTargetState() != Controller.Realized)
+				{
+					// The other processor's event threads would otherwise keep the JVM running.
+					videoProcessor.close();
+					audioProcessor.close();
+					throw new CannotRealizeException();
+				}
 				Thread.sleep(100);
 			}
 
@@ -215,8 +228,7 @@ public class MergeVideoAudioQuicktime implements DataSinkListener, ControllerLis
 	} // end merge
 
 	/**
-	 * Guarded by waitFileSync and never reset in this class, so only the first merge on an
-	 * instance actually waits.
+	 * Guarded by waitFileSync and reset at the start of each merge.
 	 */
 	Object waitFileSync = new Object();
 	boolean fileDone = false;
