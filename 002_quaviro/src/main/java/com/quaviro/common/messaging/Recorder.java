@@ -112,9 +112,7 @@ public class Recorder {
 						float seconds = totalTime / (float) 1000;
 						System.out.println("Frames/Second = " +
 								(frameNum / seconds));
-						// The process ends here after the last frame. The player is released below
-						// only when the loop is left through an exception.
-						System.exit(1);
+						// The loop ends after the last frame, and the player is released below.
 					}
 					frameNum++;
 				}

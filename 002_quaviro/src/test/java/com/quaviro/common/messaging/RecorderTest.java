@@ -13,7 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J18: Recorder's main grabs 30 frames of the camera stand-in (started in RGB) into 1.jpg..30.jpg. */
+/**
+ * J18: Recorder's main grabs 30 frames of the camera stand-in (started in RGB) into 1.jpg..30.jpg, and
+ * ends once its window has closed itself.
+ */
 public class RecorderTest {
 
 	@Rule
@@ -26,7 +29,7 @@ public class RecorderTest {
 				"-Djava.io.tmpdir=" + folder, "-cp", System.getProperty("java.class.path"), Recorder.class.getName())
 				.directory(folder).redirectErrorStream(true).redirectOutput(new File(folder, "log.txt")).start();
 		assertTrue("ended", recorder.waitFor(60, TimeUnit.SECONDS));
-		assertEquals("its exit after the last frame", 1, recorder.exitValue());
+		assertEquals("its exit after the last frame", 0, recorder.exitValue());
 		for (int frame = 1; frame <= 30; frame++) {
 			BufferedImage image = ImageIO.read(new File(folder, frame + ".jpg"));
 			assertEquals(640, image.getWidth());
