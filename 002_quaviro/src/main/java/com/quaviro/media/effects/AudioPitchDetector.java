@@ -170,7 +170,10 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 			PitchEstimationAlgorithm newAlgo = PitchEstimationAlgorithm.valueOf(name);
 			algo = newAlgo;
 			try {
-				setNewMixer(currentMixer);
+				// Before a microphone is chosen, the new algorithm waits for it.
+				if (currentMixer != null) {
+					setNewMixer(currentMixer);
+				}
 				// This runs on the Swing event thread and blocks it until the whole file has been
 				// processed.
 				startPitchDetection(sampleRate, bufferSize, overlap, audioFilePath);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import be.tarsos.dsp.example.InputPanel;
+import be.tarsos.dsp.example.PitchDetectionPanel;
 
 public class AudioPitchDetectorTest {
 	@Rule
@@ -53,7 +54,8 @@ public class AudioPitchDetectorTest {
 	}
 
 	/**
-	 * The window started by main's "gui" argument reads the microphone chosen in it.
+	 * The window started by main's "gui" argument reads the microphone chosen in it, with the
+	 * algorithm picked before (AMDF reports no probability, -1).
 	 */
 	@Test
 	public void windowShowsThePitchOfTheChosenMicrophone() throws Exception {
@@ -66,6 +68,11 @@ public class AudioPitchDetectorTest {
 		}
 		Process tone = Programs.playIntoSink(Programs.tones(tmp.newFile("tone.wav"), 440, 20));
 		try {
+			for (Component algorithm : find(window, PitchDetectionPanel.class, JRadioButton.class).getParent().getComponents()) {
+				if (((JRadioButton) algorithm).getText().equals("AMDF")) {
+					((JRadioButton) algorithm).doClick();
+				}
+			}
 			find(window, InputPanel.class, JRadioButton.class).doClick();
 			Matcher pitch = Pattern.compile("(\\d+)\\.\\d\\dHz").matcher("");
 			for (int i = 0; i < 200 && !pitch.reset(window.getTextArea().getText()).find(); i++) {
@@ -79,6 +86,7 @@ public class AudioPitchDetectorTest {
 				near440 += Math.abs(Integer.parseInt(pitch.group(1)) - 440) < 15 ? 1 : 0;
 			}
 			assertTrue(text, near440 > 10);
+			assertTrue(text, text.contains("Hz ( -1.00 probability"));
 		} finally {
 			tone.destroy();
 			window.getDispatcher().stop();
