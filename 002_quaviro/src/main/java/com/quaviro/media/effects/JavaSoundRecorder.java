@@ -15,9 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -41,10 +41,10 @@ public class JavaSoundRecorder {
   final static double RECORD_TIME_IN_SECONDS = 0.5;
   
 	/**
-	 * Chunk number to the files written for that chunk. The LinkedHashMap keeps them in recording
-	 * order, and finish deletes every path listed here.
+	 * Chunk number to the files written for that chunk. The sorted map keeps them in recording
+	 * order, and finish deletes every path listed here while the streaming thread may still add.
 	 */
-	private Map<Integer,List<String>> recordingLoopRecordedAudioFilePathsMap = new LinkedHashMap<Integer,List<String>>();
+	private Map<Integer,List<String>> recordingLoopRecordedAudioFilePathsMap = new ConcurrentSkipListMap<Integer,List<String>>();
 
   // path of the wav file
   File wavFile = null;
@@ -496,6 +496,10 @@ public class JavaSoundRecorder {
     	for (Map.Entry<Integer, List<String>> entry : recordingLoopRecordedAudioFilePathsMap.entrySet()) {
     	    List<String> filePaths = entry.getValue();
     	    for (String filePath : filePaths) {
+    	    	// Without voice change the voice-changed wav path is null.
+    	    	if (filePath == null) {
+    	    		continue;
+    	    	}
     	    	File file = new File(filePath);
     	    	file.delete();
     	    	System.out.println("Deleted recorded audio file: " + filePath);
