@@ -308,7 +308,7 @@ public class MultimediaManager {
 						(Integer) clientSessionPortInfo.getPorts().get(0), (Integer) clientSessionPortInfo.getPorts().get(1),this.getSourceDescription(), clientGui);
 				
 				if (this.useJPG_FORMAT == true)
-					trv.setUserJPG_FORMAT(true);
+					trv.setUseJPGFormat(true);
 				
 				if (this.enableMotionDetectionEffect == true)
 					trv.setEnableMediaCipherEffect(true);
@@ -647,7 +647,7 @@ public class MultimediaManager {
 			trc.setTransConfig(transConfig);
 			
 			if (this.useJPG_FORMAT == true)
-				trc.setUserJPG_FORMAT(true);
+				trc.setUseJPGFormat(true);
 			
 			if (this.enableMotionDetectionEffect == true)
 				trc.setEnableMediaCipherEffect(true);

@@ -236,8 +236,8 @@ public class Transmitter implements ControllerListener {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Transmitter.removeTarget " + clientNameAndPort + " of " + clientName);
 	}
 
-	public void setUserJPG_FORMAT(boolean useJPG_FORMAT) {
-		trackConfig.setUseJPGFormat(useJPG_FORMAT);
+	public void setUseJPGFormat(boolean useJPGFormat) {
+		trackConfig.setUseJPGFormat(useJPGFormat);
 	}
 
 	public void setEnableMediaCipherEffect(boolean enableMediaCipherEffect) {
