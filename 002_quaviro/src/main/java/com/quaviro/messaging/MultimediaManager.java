@@ -305,7 +305,7 @@ public class MultimediaManager {
 				// Ports 0 and 1 of the partner's session info are used, so it must hold at least
 				// two. Fewer throws, and the catch reports VIDEO.
 				trv = new Transmitter(sessionPortManager,myIPAddress,clientIPAddress, clientName, mediaLocatorsArray,
-						(Integer) clientSessionPortInfo.getPorts().get(0), (Integer) clientSessionPortInfo.getPorts().get(1),this.getSourceDescription(), clientGui);
+						clientSessionPortInfo.getPorts().get(0), clientSessionPortInfo.getPorts().get(1),this.getSourceDescription(), clientGui);
 				
 				if (this.useJPG_FORMAT == true)
 					trv.setUseJPGFormat(true);
@@ -642,7 +642,7 @@ public class MultimediaManager {
 		
 			// Needs at least two ports in the partner's session info, as for device transmit.
 			trc = new Transmitter(sessionPortManager,myIPAddress, clientIPAddress, clientName, clipLocator, 
-					(Integer) clientSessionPortInfo.getPorts().get(0), (Integer) clientSessionPortInfo.getPorts().get(1),this.getSourceDescription(), clientGui);
+					clientSessionPortInfo.getPorts().get(0), clientSessionPortInfo.getPorts().get(1),this.getSourceDescription(), clientGui);
 			
 			trc.setTransConfig(transConfig);
 			
