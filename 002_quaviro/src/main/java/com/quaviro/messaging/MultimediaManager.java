@@ -356,8 +356,7 @@ public class MultimediaManager {
 
 		} else {
 
-			transmitErrorType = TransmitErrorType.AUDIO_AND_VIDEO;
-			return transmitErrorType;
+			return TransmitErrorType.AUDIO_AND_VIDEO;
 
 		}	
 		
@@ -418,10 +417,8 @@ public class MultimediaManager {
 		// The lookup also removes the entry from the manager. The IP is read from the GUI at
 		// removal time, and the GUI name is dropped even when no entry was found.
 		SessionPortInfo sessionPortInfo = sessionPortManager.findAndRemoveTargetSessionPortInfoByUsername(conferencePartnerName);
-		String targetClientIP;
 		if (sessionPortInfo != null){
-			targetClientIP = clientGui.getIP(conferencePartnerName);
-			this.removeTarget(targetClientIP, sessionPortInfo);
+			this.removeTarget(clientGui.getIP(conferencePartnerName), sessionPortInfo);
 		}
 		
 		clientGui.removeConferencePartnerName(conferencePartnerName);
@@ -713,7 +710,6 @@ public class MultimediaManager {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Entered MultimediaManager.conferenceStartReceive()...");
 		
 		String[] session = new String[2];
-		String ipaddress = clientIp;
 		
 		// The suffix keeps the loopback monitor session apart from a real session for the same
 		// client name.
@@ -728,8 +724,8 @@ public class MultimediaManager {
 		if (sessionPortInfo == null)
 			return null;
 		
-		session[0] = ipaddress + File.separatorChar + sessionPortInfo.getPorts().get(0);
-		session[1] = ipaddress + File.separatorChar + sessionPortInfo.getPorts().get(1);
+		session[0] = clientIp + File.separatorChar + sessionPortInfo.getPorts().get(0);
+		session[1] = clientIp + File.separatorChar + sessionPortInfo.getPorts().get(1);
 
 		if (rc == null){
 			// One receiver is created lazily and shared by all sessions until
@@ -757,7 +753,6 @@ public class MultimediaManager {
 		Logger.ISHOW_LOGGER.log(Level.INFO, "Entered MultimediaManager.conferenceAddReceiver()...");
 		
 		String[] session = new String[2];
-		String ipaddress = clientIP;
 
 		if (rc == null){
 			rc = new Receive(clientGui, MultimediaManager.sessionPortManager);
@@ -775,8 +770,8 @@ public class MultimediaManager {
 		if (sessionPortInfo == null)
 			return null;
 		
-		session[0] = ipaddress + File.separatorChar + sessionPortInfo.getPorts().get(0);
-		session[1] = ipaddress + File.separatorChar + sessionPortInfo.getPorts().get(1);
+		session[0] = clientIP + File.separatorChar + sessionPortInfo.getPorts().get(0);
+		session[1] = clientIP + File.separatorChar + sessionPortInfo.getPorts().get(1);
 
 		if (rc.addSession(sessionPortInfo, session, myIP, clientName) == false)
 			return null;
