@@ -151,12 +151,12 @@ public class MultimediaManager {
 
 			CaptureDeviceInfo captureDeviceInfo = (CaptureDeviceInfo) vectorDevices
 					.elementAt(i);
-			Format[] format = captureDeviceInfo.getFormats();
+			Format[] formats = captureDeviceInfo.getFormats();
 
-			for (int j = 0; j < format.length; j++) {
+			for (int j = 0; j < formats.length; j++) {
 
 				/** Look for Audio Input device */
-				if (format[j] instanceof AudioFormat) {
+				if (formats[j] instanceof AudioFormat) {
 
 					// Check if already found and present in set,
 					// to avoid adding duplicates
