@@ -146,7 +146,7 @@ public class Receive {
 		
 		// Vector.clone is a shallow copy. Callers can iterate it while sessions are added, but
 		// they get the same manager objects.
-		return (Vector<RTPManager>) ((Vector<RTPManager>) mgrs).clone();
+		return (Vector<RTPManager>) mgrs.clone();
 		
 	}
 	
@@ -1759,7 +1759,7 @@ public class Receive {
 		static final int VL_MAX = 10;				// Max level for the volume control
 		static final int VL_INIT = 5;				// Initial level for the volume control
 		int relativespeakersVolumeLevel = VL_INIT;
-		float gainLevel = (float) 0.5;
+		float gainLevel = 0.5f;
 		
 		JSlider speakersVolumeLevel = new JSlider(JSlider.HORIZONTAL, VL_MIN, VL_MAX, VL_INIT);
 					
@@ -2367,7 +2367,7 @@ public class Receive {
 			
 			// Adjust the volume by setting the gain of the players gain control
 			
-				float gainLevel = (float) (((float)relativespeakersVolumeLevel)/10);
+				float gainLevel = ((float)relativespeakersVolumeLevel)/10;
 				
 				if (gain != null) {
 					
