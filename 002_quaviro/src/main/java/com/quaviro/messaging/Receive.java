@@ -2136,9 +2136,7 @@ public class Receive {
 			if (videoDimension != null) {
 				
 				// Lower the volume slider so that it is right under the video
-				int h = videoDimension.height;
-				
-				audioComponentStartHeight = h;
+				audioComponentStartHeight = videoDimension.height;
 				
 			} // END if
 			
@@ -2352,9 +2350,7 @@ public class Receive {
 				// Only the final slider value is applied, not the intermediate values while
 				// dragging.
 				if (!source.getValueIsAdjusting()) {
-				    int relativespeakersVolumeLevel = source.getValue();
-				    
-				    setGain (relativespeakersVolumeLevel);
+				    setGain (source.getValue());
 				} // END if
 			
 		} // END stateChanged ()
