@@ -577,10 +577,10 @@ public class Receive {
 				printParticipant (participant);
 				
 				stream = evt.getReceiveStream();
-				Participant pa = stream.getParticipant();
-				System.out.println("participant3 in receive stream = " + pa);
+				Participant streamParticipant = stream.getParticipant();
+				System.out.println("participant3 in receive stream = " + streamParticipant);
 				
-				printParticipant (pa);
+				printParticipant (streamParticipant);
 
 			} catch (Exception e) {
 				
@@ -1647,10 +1647,10 @@ public class Receive {
 
 			        // Create a datasink for the merged data-source and
 			        // connect it to a file data-sink. 
-			        DataSink ds = Manager.createDataSink(mergedDts, new MediaLocator (
+			        DataSink dataSink = Manager.createDataSink(mergedDts, new MediaLocator (
 			        		"file:" + ClientGui.SHOWS_PATH + File.separatorChar +  "test1.mpeg"));
-			        ds.open();
-			        ds.start(); 
+			        dataSink.open();
+			        dataSink.start(); 
 			
 			        // Record for 10 seconds.
 			        try {
@@ -1664,8 +1664,8 @@ public class Receive {
 		                e.printStackTrace();
 			        }  
 			        // The file is complete only once the sink closes.
-			        ds.stop();
-			        ds.close();
+			        dataSink.stop();
+			        dataSink.close();
 			        mergedDts.stop();
 						 
 				    // Create a merging data-source out of the two data-sources
@@ -2061,7 +2061,7 @@ public class Receive {
 			
 			receivedVideo = true;
 			
-			String mF = null;
+			String mediaType = null;
 
 			vc = videoPlayer.getVisualComponent();
 
@@ -2070,13 +2070,13 @@ public class Receive {
 				videoDimension = vc.getPreferredSize();
 				vc.setSize (videoDimension.width, videoDimension.height);
 				
-				mF = "Video";
+				mediaType = "Video";
 
 				if (vc != null) {
 					vc.setVisible (true);
 				} // END if
 				
-				clientGui.notifyUser("Receiving " + mF + " successfully from " + clientName + "... \n");
+				clientGui.notifyUser("Receiving " + mediaType + " successfully from " + clientName + "... \n");
 				
 				if (clientGui.waitForVideo) {
 					clientGui.setReceivedVideo(true);
@@ -2116,7 +2116,7 @@ public class Receive {
 			
 			receivedAudio = true;
 			
-			String mF = "Audio";
+			String mediaType = "Audio";
 			
 			// Set the options for the Volume Slider
 			speakersVolumeLevel.setName(this.clientName);
@@ -2142,7 +2142,7 @@ public class Receive {
 			
 			speakersVolumeLevel.setSize(352, 35);
 			
-			clientGui.notifyUser("Receiving " + mF + " successfully from " + clientName + "... \n");
+			clientGui.notifyUser("Receiving " + mediaType + " successfully from " + clientName + "... \n");
 			
 			if (clientGui.waitForAudio) {
 				clientGui.setReceivedAudio(true);
@@ -2321,10 +2321,10 @@ public class Receive {
 
 			}
 			if (controlComponent != null) {
-				Dimension size2 = controlComponent.getPreferredSize();
+				Dimension controlSize = controlComponent.getPreferredSize();
 				if (w == 0)
-					w = size2.width;
-				h += size2.height;
+					w = controlSize.width;
+				h += controlSize.height;
 
 			} // END if
 			if (w < 160)
