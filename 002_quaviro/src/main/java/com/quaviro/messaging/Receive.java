@@ -992,7 +992,7 @@ public class Receive {
 							// A level of 10 maps to a gain of 10 / 10 = 1.0, the slider's maximum,
 							// not its initial 5. setGain does nothing if the player had no
 							// GainControl.
-							pw.setGain(10);
+							pw.setGain(PlayerWindow.VL_MAX);
 							
 							if (gainControl == null) {
 								Logger.ISHOW_LOGGER.log(Level.INFO,
@@ -1841,11 +1841,10 @@ public class Receive {
 			
 			// Create the color change threshold slider
 			
-			final JSlider slider = new JSlider (0, 0, 100, 0);
+			final JSlider slider = new JSlider (JSlider.HORIZONTAL, 0, 100, 0);
 			
 			
-			// Orientation 0 is horizontal. The slider runs 0..100, starts at 0 (off), and has
-			// labels every 5.
+			// The slider runs 0..100, starts at 0 (off), and has labels every 5.
 			slider.setMinorTickSpacing(1);
 			slider.setMajorTickSpacing(5);
 			
