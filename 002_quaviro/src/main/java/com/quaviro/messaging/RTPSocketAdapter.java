@@ -273,12 +273,8 @@ public class RTPSocketAdapter implements RTPConnector {
 
 		public void close() {
 			try {
-				try {
-					if (sock != null)
-						sock.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				if (sock != null)
+					sock.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
