@@ -986,7 +986,7 @@ public class Receive {
 					} else {
 						if (pw.audioPlayer == p) {
 							GainControl gainControl = 
-								(GainControl) (p.getControl("javax.media.GainControl"));
+								(GainControl) p.getControl("javax.media.GainControl");
 							pw.gain = gainControl;
 							
 							// A level of 10 maps to a gain of 10 / 10 = 1.0, the slider's maximum,
@@ -1862,7 +1862,7 @@ public class Receive {
 					
 					if (multimediaManager != null && multimediaManager.getTrv() != null) {
 						
-						ImageFunEffect ife = ((ImageFunEffect) multimediaManager.getTrv().getCodecs()[0] );
+						ImageFunEffect ife = (ImageFunEffect) multimediaManager.getTrv().getCodecs()[0];
 						
 						// The slider runs 0..100 and the threshold is that value times 100, so 37
 						// gives 3700 and the range is 0..10000.
