@@ -146,7 +146,7 @@ public class Receive {
 		
 		// Vector.clone is a shallow copy. Callers can iterate it while sessions are added, but
 		// they get the same manager objects.
-		return (Vector<RTPManager>) ((Vector<RTPManager>) mgrs).clone();
+		return (Vector<RTPManager>) mgrs.clone();
 		
 	}
 	
@@ -577,10 +577,10 @@ public class Receive {
 				printParticipant (participant);
 				
 				stream = evt.getReceiveStream();
-				Participant pa = stream.getParticipant();
-				System.out.println("participant3 in receive stream = " + pa);
+				Participant streamParticipant = stream.getParticipant();
+				System.out.println("participant3 in receive stream = " + streamParticipant);
 				
-				printParticipant (pa);
+				printParticipant (streamParticipant);
 
 			} catch (Exception e) {
 				
@@ -986,13 +986,13 @@ public class Receive {
 					} else {
 						if (pw.audioPlayer == p) {
 							GainControl gainControl = 
-								(GainControl) (p.getControl("javax.media.GainControl"));
+								(GainControl) p.getControl("javax.media.GainControl");
 							pw.gain = gainControl;
 							
 							// A level of 10 maps to a gain of 10 / 10 = 1.0, the slider's maximum,
 							// not its initial 5. setGain does nothing if the player had no
 							// GainControl.
-							pw.setGain(10);
+							pw.setGain(PlayerWindow.VL_MAX);
 							
 							if (gainControl == null) {
 								Logger.ISHOW_LOGGER.log(Level.INFO,
@@ -1647,10 +1647,10 @@ public class Receive {
 
 			        // Create a datasink for the merged data-source and
 			        // connect it to a file data-sink. 
-			        DataSink ds = Manager.createDataSink(mergedDts, new MediaLocator (
+			        DataSink dataSink = Manager.createDataSink(mergedDts, new MediaLocator (
 			        		"file:" + ClientGui.SHOWS_PATH + File.separatorChar +  "test1.mpeg"));
-			        ds.open();
-			        ds.start(); 
+			        dataSink.open();
+			        dataSink.start(); 
 			
 			        // Record for 10 seconds.
 			        try {
@@ -1664,8 +1664,8 @@ public class Receive {
 		                e.printStackTrace();
 			        }  
 			        // The file is complete only once the sink closes.
-			        ds.stop();
-			        ds.close();
+			        dataSink.stop();
+			        dataSink.close();
 			        mergedDts.stop();
 						 
 				    // Create a merging data-source out of the two data-sources
@@ -1759,7 +1759,7 @@ public class Receive {
 		static final int VL_MAX = 10;				// Max level for the volume control
 		static final int VL_INIT = 5;				// Initial level for the volume control
 		int relativespeakersVolumeLevel = VL_INIT;
-		float gainLevel = (float) 0.5;
+		float gainLevel = 0.5f;
 		
 		JSlider speakersVolumeLevel = new JSlider(JSlider.HORIZONTAL, VL_MIN, VL_MAX, VL_INIT);
 					
@@ -1841,11 +1841,10 @@ public class Receive {
 			
 			// Create the color change threshold slider
 			
-			final JSlider slider = new JSlider (0, 0, 100, 0);
+			final JSlider slider = new JSlider (JSlider.HORIZONTAL, 0, 100, 0);
 			
 			
-			// Orientation 0 is horizontal. The slider runs 0..100, starts at 0 (off), and has
-			// labels every 5.
+			// The slider runs 0..100, starts at 0 (off), and has labels every 5.
 			slider.setMinorTickSpacing(1);
 			slider.setMajorTickSpacing(5);
 			
@@ -1863,7 +1862,7 @@ public class Receive {
 					
 					if (multimediaManager != null && multimediaManager.getTrv() != null) {
 						
-						ImageFunEffect ife = ((ImageFunEffect) multimediaManager.getTrv().getCodecs()[0] );
+						ImageFunEffect ife = (ImageFunEffect) multimediaManager.getTrv().getCodecs()[0];
 						
 						// The slider runs 0..100 and the threshold is that value times 100, so 37
 						// gives 3700 and the range is 0..10000.
@@ -2061,7 +2060,7 @@ public class Receive {
 			
 			receivedVideo = true;
 			
-			String mF = null;
+			String mediaType = null;
 
 			vc = videoPlayer.getVisualComponent();
 
@@ -2070,13 +2069,13 @@ public class Receive {
 				videoDimension = vc.getPreferredSize();
 				vc.setSize (videoDimension.width, videoDimension.height);
 				
-				mF = "Video";
+				mediaType = "Video";
 
 				if (vc != null) {
 					vc.setVisible (true);
 				} // END if
 				
-				clientGui.notifyUser("Receiving " + mF + " successfully from " + clientName + "... \n");
+				clientGui.notifyUser("Receiving " + mediaType + " successfully from " + clientName + "... \n");
 				
 				if (clientGui.waitForVideo) {
 					clientGui.setReceivedVideo(true);
@@ -2116,7 +2115,7 @@ public class Receive {
 			
 			receivedAudio = true;
 			
-			String mF = "Audio";
+			String mediaType = "Audio";
 			
 			// Set the options for the Volume Slider
 			speakersVolumeLevel.setName(this.clientName);
@@ -2136,15 +2135,13 @@ public class Receive {
 			if (videoDimension != null) {
 				
 				// Lower the volume slider so that it is right under the video
-				int h = videoDimension.height;
-				
-				audioComponentStartHeight = h;
+				audioComponentStartHeight = videoDimension.height;
 				
 			} // END if
 			
 			speakersVolumeLevel.setSize(352, 35);
 			
-			clientGui.notifyUser("Receiving " + mF + " successfully from " + clientName + "... \n");
+			clientGui.notifyUser("Receiving " + mediaType + " successfully from " + clientName + "... \n");
 			
 			if (clientGui.waitForAudio) {
 				clientGui.setReceivedAudio(true);
@@ -2323,10 +2320,10 @@ public class Receive {
 
 			}
 			if (controlComponent != null) {
-				Dimension size2 = controlComponent.getPreferredSize();
+				Dimension controlSize = controlComponent.getPreferredSize();
 				if (w == 0)
-					w = size2.width;
-				h += size2.height;
+					w = controlSize.width;
+				h += controlSize.height;
 
 			} // END if
 			if (w < 160)
@@ -2352,9 +2349,7 @@ public class Receive {
 				// Only the final slider value is applied, not the intermediate values while
 				// dragging.
 				if (!source.getValueIsAdjusting()) {
-				    int relativespeakersVolumeLevel = source.getValue();
-				    
-				    setGain (relativespeakersVolumeLevel);
+				    setGain (source.getValue());
 				} // END if
 			
 		} // END stateChanged ()
@@ -2367,7 +2362,7 @@ public class Receive {
 			
 			// Adjust the volume by setting the gain of the players gain control
 			
-				float gainLevel = (float) (((float)relativespeakersVolumeLevel)/10);
+				float gainLevel = ((float)relativespeakersVolumeLevel)/10;
 				
 				if (gain != null) {
 					
