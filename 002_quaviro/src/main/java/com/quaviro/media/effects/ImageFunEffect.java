@@ -4069,7 +4069,7 @@ public String getVideoId() {
     			startFrame = (startFromManuallySetImage) ? startFrame : (int)highestFrameCompleted;
 
     			//confirm video extracted to images
-    			String videoFilePath =  (String.valueOf(ClientGui.SHOWS_PATH)) + File.separatorChar + this.getVideoId() + ".mp4";
+    			String videoFilePath = ClientGui.SHOWS_PATH + File.separatorChar + this.getVideoId() + ".mp4";
     			String imagesDirectory = this.confirmVideoImagesAreExtracted(ffmpegFilePath, this.getVideoId(), videoFilePath);
     			File imagesDirectoryFile = new File(imagesDirectory);
 
@@ -4171,7 +4171,7 @@ public String getVideoId() {
 	    	startingImageFrameNum = (startFromManuallySetImage) ? startingImageFrameNum : (int)highestFrameCompleted;
 
 	    	//confirm video extracted to images
-	    	String videoFilePath =  (String.valueOf(ClientGui.SHOWS_PATH)) + File.separatorChar + this.getVideoId() + ".mp4";
+	    	String videoFilePath = ClientGui.SHOWS_PATH + File.separatorChar + this.getVideoId() + ".mp4";
 	    	String imagesDirectory = this.confirmVideoImagesAreExtracted(ffmpegFilePath, this.getVideoId(), videoFilePath);
 	    	File imagesDirectoryFile = new File(imagesDirectory);
 	    	int numOfImages = imagesDirectoryFile.list().length -1;
