@@ -300,10 +300,7 @@ public class ImageFunEffect implements  Effect {
 
 
 	public Rect getBiggestRect(List<Rect> rects) {
-		Rect biggestRect = null;
-		biggestRect = dfd.getRectangleWithBiggestWidth(rects);
-
-		return biggestRect;
+		return dfd.getRectangleWithBiggestWidth(rects);
 	}
 
 	// falls back to profile face detection when frontal detection yields nothing
@@ -1132,12 +1129,10 @@ public class ImageFunEffect implements  Effect {
 			imagesFile.mkdir();
 		}
 
-		String videoProcessingCompletedFilePath = imagesFile
+		return imagesFile
 				.getAbsolutePath()
 				+ File.separatorChar
 				+ "videoProcessingCompleted.txt";
-
-		return videoProcessingCompletedFilePath;
 	}
 
 	public boolean isVideoProcessed(String videoId, int startFrame, int endFrame) {
@@ -1847,8 +1842,7 @@ public class ImageFunEffect implements  Effect {
                             if(detectWebCamFace ){
                                 detectedFace = true;
                                 if(previousWebCamFaceRect!=null){
-                                    BufferedImage backupPreviousWebCamFaceBI = deepCopy(previousWebCamFaceBI);
-                                    previousWebCamFaceBI = backupPreviousWebCamFaceBI;
+                                    previousWebCamFaceBI = deepCopy(previousWebCamFaceBI);
                                 }
                                 Rect webCamFaceSmileRect = null;
                                 BufferedImage webCamFaceSmileBI = null;
@@ -2279,8 +2273,7 @@ public class ImageFunEffect implements  Effect {
                                         // the color fallback.
                                         if(bgNameBgMovieFaceRectangleMap.get((numberOfFramesCurrentBgVideoWasOn.intValue()+1)+"") == null){
                                             Map< Integer, Set<String>> primaryColorNamesMap = colorUtils.justGetPrimaryColorMap((BufferedImage) bgImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.y,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.height);
-                                            ColorUtils.ColorName primaryColorName = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
-                                            previousBgMovieFaceRectPrimaryColor = primaryColorName;
+                                            previousBgMovieFaceRectPrimaryColor = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
                                         }
                                         // Sizes the webcam face to the background face; with reuse
                                         // enabled this happens only once.
@@ -2884,8 +2877,7 @@ public class ImageFunEffect implements  Effect {
                                         previousBgMovieFaceRect = bgMovieFaceClosestToUpperBodyColorOrFaceColor;
                                         if(bgNameBgMovieFaceRectangleMap.get((numberOfFramesCurrentBgVideoWasOn.intValue()+1)+"") == null){
                                             Map< Integer, Set<String>> primaryColorNamesMap = colorUtils.justGetPrimaryColorMap((BufferedImage) bgImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.y,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.height);
-                                            ColorUtils.ColorName primaryColorName = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
-                                            previousBgMovieFaceRectPrimaryColor = primaryColorName;
+                                            previousBgMovieFaceRectPrimaryColor = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
                                         }
                                         if(resizeDetectedWebCamFace && previousWebCamFaceBI!=null){
                                             previousWebCamFaceBI =  MediaFileUtil.resize(previousWebCamFaceBI, bgMovieFaceClosestToUpperBodyColorOrFaceColor.width, bgMovieFaceClosestToUpperBodyColorOrFaceColor.height);
