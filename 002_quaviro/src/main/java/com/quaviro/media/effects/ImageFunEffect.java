@@ -608,12 +608,10 @@ public class ImageFunEffect implements  Effect {
             
             try{
                 if(rect != null){
-                    if(rect != null){
-                        // Any exception is printed and origImage is returned, possibly already
-                        // partly drawn on.
-                        origImage = swapOriginalSubImageInRectangleWithImage(
-                                origImage, rect, image);
-                    }
+                    // Any exception is printed and origImage is returned, possibly already
+                    // partly drawn on.
+                    origImage = swapOriginalSubImageInRectangleWithImage(
+                            origImage, rect, image);
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -628,11 +626,9 @@ public class ImageFunEffect implements  Effect {
             Image image){
         
         try{
-                   if(rect != null){
-                        if(rect != null){
-                            origImage = swapOriginalSubImageInRectangleWithImage(origImage, rect, image);
-                        }
-                    }
+            if(rect != null){
+                origImage = swapOriginalSubImageInRectangleWithImage(origImage, rect, image);
+            }
         }catch(Exception e){
             e.printStackTrace();
         }
