@@ -1202,7 +1202,7 @@ public class ImageFunEffect implements  Effect {
 		averageMouthOpeningHeight = getAverageHeight(bgNameBgMovieMouthOpeningRectangleMap);
 		maxMouthOpeningHeight = getMaxHeight(bgNameBgMovieMouthOpeningRectangleMap);
 
-		double elapsedSecondes = (System.currentTimeMillis() - startTimeMillis) / (double) 1000;
+		double elapsedSecondes = (System.currentTimeMillis() - startTimeMillis) / 1000.0;
 		System.out.println("Loaded rectangle maps in " + elapsedSecondes
 				       + " seconds");
 	}
@@ -2522,7 +2522,7 @@ public class ImageFunEffect implements  Effect {
                                             if(bgMovieFaceClosestToUpperBodyColorOrFaceColor.y < parodizeImageScaledHeight ){
                                                 parodizeImageScaledHeight = bgMovieFaceClosestToUpperBodyColorOrFaceColor.y;//shrink the crown so it fits above the face
                                             }
-                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, Math.round( bgMovieFaceClosestToUpperBodyColorOrFaceColor.width),  parodizeImageScaledHeight);
+                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  parodizeImageScaledHeight);
                                             sg.drawImage(parodizeImageScaledToFitOnTopBgMovieFaceForehead, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x, bgMovieFaceClosestToUpperBodyColorOrFaceColor.y - parodizeImageScaledHeight, null );
                                         }else{
                                             // While the crown is off, the index advances every
@@ -2587,7 +2587,7 @@ public class ImageFunEffect implements  Effect {
                                                             mouthRectanglePixelsOutsideNoseXRange += 1;
                                                         }
                                                     }
-                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round((((float)mouthRectanglePixelsOutsideNoseXRange)/(float)(totalNumOfMouthRectanglePixels))*100.00f);
+                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round(((float)mouthRectanglePixelsOutsideNoseXRange/totalNumOfMouthRectanglePixels)*100.00f);
                                                     if(percentageOfMouthRectanglePixelsOutsideNoseXRange <= maxPercentageOfMouthRectanglePixelsOutsideNoseXRange){
                                                         mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange = true;
                                                     }
@@ -2599,7 +2599,7 @@ public class ImageFunEffect implements  Effect {
                                                     int totalNumOfPixelsOfMouthOpening = bgMovieCustomMouthBI.getWidth() * bgMovieCustomMouthBI.getHeight();
                                                     // Example: 12 non-white pixels in a 10x8 region is
                                                     // 15%, which is enough.
-                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / (float)totalNumOfPixelsOfMouthOpening) * 100.00f;
+                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / totalNumOfPixelsOfMouthOpening) * 100.00f;
                                                     if(percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea >= minBlackPixelPercentageToBeCountedAsMouthOpening){
                                                         mouthOpeningMeetsMinPercentageOfBlackPixels = true;
                                                     }
@@ -3065,7 +3065,7 @@ public class ImageFunEffect implements  Effect {
                                             if(bgMovieFaceClosestToUpperBodyColorOrFaceColor.y < parodizeImageScaledHeight ){
                                                 parodizeImageScaledHeight = bgMovieFaceClosestToUpperBodyColorOrFaceColor.y;//shrink the crown so it fits above the face
                                             }
-                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, Math.round( bgMovieFaceClosestToUpperBodyColorOrFaceColor.width),  parodizeImageScaledHeight);
+                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  parodizeImageScaledHeight);
                                             sg.drawImage(parodizeImageScaledToFitOnTopBgMovieFaceForehead, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x, bgMovieFaceClosestToUpperBodyColorOrFaceColor.y - parodizeImageScaledHeight, null );
                                         }else{
                                             if((randomPicIndex+1) <= (parodizeCrownImages.length - 1)){
@@ -3112,7 +3112,7 @@ public class ImageFunEffect implements  Effect {
                                                             mouthRectanglePixelsOutsideNoseXRange += 1;
                                                         }
                                                     }
-                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round((((float)mouthRectanglePixelsOutsideNoseXRange)/(float)(totalNumOfMouthRectanglePixels))*100.00f);
+                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round(((float)mouthRectanglePixelsOutsideNoseXRange/totalNumOfMouthRectanglePixels)*100.00f);
                                                     if(percentageOfMouthRectanglePixelsOutsideNoseXRange <= maxPercentageOfMouthRectanglePixelsOutsideNoseXRange){
                                                         mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange = true;
                                                     }
@@ -3122,7 +3122,7 @@ public class ImageFunEffect implements  Effect {
                                                     bgMovieCustomMouthBI = bgMovieFaceJustFeaturesBICustom.getSubimage(mouthRectangleClosestToNose.x, mouthRectangleClosestToNose.y, mouthRectangleClosestToNose.width, mouthRectangleClosestToNose.height);
                                                     int numOfBlackPixelsInMouthRepresentingOpening = colorUtils.getPixelCountNotThisPixelColor( bgMovieCustomMouthBI, colorUtils.getColorNameFromColorStringName("White"), 0, 0, bgMovieCustomMouthBI.getWidth(), bgMovieCustomMouthBI.getHeight(), true,  bgMovieFacialFeatureRectangleMap.get("nose").x, bgMovieFacialFeatureRectangleMap.get("nose").x +bgMovieFacialFeatureRectangleMap.get("nose").width, mouthRectangleClosestToNose.x);
                                                     int totalNumOfPixelsOfMouthOpening = bgMovieCustomMouthBI.getWidth() * bgMovieCustomMouthBI.getHeight();
-                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / (float)totalNumOfPixelsOfMouthOpening) * 100.00f;
+                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / totalNumOfPixelsOfMouthOpening) * 100.00f;
                                                     if(percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea >= minBlackPixelPercentageToBeCountedAsMouthOpening){
                                                         mouthOpeningMeetsMinPercentageOfBlackPixels = true;
                                                     }
@@ -3403,11 +3403,11 @@ public class ImageFunEffect implements  Effect {
 			start=goingBackThisManyPrimKeys;
 		}
 		for(int i=primKeysArray.length-1;i>=start;i--){
-			primaryColorSet=(Set<String>)primaryColorNamesMap.get(primKeysArray[i]);
+			primaryColorSet=primaryColorNamesMap.get(primKeysArray[i]);
 			if(primaryColorSet!=null){
-				Iterator primaryColorSetIteraor=primaryColorSet.iterator();
+				Iterator<String> primaryColorSetIteraor=primaryColorSet.iterator();
 				while(primaryColorSetIteraor.hasNext()){
-					String colorStringName=(String)primaryColorSetIteraor.next();
+					String colorStringName=primaryColorSetIteraor.next();
 
 					ColorUtils.ColorName colorName=colorUtils.getColorNameFromColorStringName(colorStringName);
 					int colorToPrimaryColorCalculatedMse=primaryColorName.computeMSE(colorName.getR(), colorName.getG(), colorName.getB());
@@ -3427,7 +3427,7 @@ public class ImageFunEffect implements  Effect {
 	 */
 	public void analyzeFacesPrimaryColors(BufferedImage bgImage,Rect[] bgMovieFaceRects){
 		// split faces by the image's horizontal midpoint and record each face's top primary color
-		int xMidPoint=Math.round(bgImage.getWidth(null)/(float)2);
+		int xMidPoint=Math.round(bgImage.getWidth(null)/2f);
 		int faceYStartPoint=0;
 		int faceXStartPoint=0;
 		Map<Integer,Set<String>> primaryColorNamesMap=null;
@@ -3472,16 +3472,16 @@ public class ImageFunEffect implements  Effect {
 	 */
 	public void processPrimaryColorNamesMapMSEToPrimaryColor(Map<Integer,Set<String>> primaryColorNamesMap,ColorUtils.ColorName primaryColorName){
 		if(primaryColorName!=null){
-			Iterator primaryColorNameMapIterator=primaryColorNamesMap.entrySet().iterator();
+			Iterator<Map.Entry<Integer,Set<String>>> primaryColorNameMapIterator=primaryColorNamesMap.entrySet().iterator();
 			Set<String> primaryColorSet=null;
 			while(primaryColorNameMapIterator.hasNext()){
-				Map.Entry pairs = (Map.Entry) primaryColorNameMapIterator.next();
-				primaryColorSet=(Set<String>)pairs.getValue();
+				Map.Entry<Integer,Set<String>> pairs = primaryColorNameMapIterator.next();
+				primaryColorSet=pairs.getValue();
 				if(primaryColorSet!=null){
-					Iterator primaryColorSetIteraor=primaryColorSet.iterator();
+					Iterator<String> primaryColorSetIteraor=primaryColorSet.iterator();
 					System.out.print("[");
 					while(primaryColorSetIteraor.hasNext()){
-						String colorStringName=(String)primaryColorSetIteraor.next();
+						String colorStringName=primaryColorSetIteraor.next();
 
 						ColorUtils.ColorName colorName=colorUtils.getColorNameFromColorStringName(colorStringName);
 						int colorToPrimaryColorCalculatedMse=primaryColorName.computeMSE(colorName.getR(), colorName.getG(), colorName.getB());
@@ -4093,7 +4093,7 @@ public String getVideoId() {
 						  try {
 							  //percentage completion
 							  int totalProcessedFramesFromVideo = (positionIteration*totalNumOfImagesToProcess) + (i - desiredStartFrame + 1);
-							  double processingCompletionPercentage = ((double)totalProcessedFramesFromVideo / (double)(uniqueFacePositionIds.length * totalNumOfImagesToProcess)) * 100;
+							  double processingCompletionPercentage = ((double)totalProcessedFramesFromVideo / (uniqueFacePositionIds.length * totalNumOfImagesToProcess)) * 100;
 							  if (processingCompletionPercentage == 100) {
 								  processingCompletionPercentage = 100; //edge case
 							  }
