@@ -708,7 +708,6 @@ public class ImageFunEffect implements  Effect {
         int lineStride = incoming.getLineStride();
         float frameRate = incoming.getFrameRate();
         int flipped = incoming.getFlipped();
-        incoming.getEndian();
 
         // Returned before the size arithmetic below, which would otherwise dereference null.
         if (size == null) {
@@ -1466,7 +1465,6 @@ public class ImageFunEffect implements  Effect {
         Graphics   sg =null;
         boolean detectedFace = false;
         int[] webCamColorChangedPixels = null, bgMovieColorChangedPixels = null;
-        System.currentTimeMillis();
 
         if(showFaceOnlyEffect || turnOnFunImageEffect){
             startProcessing = true;
@@ -1618,7 +1616,7 @@ public class ImageFunEffect implements  Effect {
                     sg = stopImage.getGraphics();
                     Image bgImage = null;
                     MatOfRect bgMovieObjectMatrixOfRectangles = null;
-                    Rect bgMovieFaceRects[] = null, previousBgMovierects[] = null;
+                    Rect bgMovieFaceRects[] = null;
                     File bgImageFile = null;
 
                     if(showFaceOnlyEffect && bgVideoImagePath!=null ){
@@ -2658,7 +2656,6 @@ public class ImageFunEffect implements  Effect {
                                                 previousWebCamFaceMouthRect = webCamFaceMouthRect;
                                             }
                                             if( webCamFacialFeatureRectangleMap!= null){
-                                                Rect webCamFacialNoseRect = webCamFacialFeatureRectangleMap.get("nose");
                                                 if(bgMovieNoseBI==null && previousBgMovieFaceNoseBI !=null){
                                                     bgMovieNoseBI = previousBgMovieFaceNoseBI;
                                                 }
@@ -3175,7 +3172,6 @@ public class ImageFunEffect implements  Effect {
                                                 previousWebCamFaceMouthRect = webCamFaceMouthRect;
                                             }
                                             if( webCamFacialFeatureRectangleMap!= null){
-                                                Rect webCamFacialNoseRect = webCamFacialFeatureRectangleMap.get("nose");
                                                 if(bgMovieNoseBI==null && previousBgMovieFaceNoseBI !=null){
                                                     bgMovieNoseBI = previousBgMovieFaceNoseBI;
                                                 }
@@ -3366,7 +3362,6 @@ public class ImageFunEffect implements  Effect {
 		stopImage=processImage(stopImage);
 
 
-		ImageToBuffer imageToBuffer=new ImageToBuffer();
 		float framRate=30.0F;
 
 		Buffer myOutbuffer = ImageToBuffer.createBuffer(stopImage,framRate);
@@ -3390,7 +3385,6 @@ public class ImageFunEffect implements  Effect {
 	 */
 	public int getMaxMSEFromPrimaryColorNamesMap(Map<Integer,Set<String>> primaryColorNamesMap,ColorUtils.ColorName primaryColorName,int topNumberOfPrimaryColors){
 		Set<String> primaryColorSet=null;
-		Iterator primaryColorNameMapIterator=primaryColorNamesMap.entrySet().iterator();
 		int  maxPrimaryColorCalculatedMSEFromMostOccuringPrimaryColor=0;
 		Integer[] primKeysArray=new Integer[primaryColorNamesMap.size()];
 		primKeysArray=primaryColorNamesMap.keySet().toArray(primKeysArray);
