@@ -1400,9 +1400,9 @@ public class ImageFunEffect implements  Effect {
 
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 
-			long currentLong = Long.parseLong(entry.getKey());
-			if (currentLong > highestFrameNum) {
-				highestFrameNum = currentLong;
+			long frameNum = Long.parseLong(entry.getKey());
+			if (frameNum > highestFrameNum) {
+				highestFrameNum = frameNum;
 			}
 		}
 
@@ -1430,7 +1430,7 @@ public class ImageFunEffect implements  Effect {
 
 	public int getAverageHeight(Map<String, String> bgNameBgMovieMouthOpeningRectangleMap) {
 
-		int average = 0;
+		int heightSum = 0;
 		int numOfRects = 0;
 
 		for (Map.Entry<String, String> entry : bgNameBgMovieMouthOpeningRectangleMap
@@ -1438,14 +1438,13 @@ public class ImageFunEffect implements  Effect {
 
 			Rect curRect = parseRect(entry.getValue());
 
-			average += curRect.height;
+			heightSum += curRect.height;
 			numOfRects++;
 		}
 
 		// Heights 10, 11 and 12 give round(33 / 3.0) = 11. An empty map gives 0/0.0f = NaN, which
 		// Math.round turns into 0. The int sum can overflow on very large totals.
-		average = Math.round(average / (float) numOfRects);
-		return average;
+		return Math.round(heightSum / (float) numOfRects);
 	}
 
     /**
