@@ -77,10 +77,10 @@ public class ImageFunEffect implements  Effect {
 	boolean prerequisitesMetToStopConvertingWebCamImageToJavaImageAfterFirstHit = false;
 	/**
 	 * Field initializers run in textual order, so this reads minimizeVideoProcessing after it was
-	 * set on line 34 and starts out true; moving this line above it would change nothing today but
+	 * set above and starts out true; moving this line above it would change nothing today but
 	 * would silently ignore a changed default there.
 	 */
-	private boolean markWebCamMotion = !minimizeVideoProcessing;;
+	private boolean markWebCamMotion = !minimizeVideoProcessing;
 	private boolean detectWebCamMotion = false;
 	private boolean detectSmile = false;
 	private boolean detectWebCamEyeBros = false;
