@@ -353,7 +353,7 @@ public class ImageFunEffect implements  Effect {
 	private int numberOfSquaresWide;
 	private int numberOfSquaresHigh;
 	private int numberOfSquares;
-	private int sqSide = 5;
+	private int sqSide = INITIAL_SQUARE_SIZE;
 	private int sqArea = 0;
 	private int sqWidthLeftover = 0;
 	private int sqHeightLeftover = 0;
