@@ -77,10 +77,10 @@ public class ImageFunEffect implements  Effect {
 	boolean prerequisitesMetToStopConvertingWebCamImageToJavaImageAfterFirstHit = false;
 	/**
 	 * Field initializers run in textual order, so this reads minimizeVideoProcessing after it was
-	 * set on line 34 and starts out true; moving this line above it would change nothing today but
+	 * set above and starts out true; moving this line above it would change nothing today but
 	 * would silently ignore a changed default there.
 	 */
-	private boolean markWebCamMotion = !minimizeVideoProcessing;;
+	private boolean markWebCamMotion = !minimizeVideoProcessing;
 	private boolean detectWebCamMotion = false;
 	private boolean detectSmile = false;
 	private boolean detectWebCamEyeBros = false;
@@ -300,10 +300,7 @@ public class ImageFunEffect implements  Effect {
 
 
 	public Rect getBiggestRect(List<Rect> rects) {
-		Rect biggestRect = null;
-		biggestRect = dfd.getRectangleWithBiggestWidth(rects);
-
-		return biggestRect;
+		return dfd.getRectangleWithBiggestWidth(rects);
 	}
 
 	// falls back to profile face detection when frontal detection yields nothing
@@ -356,7 +353,7 @@ public class ImageFunEffect implements  Effect {
 	private int numberOfSquaresWide;
 	private int numberOfSquaresHigh;
 	private int numberOfSquares;
-	private int sqSide = 5;
+	private int sqSide = INITIAL_SQUARE_SIZE;
 	private int sqArea = 0;
 	private int sqWidthLeftover = 0;
 	private int sqHeightLeftover = 0;
@@ -611,12 +608,10 @@ public class ImageFunEffect implements  Effect {
             
             try{
                 if(rect != null){
-                    if(rect != null){
-                        // Any exception is printed and origImage is returned, possibly already
-                        // partly drawn on.
-                        origImage = swapOriginalSubImageInRectangleWithImage(
-                                origImage, rect, image);
-                    }
+                    // Any exception is printed and origImage is returned, possibly already
+                    // partly drawn on.
+                    origImage = swapOriginalSubImageInRectangleWithImage(
+                            origImage, rect, image);
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -631,11 +626,9 @@ public class ImageFunEffect implements  Effect {
             Image image){
         
         try{
-                   if(rect != null){
-                        if(rect != null){
-                            origImage = swapOriginalSubImageInRectangleWithImage(origImage, rect, image);
-                        }
-                    }
+            if(rect != null){
+                origImage = swapOriginalSubImageInRectangleWithImage(origImage, rect, image);
+            }
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -715,7 +708,6 @@ public class ImageFunEffect implements  Effect {
         int lineStride = incoming.getLineStride();
         float frameRate = incoming.getFrameRate();
         int flipped = incoming.getFlipped();
-        incoming.getEndian();
 
         // Returned before the size arithmetic below, which would otherwise dereference null.
         if (size == null) {
@@ -1132,12 +1124,10 @@ public class ImageFunEffect implements  Effect {
 			imagesFile.mkdir();
 		}
 
-		String videoProcessingCompletedFilePath = imagesFile
+		return imagesFile
 				.getAbsolutePath()
 				+ File.separatorChar
 				+ "videoProcessingCompleted.txt";
-
-		return videoProcessingCompletedFilePath;
 	}
 
 	public boolean isVideoProcessed(String videoId, int startFrame, int endFrame) {
@@ -1211,7 +1201,7 @@ public class ImageFunEffect implements  Effect {
 		averageMouthOpeningHeight = getAverageHeight(bgNameBgMovieMouthOpeningRectangleMap);
 		maxMouthOpeningHeight = getMaxHeight(bgNameBgMovieMouthOpeningRectangleMap);
 
-		double elapsedSecondes = (System.currentTimeMillis() - startTimeMillis) / (double) 1000;
+		double elapsedSecondes = (System.currentTimeMillis() - startTimeMillis) / 1000.0;
 		System.out.println("Loaded rectangle maps in " + elapsedSecondes
 				       + " seconds");
 	}
@@ -1410,9 +1400,9 @@ public class ImageFunEffect implements  Effect {
 
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 
-			long currentLong = Long.parseLong(entry.getKey());
-			if (currentLong > highestFrameNum) {
-				highestFrameNum = currentLong;
+			long frameNum = Long.parseLong(entry.getKey());
+			if (frameNum > highestFrameNum) {
+				highestFrameNum = frameNum;
 			}
 		}
 
@@ -1440,7 +1430,7 @@ public class ImageFunEffect implements  Effect {
 
 	public int getAverageHeight(Map<String, String> bgNameBgMovieMouthOpeningRectangleMap) {
 
-		int average = 0;
+		int heightSum = 0;
 		int numOfRects = 0;
 
 		for (Map.Entry<String, String> entry : bgNameBgMovieMouthOpeningRectangleMap
@@ -1448,14 +1438,13 @@ public class ImageFunEffect implements  Effect {
 
 			Rect curRect = parseRect(entry.getValue());
 
-			average += curRect.height;
+			heightSum += curRect.height;
 			numOfRects++;
 		}
 
 		// Heights 10, 11 and 12 give round(33 / 3.0) = 11. An empty map gives 0/0.0f = NaN, which
 		// Math.round turns into 0. The int sum can overflow on very large totals.
-		average = Math.round(average / (float) numOfRects);
-		return average;
+		return Math.round(heightSum / (float) numOfRects);
 	}
 
     /**
@@ -1475,7 +1464,6 @@ public class ImageFunEffect implements  Effect {
         Graphics   sg =null;
         boolean detectedFace = false;
         int[] webCamColorChangedPixels = null, bgMovieColorChangedPixels = null;
-        System.currentTimeMillis();
 
         if(showFaceOnlyEffect || turnOnFunImageEffect){
             startProcessing = true;
@@ -1627,7 +1615,7 @@ public class ImageFunEffect implements  Effect {
                     sg = stopImage.getGraphics();
                     Image bgImage = null;
                     MatOfRect bgMovieObjectMatrixOfRectangles = null;
-                    Rect bgMovieFaceRects[] = null, previousBgMovierects[] = null;
+                    Rect bgMovieFaceRects[] = null;
                     File bgImageFile = null;
 
                     if(showFaceOnlyEffect && bgVideoImagePath!=null ){
@@ -1847,8 +1835,7 @@ public class ImageFunEffect implements  Effect {
                             if(detectWebCamFace ){
                                 detectedFace = true;
                                 if(previousWebCamFaceRect!=null){
-                                    BufferedImage backupPreviousWebCamFaceBI = deepCopy(previousWebCamFaceBI);
-                                    previousWebCamFaceBI = backupPreviousWebCamFaceBI;
+                                    previousWebCamFaceBI = deepCopy(previousWebCamFaceBI);
                                 }
                                 Rect webCamFaceSmileRect = null;
                                 BufferedImage webCamFaceSmileBI = null;
@@ -2279,8 +2266,7 @@ public class ImageFunEffect implements  Effect {
                                         // the color fallback.
                                         if(bgNameBgMovieFaceRectangleMap.get((numberOfFramesCurrentBgVideoWasOn.intValue()+1)+"") == null){
                                             Map< Integer, Set<String>> primaryColorNamesMap = colorUtils.justGetPrimaryColorMap((BufferedImage) bgImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.y,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.height);
-                                            ColorUtils.ColorName primaryColorName = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
-                                            previousBgMovieFaceRectPrimaryColor = primaryColorName;
+                                            previousBgMovieFaceRectPrimaryColor = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
                                         }
                                         // Sizes the webcam face to the background face; with reuse
                                         // enabled this happens only once.
@@ -2533,7 +2519,7 @@ public class ImageFunEffect implements  Effect {
                                             if(bgMovieFaceClosestToUpperBodyColorOrFaceColor.y < parodizeImageScaledHeight ){
                                                 parodizeImageScaledHeight = bgMovieFaceClosestToUpperBodyColorOrFaceColor.y;//shrink the crown so it fits above the face
                                             }
-                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, Math.round( bgMovieFaceClosestToUpperBodyColorOrFaceColor.width),  parodizeImageScaledHeight);
+                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  parodizeImageScaledHeight);
                                             sg.drawImage(parodizeImageScaledToFitOnTopBgMovieFaceForehead, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x, bgMovieFaceClosestToUpperBodyColorOrFaceColor.y - parodizeImageScaledHeight, null );
                                         }else{
                                             // While the crown is off, the index advances every
@@ -2598,7 +2584,7 @@ public class ImageFunEffect implements  Effect {
                                                             mouthRectanglePixelsOutsideNoseXRange += 1;
                                                         }
                                                     }
-                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round((((float)mouthRectanglePixelsOutsideNoseXRange)/(float)(totalNumOfMouthRectanglePixels))*100.00f);
+                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round(((float)mouthRectanglePixelsOutsideNoseXRange/totalNumOfMouthRectanglePixels)*100.00f);
                                                     if(percentageOfMouthRectanglePixelsOutsideNoseXRange <= maxPercentageOfMouthRectanglePixelsOutsideNoseXRange){
                                                         mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange = true;
                                                     }
@@ -2610,7 +2596,7 @@ public class ImageFunEffect implements  Effect {
                                                     int totalNumOfPixelsOfMouthOpening = bgMovieCustomMouthBI.getWidth() * bgMovieCustomMouthBI.getHeight();
                                                     // Example: 12 non-white pixels in a 10x8 region is
                                                     // 15%, which is enough.
-                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / (float)totalNumOfPixelsOfMouthOpening) * 100.00f;
+                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / totalNumOfPixelsOfMouthOpening) * 100.00f;
                                                     if(percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea >= minBlackPixelPercentageToBeCountedAsMouthOpening){
                                                         mouthOpeningMeetsMinPercentageOfBlackPixels = true;
                                                     }
@@ -2669,7 +2655,6 @@ public class ImageFunEffect implements  Effect {
                                                 previousWebCamFaceMouthRect = webCamFaceMouthRect;
                                             }
                                             if( webCamFacialFeatureRectangleMap!= null){
-                                                Rect webCamFacialNoseRect = webCamFacialFeatureRectangleMap.get("nose");
                                                 if(bgMovieNoseBI==null && previousBgMovieFaceNoseBI !=null){
                                                     bgMovieNoseBI = previousBgMovieFaceNoseBI;
                                                 }
@@ -2884,8 +2869,7 @@ public class ImageFunEffect implements  Effect {
                                         previousBgMovieFaceRect = bgMovieFaceClosestToUpperBodyColorOrFaceColor;
                                         if(bgNameBgMovieFaceRectangleMap.get((numberOfFramesCurrentBgVideoWasOn.intValue()+1)+"") == null){
                                             Map< Integer, Set<String>> primaryColorNamesMap = colorUtils.justGetPrimaryColorMap((BufferedImage) bgImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.y,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  bgMovieFaceClosestToUpperBodyColorOrFaceColor.height);
-                                            ColorUtils.ColorName primaryColorName = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
-                                            previousBgMovieFaceRectPrimaryColor = primaryColorName;
+                                            previousBgMovieFaceRectPrimaryColor = colorUtils.getPrimaryColorFromPrimaryColorNamesMap(primaryColorNamesMap);
                                         }
                                         if(resizeDetectedWebCamFace && previousWebCamFaceBI!=null){
                                             previousWebCamFaceBI =  MediaFileUtil.resize(previousWebCamFaceBI, bgMovieFaceClosestToUpperBodyColorOrFaceColor.width, bgMovieFaceClosestToUpperBodyColorOrFaceColor.height);
@@ -3077,7 +3061,7 @@ public class ImageFunEffect implements  Effect {
                                             if(bgMovieFaceClosestToUpperBodyColorOrFaceColor.y < parodizeImageScaledHeight ){
                                                 parodizeImageScaledHeight = bgMovieFaceClosestToUpperBodyColorOrFaceColor.y;//shrink the crown so it fits above the face
                                             }
-                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, Math.round( bgMovieFaceClosestToUpperBodyColorOrFaceColor.width),  parodizeImageScaledHeight);
+                                            Image parodizeImageScaledToFitOnTopBgMovieFaceForehead = MediaFileUtil.resizeForOpenCVFrame(randomParodizeImage, bgMovieFaceClosestToUpperBodyColorOrFaceColor.width,  parodizeImageScaledHeight);
                                             sg.drawImage(parodizeImageScaledToFitOnTopBgMovieFaceForehead, bgMovieFaceClosestToUpperBodyColorOrFaceColor.x, bgMovieFaceClosestToUpperBodyColorOrFaceColor.y - parodizeImageScaledHeight, null );
                                         }else{
                                             if((randomPicIndex+1) <= (parodizeCrownImages.length - 1)){
@@ -3124,7 +3108,7 @@ public class ImageFunEffect implements  Effect {
                                                             mouthRectanglePixelsOutsideNoseXRange += 1;
                                                         }
                                                     }
-                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round((((float)mouthRectanglePixelsOutsideNoseXRange)/(float)(totalNumOfMouthRectanglePixels))*100.00f);
+                                                    int percentageOfMouthRectanglePixelsOutsideNoseXRange = Math.round(((float)mouthRectanglePixelsOutsideNoseXRange/totalNumOfMouthRectanglePixels)*100.00f);
                                                     if(percentageOfMouthRectanglePixelsOutsideNoseXRange <= maxPercentageOfMouthRectanglePixelsOutsideNoseXRange){
                                                         mouthRectanglePixelsOutsideNoseXRangeIsWithinAcceptablePercentageRange = true;
                                                     }
@@ -3134,7 +3118,7 @@ public class ImageFunEffect implements  Effect {
                                                     bgMovieCustomMouthBI = bgMovieFaceJustFeaturesBICustom.getSubimage(mouthRectangleClosestToNose.x, mouthRectangleClosestToNose.y, mouthRectangleClosestToNose.width, mouthRectangleClosestToNose.height);
                                                     int numOfBlackPixelsInMouthRepresentingOpening = colorUtils.getPixelCountNotThisPixelColor( bgMovieCustomMouthBI, colorUtils.getColorNameFromColorStringName("White"), 0, 0, bgMovieCustomMouthBI.getWidth(), bgMovieCustomMouthBI.getHeight(), true,  bgMovieFacialFeatureRectangleMap.get("nose").x, bgMovieFacialFeatureRectangleMap.get("nose").x +bgMovieFacialFeatureRectangleMap.get("nose").width, mouthRectangleClosestToNose.x);
                                                     int totalNumOfPixelsOfMouthOpening = bgMovieCustomMouthBI.getWidth() * bgMovieCustomMouthBI.getHeight();
-                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / (float)totalNumOfPixelsOfMouthOpening) * 100.00f;
+                                                    float percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea = ((float) numOfBlackPixelsInMouthRepresentingOpening / totalNumOfPixelsOfMouthOpening) * 100.00f;
                                                     if(percentageOfBlackPixelsInMouthRepresentingOpeningComparedToMouthOpeningArea >= minBlackPixelPercentageToBeCountedAsMouthOpening){
                                                         mouthOpeningMeetsMinPercentageOfBlackPixels = true;
                                                     }
@@ -3187,7 +3171,6 @@ public class ImageFunEffect implements  Effect {
                                                 previousWebCamFaceMouthRect = webCamFaceMouthRect;
                                             }
                                             if( webCamFacialFeatureRectangleMap!= null){
-                                                Rect webCamFacialNoseRect = webCamFacialFeatureRectangleMap.get("nose");
                                                 if(bgMovieNoseBI==null && previousBgMovieFaceNoseBI !=null){
                                                     bgMovieNoseBI = previousBgMovieFaceNoseBI;
                                                 }
@@ -3378,7 +3361,6 @@ public class ImageFunEffect implements  Effect {
 		stopImage=processImage(stopImage);
 
 
-		ImageToBuffer imageToBuffer=new ImageToBuffer();
 		float framRate=30.0F;
 
 		Buffer myOutbuffer = ImageToBuffer.createBuffer(stopImage,framRate);
@@ -3402,7 +3384,6 @@ public class ImageFunEffect implements  Effect {
 	 */
 	public int getMaxMSEFromPrimaryColorNamesMap(Map<Integer,Set<String>> primaryColorNamesMap,ColorUtils.ColorName primaryColorName,int topNumberOfPrimaryColors){
 		Set<String> primaryColorSet=null;
-		Iterator primaryColorNameMapIterator=primaryColorNamesMap.entrySet().iterator();
 		int  maxPrimaryColorCalculatedMSEFromMostOccuringPrimaryColor=0;
 		Integer[] primKeysArray=new Integer[primaryColorNamesMap.size()];
 		primKeysArray=primaryColorNamesMap.keySet().toArray(primKeysArray);
@@ -3415,11 +3396,11 @@ public class ImageFunEffect implements  Effect {
 			start=goingBackThisManyPrimKeys;
 		}
 		for(int i=primKeysArray.length-1;i>=start;i--){
-			primaryColorSet=(Set<String>)primaryColorNamesMap.get(primKeysArray[i]);
+			primaryColorSet=primaryColorNamesMap.get(primKeysArray[i]);
 			if(primaryColorSet!=null){
-				Iterator primaryColorSetIteraor=primaryColorSet.iterator();
+				Iterator<String> primaryColorSetIteraor=primaryColorSet.iterator();
 				while(primaryColorSetIteraor.hasNext()){
-					String colorStringName=(String)primaryColorSetIteraor.next();
+					String colorStringName=primaryColorSetIteraor.next();
 
 					ColorUtils.ColorName colorName=colorUtils.getColorNameFromColorStringName(colorStringName);
 					int colorToPrimaryColorCalculatedMse=primaryColorName.computeMSE(colorName.getR(), colorName.getG(), colorName.getB());
@@ -3439,7 +3420,7 @@ public class ImageFunEffect implements  Effect {
 	 */
 	public void analyzeFacesPrimaryColors(BufferedImage bgImage,Rect[] bgMovieFaceRects){
 		// split faces by the image's horizontal midpoint and record each face's top primary color
-		int xMidPoint=Math.round(bgImage.getWidth(null)/(float)2);
+		int xMidPoint=Math.round(bgImage.getWidth(null)/2f);
 		int faceYStartPoint=0;
 		int faceXStartPoint=0;
 		Map<Integer,Set<String>> primaryColorNamesMap=null;
@@ -3484,16 +3465,16 @@ public class ImageFunEffect implements  Effect {
 	 */
 	public void processPrimaryColorNamesMapMSEToPrimaryColor(Map<Integer,Set<String>> primaryColorNamesMap,ColorUtils.ColorName primaryColorName){
 		if(primaryColorName!=null){
-			Iterator primaryColorNameMapIterator=primaryColorNamesMap.entrySet().iterator();
+			Iterator<Map.Entry<Integer,Set<String>>> primaryColorNameMapIterator=primaryColorNamesMap.entrySet().iterator();
 			Set<String> primaryColorSet=null;
 			while(primaryColorNameMapIterator.hasNext()){
-				Map.Entry pairs = (Map.Entry) primaryColorNameMapIterator.next();
-				primaryColorSet=(Set<String>)pairs.getValue();
+				Map.Entry<Integer,Set<String>> pairs = primaryColorNameMapIterator.next();
+				primaryColorSet=pairs.getValue();
 				if(primaryColorSet!=null){
-					Iterator primaryColorSetIteraor=primaryColorSet.iterator();
+					Iterator<String> primaryColorSetIteraor=primaryColorSet.iterator();
 					System.out.print("[");
 					while(primaryColorSetIteraor.hasNext()){
-						String colorStringName=(String)primaryColorSetIteraor.next();
+						String colorStringName=primaryColorSetIteraor.next();
 
 						ColorUtils.ColorName colorName=colorUtils.getColorNameFromColorStringName(colorStringName);
 						int colorToPrimaryColorCalculatedMse=primaryColorName.computeMSE(colorName.getR(), colorName.getG(), colorName.getB());
@@ -4069,7 +4050,7 @@ public String getVideoId() {
     			startFrame = (startFromManuallySetImage) ? startFrame : (int)highestFrameCompleted;
 
     			//confirm video extracted to images
-    			String videoFilePath =  (String.valueOf(ClientGui.SHOWS_PATH)) + File.separatorChar + this.getVideoId() + ".mp4";
+    			String videoFilePath = ClientGui.SHOWS_PATH + File.separatorChar + this.getVideoId() + ".mp4";
     			String imagesDirectory = this.confirmVideoImagesAreExtracted(ffmpegFilePath, this.getVideoId(), videoFilePath);
     			File imagesDirectoryFile = new File(imagesDirectory);
 
@@ -4105,7 +4086,7 @@ public String getVideoId() {
 						  try {
 							  //percentage completion
 							  int totalProcessedFramesFromVideo = (positionIteration*totalNumOfImagesToProcess) + (i - desiredStartFrame + 1);
-							  double processingCompletionPercentage = ((double)totalProcessedFramesFromVideo / (double)(uniqueFacePositionIds.length * totalNumOfImagesToProcess)) * 100;
+							  double processingCompletionPercentage = ((double)totalProcessedFramesFromVideo / (uniqueFacePositionIds.length * totalNumOfImagesToProcess)) * 100;
 							  if (processingCompletionPercentage == 100) {
 								  processingCompletionPercentage = 100; //edge case
 							  }
@@ -4171,7 +4152,7 @@ public String getVideoId() {
 	    	startingImageFrameNum = (startFromManuallySetImage) ? startingImageFrameNum : (int)highestFrameCompleted;
 
 	    	//confirm video extracted to images
-	    	String videoFilePath =  (String.valueOf(ClientGui.SHOWS_PATH)) + File.separatorChar + this.getVideoId() + ".mp4";
+	    	String videoFilePath = ClientGui.SHOWS_PATH + File.separatorChar + this.getVideoId() + ".mp4";
 	    	String imagesDirectory = this.confirmVideoImagesAreExtracted(ffmpegFilePath, this.getVideoId(), videoFilePath);
 	    	File imagesDirectoryFile = new File(imagesDirectory);
 	    	int numOfImages = imagesDirectoryFile.list().length -1;
