@@ -117,8 +117,7 @@ public class DetectFaceDemo {
 		  
 		  public MatOfRect run(CascadeClassifier classifier, String picPath, String username)
 		  {
-			String imagePath = picPath;
-		    Mat image = Imgcodecs.imread(imagePath);
+		    Mat image = Imgcodecs.imread(picPath);
 			MatOfRect faceDetections = new MatOfRect();
 		    classifier.detectMultiScale(image, faceDetections);
 		    return faceDetections;
@@ -129,46 +128,32 @@ public class DetectFaceDemo {
 	 * A fresh DetectFace is built per call, so no state carries over between detections.
 	 */
 	public MatOfRect start(CascadeClassifier classifier, BufferedImage bi, String username, String caller) {
-		MatOfRect faceMatrixOfRectangles;
 		DetectFace df = new DetectFace();
-	    faceMatrixOfRectangles = df.run(classifier, bi, username, caller);
-	    return faceMatrixOfRectangles;
+	    return df.run(classifier, bi, username, caller);
 	}
 	
 	public MatOfRect start(CascadeClassifier classifier, BufferedImage bi, byte[] bytes, String username) {
-		MatOfRect faceMatrixOfRectangles;
 		DetectFace df = new DetectFace();
-	    faceMatrixOfRectangles = df.run(classifier, bi, bytes, username);
-	    return faceMatrixOfRectangles;
+	    return df.run(classifier, bi, bytes, username);
 	}
 	public MatOfRect start(CascadeClassifier classifier, String picPath, String username) {
-		MatOfRect faceMatrixOfRectangles;
 		DetectFace df = new DetectFace();
-	    faceMatrixOfRectangles = df.run(classifier, picPath, username);
-	    return faceMatrixOfRectangles;
+	    return df.run(classifier, picPath, username);
 	}
 	public Rect getRectangleWithBiggestWidth(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithBiggestWidth(rectMatrix.toList());
-		return rect;
+		return getRectangleWithBiggestWidth(rectMatrix.toList());
 	}
 	
 	public Rect getRectangleWithSmallestWidth(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithSmallestWidth(rectMatrix.toList());
-		return rect;
+		return getRectangleWithSmallestWidth(rectMatrix.toList());
 	}
 	
 	public Rect getRectangleWithMostSouthernY(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostSouthernY(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostSouthernY(rectMatrix.toList());
 	}
 	
 	public Rect getRectangleWithMostEasternX(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostEasternX(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostEasternX(rectMatrix.toList());
 	}
 	
 	/**
@@ -191,9 +176,7 @@ public class DetectFaceDemo {
 	}
 	
 	public Rect getRectangleWithMostWesternX(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostWesternX(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostWesternX(rectMatrix.toList());
 	}
 	
 	/**
@@ -215,9 +198,7 @@ public class DetectFaceDemo {
 	
 	
 	public Rect getRectangleWithMostMiddleXAndY(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostMiddleXAndY(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostMiddleXAndY(rectMatrix.toList());
 	}
 	
 	/**
@@ -715,7 +696,7 @@ public class DetectFaceDemo {
 			boolean splitFacialFeatureSegmentAtImageMidpoint,
 			int maxDiffBetweenYsForClosestX) {
 			
-		List<Rect> closestEyeBrowRectangles = colorUtils.detectClosestFacialFeatureRectangles(image,
+		return colorUtils.detectClosestFacialFeatureRectangles(image,
 				rect.x, rect.y, rect.width, rect.height,
 				color,
 				colorThreshold,
@@ -727,7 +708,6 @@ public class DetectFaceDemo {
 				maxSequentialXWithAnomolyYDiff,
 				splitFacialFeatureSegmentAtImageMidpoint,
 				maxDiffBetweenYsForClosestX, false);
-			return closestEyeBrowRectangles;
 	}
 	
 	/**
