@@ -53,8 +53,7 @@ public class DetectFaceDemo {
 		    // byte count equals width*height*3, for example 304128 bytes for 352x288.
 		    if (m.height() > 0 && m.width() > 0)
 		    {
-		      // 5 = BufferedImage.TYPE_3BYTE_BGR
-		      BufferedImage image = new BufferedImage(m.width(), m.height(), 5);
+		      BufferedImage image = new BufferedImage(m.width(), m.height(), BufferedImage.TYPE_3BYTE_BGR);
 		      WritableRaster raster = image.getRaster();
 		      DataBufferByte dataBuffer = (DataBufferByte)raster.getDataBuffer();
 		      byte[] data = dataBuffer.getData();
