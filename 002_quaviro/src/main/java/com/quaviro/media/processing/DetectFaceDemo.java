@@ -110,7 +110,7 @@ public class DetectFaceDemo {
 		    MatOfRect faceDetections = new MatOfRect();
 		    classifier.detectMultiScale(image, faceDetections);
 		    
-		    System.out.println(String.format("From bytes Detected %s objects", new Object[] { Integer.valueOf(faceDetections.toArray().length) }));
+		    System.out.println(String.format("From bytes Detected %s objects", faceDetections.toArray().length));
 		   return faceDetections;
 		  }
 		  
@@ -788,7 +788,7 @@ public class DetectFaceDemo {
 		    matOfFaceRect = dfd.start(faceClassifier, bi, "facedetect", "movieFace");
 		    // For a MatOfRect, size() prints the Mat dimensions, for example 1x3 for three
 		    // detections, rather than a plain count.
-		    System.out.println(new StringBuilder().append("Num of detected objects = ").append(matOfFaceRect != null ? matOfFaceRect.size() : Integer.valueOf(0)).toString());
+		    System.out.println("Num of detected objects = " + (matOfFaceRect != null ? matOfFaceRect.size() : 0));
 			    	    
 		    if (matOfFaceRect != null) {
 		    	int index = 1;
