@@ -82,7 +82,7 @@ public class DetectFaceDemo {
 			}
 		  
 		  /**
-		   * bi supplies only the dimensions; bytes must already hold height*width*3 values in BGR
+		   * im supplies only the dimensions; bytes must already hold height*width*3 values in BGR
 		   * order.
 		   */
 		  public Mat matify(BufferedImage im, byte[] bytes) {
