@@ -66,9 +66,7 @@ public class MP4Decoder
 				if(!currentFrameFile.exists())
 				{
 					grab.seekToFramePrecise(i);
-					BufferedImage bi;
-					
-					bi = MediaFileUtil.resize(grab.getFrame(), newImageWidth, newImageHeight);
+					BufferedImage bi = MediaFileUtil.resize(grab.getFrame(), newImageWidth, newImageHeight);
 					ImageIO.write(bi, "jpg", currentFrameFile);
 					System.out.println(i);
 				}
