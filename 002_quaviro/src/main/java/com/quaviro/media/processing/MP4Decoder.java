@@ -89,18 +89,18 @@ public class MP4Decoder
 	public void extractImages(final String mp4FilePath, int threadPoolCount, int startFrameNum, final int endFrameNum, 
 									final int newImageWidth, final int newImageHeight)
 	{
-		long statTimeMillis = System.currentTimeMillis();
+		long startTimeMillis = System.currentTimeMillis();
 		ExecutorService executorService = Executors.newFixedThreadPool(threadPoolCount);
 		// start with frame 0 until reach the last frame
 		int i = startFrameNum;
-		final AtomicInteger flag = new AtomicInteger(0);
+		final AtomicInteger done = new AtomicInteger(0);
 		int processNumOfFramesPerThread = 99;
-		while(flag.get() == 0)
+		while(done.get() == 0)
 		{
-			final int j = i;
+			final int firstFrame = i;
 			if(threadPoolCount > 1)
 			{
-				final int endFrame = j + processNumOfFramesPerThread > endFrameNum ? endFrameNum : j + processNumOfFramesPerThread;
+				final int endFrame = firstFrame + processNumOfFramesPerThread > endFrameNum ? endFrameNum : firstFrame + processNumOfFramesPerThread;
 				Runnable runnable = new Thread()
 				{
 					@Override
@@ -108,24 +108,24 @@ public class MP4Decoder
 					{
 						try
 						{
-							grabFrames(j, endFrame, newImageWidth, newImageHeight, mp4FilePath);
+							grabFrames(firstFrame, endFrame, newImageWidth, newImageHeight, mp4FilePath);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							flag.set(1);
+							done.set(1);
 						}
 					}
 				};
 				executorService.submit(runnable);
 				while(Runtime.getRuntime().freeMemory() <= 100000000)
 				{
-					synchronized(flag)
+					synchronized(done)
 					{
 						try
 						{
 							System.out.println("waiting 1 sec until memory frees up more than 100MB");
-							flag.wait(1 * 1000);
+							done.wait(1 * 1000);
 						}
 						catch (InterruptedException e)
 						{
@@ -136,11 +136,11 @@ public class MP4Decoder
 			}
 			else
 			{
-				grabFrames(j, endFrameNum, newImageWidth, newImageHeight, mp4FilePath);
+				grabFrames(firstFrame, endFrameNum, newImageWidth, newImageHeight, mp4FilePath);
 			}
-			if(threadPoolCount == 1 || j + processNumOfFramesPerThread >= endFrameNum)
+			if(threadPoolCount == 1 || firstFrame + processNumOfFramesPerThread >= endFrameNum)
 			{
-				flag.set(1);
+				done.set(1);
 			}
 			i = i + processNumOfFramesPerThread + 1;
 		}
@@ -153,7 +153,7 @@ public class MP4Decoder
 		{
 			e.printStackTrace();
 		}
-		System.out.println((System.currentTimeMillis() - statTimeMillis) / 1000.0 + " seconds");
+		System.out.println((System.currentTimeMillis() - startTimeMillis) / 1000.0 + " seconds");
 	}
 	public static void main(String[] args)
 	{
