@@ -35,8 +35,7 @@ public class Downloader
 	//============================= Static Getters ================================//
 	public static String deriveFFMPEGName()
 	{
-		String fileName = operatingSystemName() + "_" + processorArchitecture() + "_ffmpeg" + Downloader.suffix();
-		return fileName;
+		return operatingSystemName() + "_" + processorArchitecture() + "_ffmpeg" + Downloader.suffix();
 	}
 	public static String deriveTalentEinsteinServerFFMPEGUrlPath()
 	{
@@ -66,8 +65,7 @@ public class Downloader
 	public static void main(String... strings)
 	{
 		Downloader downloader = new Downloader();
-		String filename;
-		filename = Downloader.deriveFFMPEGName();
+		String filename = Downloader.deriveFFMPEGName();
 		// optional arguments: the base URL, then the file name
 		filename = strings.length > 1 ? strings[1] : "jmf-2_1_1e-windows-i586.exe"; 
 		String url = (strings.length > 0 ? strings[0] : "http://www.media-downloads.example/") + filename;
@@ -112,8 +110,7 @@ public class Downloader
 				conn.disconnect();
 				// reopen connection
 				conn = (HttpURLConnection) website.openConnection();
-				long remainingSizeToBeDownloaded;
-				remainingSizeToBeDownloaded = getFileSize(conn, localFileSize);
+				long remainingSizeToBeDownloaded = getFileSize(conn, localFileSize);
 				
 				String connectionField = conn.getHeaderField("content-range");
 				long downloadedSizePerServerResponse = 0;
