@@ -59,7 +59,7 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 	// Keep track of the current second. So that at the change of a second
 	// other information (max, avg frequency) can be shown.
 	private final AtomicInteger currentSecond;
-	private final Set<Integer> currentSecondDbs;
+	private final Set<Integer> currentSecondPitches;
 
 	private float sampleRate = 44100.0f;
 	private int bufferSize = 1024;
@@ -68,11 +68,11 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 	private String utteranceDirectory = null;
 	private String utteranceText = null;
 
-	private final Map<Double, Float> timePitchDBMap = new LinkedHashMap<Double, Float>();
-	private final Map<Integer, Integer> secondAvgDBMap = new TreeMap<Integer, Integer>();
-	private final Map<Integer, Integer> secondMedianDBMap = new TreeMap<Integer, Integer>();
-	private final Map<Integer, Integer> secondMaxDBMap = new TreeMap<Integer, Integer>();
-	private final Map<Integer, Integer> secondMinDBMap = new TreeMap<Integer, Integer>();
+	private final Map<Double, Float> timePitchMap = new LinkedHashMap<Double, Float>();
+	private final Map<Integer, Integer> secondAvgPitchMap = new TreeMap<Integer, Integer>();
+	private final Map<Integer, Integer> secondMedianPitchMap = new TreeMap<Integer, Integer>();
+	private final Map<Integer, Integer> secondMaxPitchMap = new TreeMap<Integer, Integer>();
+	private final Map<Integer, Integer> secondMinPitchMap = new TreeMap<Integer, Integer>();
 
 	/**
 	 * Only handlePitch sets this to true. A new detection run does not reset it.
@@ -123,16 +123,16 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 		return textArea;
 	}
 
-	public Map<Integer, Integer> getSecondMedianDBMap() {
-		return secondMedianDBMap;
+	public Map<Integer, Integer> getSecondMedianPitchMap() {
+		return secondMedianPitchMap;
 	}
 
-	public Map<Integer, Integer> getSecondMaxDBMap() {
-		return secondMaxDBMap;
+	public Map<Integer, Integer> getSecondMaxPitchMap() {
+		return secondMaxPitchMap;
 	}
 
-	public Map<Integer, Integer> getSecondMinDBMap() {
-		return secondMinDBMap;
+	public Map<Integer, Integer> getSecondMinPitchMap() {
+		return secondMinPitchMap;
 	}
 
 	public boolean isCreateUtteranceWavFiles() {
@@ -143,8 +143,8 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 		this.createUtteranceWavFiles = createUtteranceWavFiles;
 	}
 
-	public Map<Integer, Integer> getSecondAvgDBMap() {
-		return secondAvgDBMap;
+	public Map<Integer, Integer> getSecondAvgPitchMap() {
+		return secondAvgPitchMap;
 	}
 
 	public MediaFileUtil getMfu() {
@@ -189,7 +189,7 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 		textArea = new JTextArea();
 		// Starting at -1 makes the first frame, even at second 0, count as a new second.
 		currentSecond = new AtomicInteger(-1);
-		currentSecondDbs = new TreeSet<Integer>();
+		currentSecondPitches = new TreeSet<Integer>();
 		
 		algo = PitchEstimationAlgorithm.YIN;
 
@@ -201,7 +201,7 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 			String audioFilePath) {
 		textArea = new JTextArea();
 		currentSecond = new AtomicInteger(-1);
-		currentSecondDbs = new TreeSet<Integer>();
+		currentSecondPitches = new TreeSet<Integer>();
 
 		// This constructor does not call initGui, so the frame has no components until a caller
 		// builds them.
@@ -564,8 +564,8 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 				
 				
 				
-				System.out.println(pde.getSecondMaxDBMap());
-				System.out.println(pde.getSecondMinDBMap());
+				System.out.println(pde.getSecondMaxPitchMap());
+				System.out.println(pde.getSecondMinPitchMap());
 				System.out.println("Done");
 				
 			}
@@ -747,7 +747,7 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 			float probability = pitchDetectionResult.getProbability();
 			double rms = audioEvent.getRMS() * 100;
 
-			timePitchDBMap.put(audioEvent.getTimeStamp(), pitch);
+			timePitchMap.put(audioEvent.getTimeStamp(), pitch);
 			// Frames are bucketed by whole second, truncating the timestamp. For example, 2.97s
 			// goes into second 2.
 			int second = (int) audioEvent.getTimeStamp();
@@ -755,19 +755,19 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 			// that second's frames. This needs frames to arrive in timestamp order.
 			if (second != currentSecond.intValue()) {
 				currentSecond.set(second);
-				currentSecondDbs.clear();
+				currentSecondPitches.clear();
 			}
 			// The set is a TreeSet of truncated Hz values, so repeats count once. Pitches 220.4,
 			// 220.9 and 440.0 become {220, 440}, giving an average of 330.
-			currentSecondDbs.add((int) pitch);
+			currentSecondPitches.add((int) pitch);
 
 			// These entries are rewritten on every pitched frame. A second's value is final only
-			// after its last frame. Despite the DB names, the values are pitch in Hz.
-			secondAvgDBMap.put(second, getAvg(currentSecondDbs));
-			secondMedianDBMap.put(second, getMedian(currentSecondDbs));
-			secondMaxDBMap.put(second, getMax(currentSecondDbs));
-			secondMinDBMap.put(second, getMin(currentSecondDbs));
-			secondMaxDBMap.put(second, getMax(currentSecondDbs));
+			// after its last frame. The values are pitch in Hz.
+			secondAvgPitchMap.put(second, getAvg(currentSecondPitches));
+			secondMedianPitchMap.put(second, getMedian(currentSecondPitches));
+			secondMaxPitchMap.put(second, getMax(currentSecondPitches));
+			secondMinPitchMap.put(second, getMin(currentSecondPitches));
+			secondMaxPitchMap.put(second, getMax(currentSecondPitches));
 			String message = String.format("There was Pitch detected at %.2fs: %.2fHz " + "( %.2f probability, RMS: %.5f )\n",
 					timeStamp, pitch, probability, rms);
 
