@@ -490,7 +490,7 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 					audioLine = transcriptTimeIndexerMap.keySet().iterator().next();
 					audioTimeIndexer = transcriptTimeIndexerMap.values().iterator().next();
 					
-					audioLineDuration = Double.valueOf(audioTimeIndexer.getDuration());
+					audioLineDuration = audioTimeIndexer.getDuration();
 					
 					audioLineDurationOfAllLinesRetrievedForOurCurrentAudioClip = 0;
 					
@@ -521,7 +521,7 @@ public class AudioPitchDetector extends JFrame implements PitchDetectionHandler 
 							audioLine = transcriptTimeIndexerMap.keySet().iterator().next();
 							audioTimeIndexer = transcriptTimeIndexerMap.values().iterator().next();
 							
-							audioLineDuration = Double.valueOf(audioTimeIndexer.getDuration());
+							audioLineDuration = audioTimeIndexer.getDuration();
 							
 							audioLineDurationOfAllLinesRetrievedForOurCurrentAudioClip += audioLineDuration;
 							
