@@ -286,7 +286,7 @@ public class JavaSoundRecorder {
 	                    	  // with the same i. bytesList and the chunk timer are only reset
 	                    	  // after a chunk completes.
 	                    	  while (true) {
-                                tempFile = File.createTempFile(i + "videoparody2018" + + System.currentTimeMillis() + "wav", ".wav");
+                                tempFile = File.createTempFile(i + "videoparody2018" + System.currentTimeMillis() + "wav", ".wav");
                                 tempFile.getAbsolutePath();
 	                            // capture one chunk of audio from the microphone
 	                            while(System.currentTimeMillis() - recordingChunkStartTime < recordTimeInMilliseconds) {
@@ -328,10 +328,10 @@ public class JavaSoundRecorder {
                                 
            		                if (hasAudibleSpeech) {
            		                	if (clientGui != null && !clientGui.getNoVoiceChangeButton().isSelected()) {
-           		                		speakerVoiceChangedWavFilePath = tempFile.getAbsolutePath().replace(".wav", "videoparody2018" + + System.currentTimeMillis() + "voiceChanged.wav");
+           		                		speakerVoiceChangedWavFilePath = tempFile.getAbsolutePath().replace(".wav", "videoparody2018" + System.currentTimeMillis() + "voiceChanged.wav");
            		                		double gainLevel = 1.0;
            		                		PitchShiftingExample.startCli(monoTempFile,speakerVoiceChangedWavFilePath,voiceChangeToThisPitch,gainLevel);
-           		                		String oggFilePath = speakerVoiceChangedWavFilePath.replace(".wav", "videoparody2018" + + System.currentTimeMillis() + ".ogg");
+           		                		String oggFilePath = speakerVoiceChangedWavFilePath.replace(".wav", "videoparody2018" + System.currentTimeMillis() + ".ogg");
            		                		// Paths are quoted so ffmpeg accepts ones containing
            		                		// spaces.
            		                		MediaFileUtil.executeProcess("\"" + clientGui.getDownloadedFFMPEGFilePath() + "\"" + " -i " + "\"" + speakerVoiceChangedWavFilePath + "\"" + " \"" + oggFilePath + "\"");
