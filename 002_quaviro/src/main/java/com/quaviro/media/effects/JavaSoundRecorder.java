@@ -276,7 +276,7 @@ public class JavaSoundRecorder {
                        int normalSoundChunk = 1024;
                        // 44100 × 2 × 16 = 1,411,200, the number of bits in one second of this
                        // format.
-                       long totalNumOfBytesRead = Math.round(getAudioFormat().getSampleRate() * getAudioFormat().getChannels() * getAudioFormat().getSampleSizeInBits());
+                       long bitsPerSecond = Math.round(getAudioFormat().getSampleRate() * getAudioFormat().getChannels() * getAudioFormat().getSampleSizeInBits());
                		   List<byte[]> bytesList = new ArrayList<byte[]>();
                        long recordingChunkStartTime = System.currentTimeMillis();
                        double recordTimeInMilliseconds = RECORD_TIME_IN_SECONDS  * 1000.0;
