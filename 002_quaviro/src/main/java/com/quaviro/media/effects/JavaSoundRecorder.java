@@ -468,17 +468,14 @@ public class JavaSoundRecorder {
      */
     public boolean hasAudibleSpeech(String audioFilePath)
             {
-                boolean hasAudibleSpeech = false;
                 int sampleRate = 44100;
                 int bufferSize = 1024;
                 int overlap = 0;
-                String audioFileUrl = audioFilePath;
 
-                AudioPitchDetector pde = new AudioPitchDetector(PitchProcessor.PitchEstimationAlgorithm.YIN, sampleRate, bufferSize, overlap, audioFileUrl);
+                AudioPitchDetector pde = new AudioPitchDetector(PitchProcessor.PitchEstimationAlgorithm.YIN, sampleRate, bufferSize, overlap, audioFilePath);
                 pde.startPitchDetection();
-                hasAudibleSpeech = pde != null && pde.isHasAudiblePitch();
            
-    	  return hasAudibleSpeech;
+    	  return pde != null && pde.isHasAudiblePitch();
     }
 
   /**
