@@ -276,7 +276,7 @@ public class JavaSoundRecorder {
                        int normalSoundChunk = 1024;
                        // 44100 × 2 × 16 = 1,411,200, the number of bits in one second of this
                        // format.
-                       long totalNumOfBytesRead = Math.round(getAudioFormat().getSampleRate() * getAudioFormat().getChannels() * getAudioFormat().getSampleSizeInBits());
+                       long bitsPerSecond = Math.round(getAudioFormat().getSampleRate() * getAudioFormat().getChannels() * getAudioFormat().getSampleSizeInBits());
                		   List<byte[]> bytesList = new ArrayList<byte[]>();
                        long recordingChunkStartTime = System.currentTimeMillis();
                        double recordTimeInMilliseconds = RECORD_TIME_IN_SECONDS  * 1000.0;
@@ -286,7 +286,7 @@ public class JavaSoundRecorder {
 	                    	  // with the same i. bytesList and the chunk timer are only reset
 	                    	  // after a chunk completes.
 	                    	  while (true) {
-                                tempFile = File.createTempFile(i + "videoparody2018" + + System.currentTimeMillis() + "wav", ".wav");
+                                tempFile = File.createTempFile(i + "videoparody2018" + System.currentTimeMillis() + "wav", ".wav");
                                 tempFile.getAbsolutePath();
 	                            // capture one chunk of audio from the microphone
 	                            while(System.currentTimeMillis() - recordingChunkStartTime < recordTimeInMilliseconds) {
@@ -328,10 +328,10 @@ public class JavaSoundRecorder {
                                 
            		                if (hasAudibleSpeech) {
            		                	if (clientGui != null && !clientGui.getNoVoiceChangeButton().isSelected()) {
-           		                		speakerVoiceChangedWavFilePath = tempFile.getAbsolutePath().replace(".wav", "videoparody2018" + + System.currentTimeMillis() + "voiceChanged.wav");
+           		                		speakerVoiceChangedWavFilePath = tempFile.getAbsolutePath().replace(".wav", "videoparody2018" + System.currentTimeMillis() + "voiceChanged.wav");
            		                		double gainLevel = 1.0;
            		                		PitchShiftingExample.startCli(monoTempFile,speakerVoiceChangedWavFilePath,voiceChangeToThisPitch,gainLevel);
-           		                		String oggFilePath = speakerVoiceChangedWavFilePath.replace(".wav", "videoparody2018" + + System.currentTimeMillis() + ".ogg");
+           		                		String oggFilePath = speakerVoiceChangedWavFilePath.replace(".wav", "videoparody2018" + System.currentTimeMillis() + ".ogg");
            		                		// Paths are quoted so ffmpeg accepts ones containing
            		                		// spaces.
            		                		MediaFileUtil.executeProcess("\"" + clientGui.getDownloadedFFMPEGFilePath() + "\"" + " -i " + "\"" + speakerVoiceChangedWavFilePath + "\"" + " \"" + oggFilePath + "\"");
@@ -468,17 +468,14 @@ public class JavaSoundRecorder {
      */
     public boolean hasAudibleSpeech(String audioFilePath)
             {
-                boolean hasAudibleSpeech = false;
                 int sampleRate = 44100;
                 int bufferSize = 1024;
                 int overlap = 0;
-                String audioFileUrl = audioFilePath;
 
-                AudioPitchDetector pde = new AudioPitchDetector(PitchProcessor.PitchEstimationAlgorithm.YIN, sampleRate, bufferSize, overlap, audioFileUrl);
+                AudioPitchDetector pde = new AudioPitchDetector(PitchProcessor.PitchEstimationAlgorithm.YIN, sampleRate, bufferSize, overlap, audioFilePath);
                 pde.startPitchDetection();
-                hasAudibleSpeech = pde != null && pde.isHasAudiblePitch();
            
-    	  return hasAudibleSpeech;
+    	  return pde != null && pde.isHasAudiblePitch();
     }
 
   /**

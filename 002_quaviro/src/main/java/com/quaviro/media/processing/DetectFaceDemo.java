@@ -53,8 +53,7 @@ public class DetectFaceDemo {
 		    // byte count equals width*height*3, for example 304128 bytes for 352x288.
 		    if (m.height() > 0 && m.width() > 0)
 		    {
-		      // 5 = BufferedImage.TYPE_3BYTE_BGR
-		      BufferedImage image = new BufferedImage(m.width(), m.height(), 5);
+		      BufferedImage image = new BufferedImage(m.width(), m.height(), BufferedImage.TYPE_3BYTE_BGR);
 		      WritableRaster raster = image.getRaster();
 		      DataBufferByte dataBuffer = (DataBufferByte)raster.getDataBuffer();
 		      byte[] data = dataBuffer.getData();
@@ -83,7 +82,7 @@ public class DetectFaceDemo {
 			}
 		  
 		  /**
-		   * bi supplies only the dimensions; bytes must already hold height*width*3 values in BGR
+		   * im supplies only the dimensions; bytes must already hold height*width*3 values in BGR
 		   * order.
 		   */
 		  public Mat matify(BufferedImage im, byte[] bytes) {
@@ -111,14 +110,13 @@ public class DetectFaceDemo {
 		    MatOfRect faceDetections = new MatOfRect();
 		    classifier.detectMultiScale(image, faceDetections);
 		    
-		    System.out.println(String.format("From bytes Detected %s objects", new Object[] { Integer.valueOf(faceDetections.toArray().length) }));
+		    System.out.println(String.format("From bytes Detected %s objects", faceDetections.toArray().length));
 		   return faceDetections;
 		  }
 		  
 		  public MatOfRect run(CascadeClassifier classifier, String picPath, String username)
 		  {
-			String imagePath = picPath;
-		    Mat image = Imgcodecs.imread(imagePath);
+		    Mat image = Imgcodecs.imread(picPath);
 			MatOfRect faceDetections = new MatOfRect();
 		    classifier.detectMultiScale(image, faceDetections);
 		    return faceDetections;
@@ -129,46 +127,32 @@ public class DetectFaceDemo {
 	 * A fresh DetectFace is built per call, so no state carries over between detections.
 	 */
 	public MatOfRect start(CascadeClassifier classifier, BufferedImage bi, String username, String caller) {
-		MatOfRect faceMatrixOfRectangles;
 		DetectFace df = new DetectFace();
-	    faceMatrixOfRectangles = df.run(classifier, bi, username, caller);
-	    return faceMatrixOfRectangles;
+	    return df.run(classifier, bi, username, caller);
 	}
 	
 	public MatOfRect start(CascadeClassifier classifier, BufferedImage bi, byte[] bytes, String username) {
-		MatOfRect faceMatrixOfRectangles;
 		DetectFace df = new DetectFace();
-	    faceMatrixOfRectangles = df.run(classifier, bi, bytes, username);
-	    return faceMatrixOfRectangles;
+	    return df.run(classifier, bi, bytes, username);
 	}
 	public MatOfRect start(CascadeClassifier classifier, String picPath, String username) {
-		MatOfRect faceMatrixOfRectangles;
 		DetectFace df = new DetectFace();
-	    faceMatrixOfRectangles = df.run(classifier, picPath, username);
-	    return faceMatrixOfRectangles;
+	    return df.run(classifier, picPath, username);
 	}
 	public Rect getRectangleWithBiggestWidth(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithBiggestWidth(rectMatrix.toList());
-		return rect;
+		return getRectangleWithBiggestWidth(rectMatrix.toList());
 	}
 	
 	public Rect getRectangleWithSmallestWidth(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithSmallestWidth(rectMatrix.toList());
-		return rect;
+		return getRectangleWithSmallestWidth(rectMatrix.toList());
 	}
 	
 	public Rect getRectangleWithMostSouthernY(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostSouthernY(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostSouthernY(rectMatrix.toList());
 	}
 	
 	public Rect getRectangleWithMostEasternX(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostEasternX(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostEasternX(rectMatrix.toList());
 	}
 	
 	/**
@@ -191,9 +175,7 @@ public class DetectFaceDemo {
 	}
 	
 	public Rect getRectangleWithMostWesternX(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostWesternX(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostWesternX(rectMatrix.toList());
 	}
 	
 	/**
@@ -215,9 +197,7 @@ public class DetectFaceDemo {
 	
 	
 	public Rect getRectangleWithMostMiddleXAndY(MatOfRect rectMatrix) {
-		Rect rect = null;
-		rect = getRectangleWithMostMiddleXAndY(rectMatrix.toList());
-		return rect;
+		return getRectangleWithMostMiddleXAndY(rectMatrix.toList());
 	}
 	
 	/**
@@ -715,7 +695,7 @@ public class DetectFaceDemo {
 			boolean splitFacialFeatureSegmentAtImageMidpoint,
 			int maxDiffBetweenYsForClosestX) {
 			
-		List<Rect> closestEyeBrowRectangles = colorUtils.detectClosestFacialFeatureRectangles(image,
+		return colorUtils.detectClosestFacialFeatureRectangles(image,
 				rect.x, rect.y, rect.width, rect.height,
 				color,
 				colorThreshold,
@@ -727,7 +707,6 @@ public class DetectFaceDemo {
 				maxSequentialXWithAnomolyYDiff,
 				splitFacialFeatureSegmentAtImageMidpoint,
 				maxDiffBetweenYsForClosestX, false);
-			return closestEyeBrowRectangles;
 	}
 	
 	/**
@@ -809,7 +788,7 @@ public class DetectFaceDemo {
 		    matOfFaceRect = dfd.start(faceClassifier, bi, "facedetect", "movieFace");
 		    // For a MatOfRect, size() prints the Mat dimensions, for example 1x3 for three
 		    // detections, rather than a plain count.
-		    System.out.println(new StringBuilder().append("Num of detected objects = ").append(matOfFaceRect != null ? matOfFaceRect.size() : Integer.valueOf(0)).toString());
+		    System.out.println("Num of detected objects = " + (matOfFaceRect != null ? matOfFaceRect.size() : 0));
 			    	    
 		    if (matOfFaceRect != null) {
 		    	int index = 1;
