@@ -18,9 +18,9 @@ public class FTPFileUpload {
         try {
             // The temp file is created only to get a unique name, and ".portal" is appended to
             // that name.
-            String remoteFileName = args.length > 5 ? args[5] : new StringBuilder(File.createTempFile("file", "").getName()).append(".portal").toString();;
+            String remoteFileName = args.length > 5 ? args[5] : File.createTempFile("file", "").getName() + ".portal";
             ftpFileUpload.putFile(args.length > 0 ? args[0] : "files.example", args.length > 1 ? Integer.parseInt(args[1]) : 21, args.length > 2 ? args[2] : "ftpuser1", args.length > 3 ? args[3] : "PASSWORD_PLACEHOLDER", args.length > 4 ? args[4] : "C:\\Users\\Public\\Pictures\\Sample Pictures\\Tulips.jpg", remoteFileName  );
-            System.out.println(new StringBuilder("http://www.files.example/ftpuser1/").append(remoteFileName).toString());
+            System.out.println("http://www.files.example/ftpuser1/" + remoteFileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class FTPFileUpload {
             }
 
         } catch (IOException ex) {
-            System.out.println(new StringBuilder("Error: ").append(ex.getMessage()).toString());
+            System.out.println("Error: " + ex.getMessage());
             ex.printStackTrace();
         } finally {
             try {

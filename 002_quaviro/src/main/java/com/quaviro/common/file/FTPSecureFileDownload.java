@@ -32,7 +32,7 @@ public class FTPSecureFileDownload {
                // connect does not throw when the server refuses, so the greeting reply code has to
                // be checked here.
                int reply = ftpClient.getReplyCode();
-               System.out.println(new StringBuilder("ftp reply: ").append(reply).toString());
+               System.out.println("ftp reply: " + reply);
                if(FTPReply.isPositiveCompletion(reply)){
                    System.out.println("positive ftp reply completion");
                    if(ftpClient.login(username, password)){
@@ -50,7 +50,7 @@ public class FTPSecureFileDownload {
                        // localFilename is opened, and so created or truncated, before the
                        // download, so the file exists even if retrieval fails.
                        OutputStream os = new FileOutputStream(localFilename);
-                       System.out.println(new StringBuilder("Downloading file: ").append(remoteFilename).append(" from remote FTP server").toString());
+                       System.out.println("Downloading file: " + remoteFilename + " from remote FTP server");
                        boolean downloaded = ftpClient.retrieveFile(remoteFilename, fos);
                        if (downloaded) {
                            // the remote file holds Base64 text; decode it back to the original bytes
@@ -60,7 +60,7 @@ public class FTPSecureFileDownload {
                            os.write(originalFileBytes);
                            os.close();
                            fos.close();
-                           System.out.println(new StringBuilder("Downloaded file ").append(remoteFilename).append(" successfully").toString());
+                           System.out.println("Downloaded file " + remoteFilename + " successfully");
                        } else {
                            System.out.println("Could not download file");
                        } 
@@ -109,8 +109,8 @@ public class FTPSecureFileDownload {
     public static void main(String[] args) {
         FTPSecureFileDownload ftpSecureFileDownload = new FTPSecureFileDownload();
           String remoteFileName = args.length > 5 ? args[5] : "file4357589106727389049.jpg";
-          ftpSecureFileDownload.getFile(args.length > 0 ? args[0] : "www.uploads.example", args.length > 1 ? Integer.parseInt(args[1]) : 21, args.length > 2 ? args[2] : "ftpuser1", args.length > 3 ? args[3] : "PASSWORD_PLACEHOLDER", args.length > 4 ? args[4] : new StringBuilder("C:\\Users\\Public\\Pictures\\Sample Pictures\\").append(remoteFileName).toString(), remoteFileName);
-          System.out.println(new StringBuilder("http://www.files.example/ftpuser1/").append(remoteFileName).toString());
+          ftpSecureFileDownload.getFile(args.length > 0 ? args[0] : "www.uploads.example", args.length > 1 ? Integer.parseInt(args[1]) : 21, args.length > 2 ? args[2] : "ftpuser1", args.length > 3 ? args[3] : "PASSWORD_PLACEHOLDER", args.length > 4 ? args[4] : "C:\\Users\\Public\\Pictures\\Sample Pictures\\" + remoteFileName, remoteFileName);
+          System.out.println("http://www.files.example/ftpuser1/" + remoteFileName);
       
     }
 }

@@ -26,7 +26,7 @@ public class FTPSecureFileUpload {
             FTPSClient ftpClient = new FTPSClient(false);
             ftpClient.connect(host, port);
             int reply = ftpClient.getReplyCode();
-            System.out.println(new StringBuilder("ftp reply: ").append(reply).toString());
+            System.out.println("ftp reply: " + reply);
             if(FTPReply.isPositiveCompletion(reply)){
                 System.out.println("positive ftp reply completion");
                 if(ftpClient.login(username, password)){
@@ -152,9 +152,9 @@ public class FTPSecureFileUpload {
               }
               // The remote name is a fresh temp name plus the local extension, for example
               // "file123.jpg".
-              String remoteFileName = args.length > 5 ? args[5] : new StringBuilder(File.createTempFile("file", "").getName()).append(extension).toString();
+              String remoteFileName = args.length > 5 ? args[5] : File.createTempFile("file", "").getName() + extension;
               ftpSecureFileUpload.putFile(args.length > 0 ? args[0] : "www.uploads.example", args.length > 1 ? Integer.parseInt(args[1]) : 21, args.length > 2 ? args[2] : "ftpuser1", args.length > 3 ? args[3] : "PASSWORD_PLACEHOLDER", localFileName, remoteFileName);
-              System.out.println(new StringBuilder("http://www.files.example/ftpuser1/").append(remoteFileName).toString());
+              System.out.println("http://www.files.example/ftpuser1/" + remoteFileName);
           } catch (IOException e) {
               e.printStackTrace();
           }
