@@ -90,7 +90,7 @@ public class FileUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.err.println(new StringBuilder("writeToFile(content) exception ").append(e.getMessage()).toString());
+			System.err.println("writeToFile(content) exception " + e.getMessage());
 		}
 	}
     
@@ -125,14 +125,14 @@ public class FileUtil {
      */
     public static Map<String, String> loadMap(String mapFilePath) {
         Map<String, String> map = new LinkedHashMap<String, String>();
-        System.out.println(new StringBuilder("map size before loading = ").append(map.size()).toString());
+        System.out.println("map size before loading = " + map.size());
         String mapAsString = null;
         try {
             mapAsString = readFileToString(mapFilePath);
             if ((mapAsString != null) && (mapAsString.length() > 0)) {
                 mapAsString = mapAsString.replace("}", "").replace("{", "");
                 if (mapAsString.indexOf(",") == -1) {
-                    mapAsString = new StringBuilder(mapAsString).append(",").toString();
+                    mapAsString = mapAsString + ",";
                 }
                 String[] mapKeyValueArray = mapAsString.split(",");
                 for (String mapKeyValue : mapKeyValueArray) { // foreach
@@ -154,7 +154,7 @@ public class FileUtil {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        System.out.println(new StringBuilder("map size after loading = ").append(map.size()).toString());
+        System.out.println("map size after loading = " + map.size());
             
         return map;
     }
@@ -165,14 +165,14 @@ public class FileUtil {
      */
     public static Map<Integer, Integer> loadMapAsIntegerValue(String mapFilePath) {
         Map<Integer, Integer> map = new LinkedHashMap<Integer, Integer>();
-        System.out.println(new StringBuilder("map size before loading = ").append(map.size()).toString());
+        System.out.println("map size before loading = " + map.size());
         String mapAsString = null;
         try {
             mapAsString = readFileToString(mapFilePath);
             if ((mapAsString != null) && (mapAsString.length() > 0)) {
                 mapAsString = mapAsString.replace("}", "").replace("{", "");
                 if (mapAsString.indexOf(",") == -1) {
-                    mapAsString = new StringBuilder(mapAsString).append(",").toString();
+                    mapAsString = mapAsString + ",";
                 }
                 String[] mapKeyValueArray = mapAsString.split(",");
                 for (String mapKeyValue : mapKeyValueArray) { // foreach
@@ -193,7 +193,7 @@ public class FileUtil {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        System.out.println(new StringBuilder("map size after loading = ").append(map.size()).toString());
+        System.out.println("map size after loading = " + map.size());
             
         return map;
     }
@@ -204,14 +204,14 @@ public class FileUtil {
      */
     public static Map<Double, Float> loadMapAsDoubleFloat(String mapFilePath) {
         Map<Double, Float> map = new LinkedHashMap<Double, Float>();
-        System.out.println(new StringBuilder("map size before loading = ").append(map.size()).toString());
+        System.out.println("map size before loading = " + map.size());
         String mapAsString = null;
         try {
             mapAsString = readFileToString(mapFilePath);
             if ((mapAsString != null) && (mapAsString.length() > 0)) {
                 mapAsString = mapAsString.replace("}", "").replace("{", "");
                 if (mapAsString.indexOf(",") == -1) {
-                    mapAsString = new StringBuilder(mapAsString).append(",").toString();
+                    mapAsString = mapAsString + ",";
                 }
                 String[] mapKeyValueArray = mapAsString.split(",");
                 for (String mapKeyValue : mapKeyValueArray) { // foreach
@@ -232,7 +232,7 @@ public class FileUtil {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        System.out.println(new StringBuilder("map size after loading = ").append(map.size()).toString());
+        System.out.println("map size after loading = " + map.size());
             
         return map;
     }
