@@ -17,7 +17,7 @@ public class ComparableTextList extends ArrayList implements Comparable {
         int result = -1;
         String otherName = (String) o;
         if (otherName.equals(name)) {
-            Logger.ISHOW_LOGGER.log(Level.INFO, new StringBuilder("Found text = ").append(otherName).toString());
+            Logger.ISHOW_LOGGER.log(Level.INFO, "Found text = " + otherName);
             result = 0;
         }
         return result;
