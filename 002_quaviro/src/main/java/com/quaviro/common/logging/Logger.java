@@ -12,8 +12,7 @@ public class Logger {
 
     static {
         ISHOW_LOGGER = java.util.logging.Logger.getLogger("com.quaviro");
-        Handler handler = null;
-        handler = new ConsoleHandler();
+        Handler handler = new ConsoleHandler();
         ISHOW_LOGGER.addHandler(handler);
         // ConsoleHandler still filters below INFO by default, so finer records are not printed.
         ISHOW_LOGGER.setLevel(Level.ALL);
