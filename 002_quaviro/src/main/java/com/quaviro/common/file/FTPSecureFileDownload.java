@@ -97,7 +97,6 @@ public class FTPSecureFileDownload {
         try {
             File theFile = new File(file);
             is = new FileInputStream(theFile);
-            String line = null;
             byte[] byteBuffer = new byte[(int) theFile.length()];
             is.read(byteBuffer);
             content.append(new String(byteBuffer, "UTF-8"));
