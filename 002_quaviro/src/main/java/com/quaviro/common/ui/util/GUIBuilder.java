@@ -16,7 +16,7 @@ import javax.swing.border.Border;
 
 public class GUIBuilder {
 
-	private static final String SPACE_PLUS_COLON = " ";
+	private static final String SPACE = " ";
 	
 	/**
 	 * Builds one row per TagComponent, label then field, stacked vertically in a modal OK/Cancel
@@ -34,7 +34,7 @@ public class GUIBuilder {
 		for (TagComponent tagComponent : inputComponents) {			
 			boxes[compCount] = new Box(BoxLayout.X_AXIS);			
 			
-			JLabel label = new JLabel(tagComponent.getName() + SPACE_PLUS_COLON);
+			JLabel label = new JLabel(tagComponent.getName() + SPACE);
 			label.setAlignmentX(Box.LEFT_ALIGNMENT);
 			
 			Component component = tagComponent.getComponent();
