@@ -61,8 +61,7 @@ public class GUIBuilder {
 			modifyableFields.add(boxes[compCount]);
 		}
 		
-		int value = JOptionPane.showConfirmDialog(parentComponent, modifyableFields, "Tag Your Show", JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE);
-		return value;
+		return JOptionPane.showConfirmDialog(parentComponent, modifyableFields, "Tag Your Show", JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE);
 	}
 	
 }
