@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.xml.parsers.DocumentBuilder;
@@ -61,7 +62,7 @@ public class XMLTagger {
 			throws FileNotFoundException {
 		int choice = getInput(parentComponent, inputComponents);
 		// 0 is for OK
-		if (choice == 0) {
+		if (choice == JOptionPane.OK_OPTION) {
 			// The options that we should write to a tag file
 			OutputStream outputStream = new FileOutputStream(destination);
 			XMLStreamWriter xmlStreamWriter = XMLStreamWriterFactory
