@@ -70,9 +70,9 @@ public class XMLTagger {
 			try {
 				xmlStreamWriter.writeStartDocument();
 				xmlStreamWriter.writeStartElement("SHOW");
-				Iterator it = inputComponents.iterator();
+				Iterator<TagComponent> it = inputComponents.iterator();
 				while (it.hasNext()) {
-					TagComponent tagComponent = (TagComponent) it.next();
+					TagComponent tagComponent = it.next();
 					Component component = tagComponent.getComponent();
 					// Stays null for unhandled component types, and a java.awt.List with no
 					// selection also gives null.
