@@ -89,8 +89,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 			MediaLocator input = new MediaLocator(wavAudioFile.toURI().toURL());
 			FileTypeDescriptor outputType = new FileTypeDescriptor(outputFileTypeDescriptor);
 			Format outputFormat[] = new Format[1];
-			AudioFormat audioMediaFormat = (AudioFormat) outputAudioFormat;
-			outputFormat[0] = audioMediaFormat; // audio
+			outputFormat[0] = outputAudioFormat; // audio
 
 			Processor audioProcessor = Manager.createProcessor(audioDataSource);
 
