@@ -143,8 +143,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 			processor.setContentDescriptor(new ContentDescriptor(outputFileTypeDescriptor));
 			TrackControl tcs[] = processor.getTrackControls();
 
-			Format f[] = null;
-			f = tcs[0].getSupportedFormats();
+			Format f[] = tcs[0].getSupportedFormats();
 
 			// Only track 0 is set, to its first supported format. An empty format array throws an
 			// exception that none of the catches below handle.

@@ -137,8 +137,7 @@ public class MergeVideoAudioQuicktime implements DataSinkListener, ControllerLis
 			p.setContentDescriptor(new ContentDescriptor(FileTypeDescriptor.QUICKTIME));
 			TrackControl tcs[] = p.getTrackControls();
 
-			Format f[] = null;
-			f = tcs[0].getSupportedFormats();
+			Format f[] = tcs[0].getSupportedFormats();
 
 			// Only track 0 is set, to its first supported format; other tracks keep what the
 			// ProcessorModel chose. An empty array throws out of mergeFiles uncaught.
