@@ -394,7 +394,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 		} else
 		{
 			encoding = format.getEncoding().toString().toUpperCase();
-			if (encoding.contains("PCM_SIGNED") && format.getChannels() == 1 && format.getFrameSize() == 2 && format.getSampleRate() == 44100.0f)
+			if (encoding.contains("PCM_SIGNED") && format.getChannels() == channels && format.getFrameSize() == 2 && format.getSampleRate() == sampleRate)
 			{
 				// wave file is in correct format and does not need to be converted
 				System.out.println("End of confirmFileIsInProperWaveFormat");
@@ -462,7 +462,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 
 		File realAudioFile = new File(outputAudioFileDirectory.getAbsolutePath() + File.separatorChar + (args.length > 1 ? args[1] : "31_ttttt_audio.mov_Sat_Feb_25_16_29_03_EET_2017_ttttt_audio.mov"));
 
-		AudioFormat waveOutputAudioFormat = new AudioFormat(AudioFormat.LINEAR, 44100, 16, 1); // LINEAR
+		AudioFormat waveOutputAudioFormat = new AudioFormat(AudioFormat.LINEAR, sampleRate, sampleBits, channels); // LINEAR
 
 		AudioFormat rtpAudioFormat = new AudioFormat(AudioFormat.GSM);
 
