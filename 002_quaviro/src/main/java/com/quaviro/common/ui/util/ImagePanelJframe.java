@@ -521,7 +521,7 @@ public class ImagePanelJframe extends JFrame
 		public void paintComponent(Graphics g) {
 			super.paintComponent(g);
 			try {
-				Graphics bImg = img.getGraphics();
+				Graphics imgGraphics = img.getGraphics();
 
 				// The resize replaces img itself, so later paints reuse the resized copy until the
 				// size changes again.
@@ -544,8 +544,8 @@ public class ImagePanelJframe extends JFrame
 					currentNumOfAnnotationDraws = 0;
 					text = "";
 				}
-				addToImage(bImg, drawPoint, text);
-				bImg.dispose();
+				addToImage(imgGraphics, drawPoint, text);
+				imgGraphics.dispose();
 
 				g.drawImage(img, 0, 0, null);
 				// Every painted frame counts as activity, so the window disposes itself about 10 s
