@@ -27,7 +27,7 @@ public class CipherByteTest
             byte [] originalBytes = new byte [128];
             for (int i = 0; i < 128; i++)
             {
-                originalBytes[i] = (byte) ( i);
+                originalBytes[i] = (byte) i;
             }
 
             Logger.ISHOW_LOGGER.log(Level.INFO, "Original message length = " + originalBytes.length);
