@@ -166,7 +166,7 @@ public class GZipUtil {
         byte[] encodedImage = null;
         ImageWriter tempWriter = null;
         try {
-            tempWriter = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/jpeg").next();
+            tempWriter = ImageIO.getImageWritersByMIMEType("image/jpeg").next();
             ImageWriteParam tempParam = tempWriter.getDefaultWriteParam();
             tempParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             tempParam.setCompressionQuality(compressionRatio);
