@@ -193,8 +193,7 @@ public class GZipUtil {
      */
     public static byte[] toByteArray(BufferedImage anImage) {
         byte[] imageInByte = null;
-        final ByteArrayOutputStream baos;
-        baos = new ByteArrayOutputStream();
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             ImageIO.write(anImage, "png", baos);
             baos.flush();
