@@ -166,7 +166,7 @@ public class GZipUtil {
         byte[] encodedImage = null;
         ImageWriter tempWriter = null;
         try {
-            tempWriter = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/jpeg").next();
+            tempWriter = ImageIO.getImageWritersByMIMEType("image/jpeg").next();
             ImageWriteParam tempParam = tempWriter.getDefaultWriteParam();
             tempParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             tempParam.setCompressionQuality(compressionRatio);
@@ -193,8 +193,7 @@ public class GZipUtil {
      */
     public static byte[] toByteArray(BufferedImage anImage) {
         byte[] imageInByte = null;
-        final ByteArrayOutputStream baos;
-        baos = new ByteArrayOutputStream();
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             ImageIO.write(anImage, "png", baos);
             baos.flush();

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.xml.parsers.DocumentBuilder;
@@ -61,7 +62,7 @@ public class XMLTagger {
 			throws FileNotFoundException {
 		int choice = getInput(parentComponent, inputComponents);
 		// 0 is for OK
-		if (choice == 0) {
+		if (choice == JOptionPane.OK_OPTION) {
 			// The options that we should write to a tag file
 			OutputStream outputStream = new FileOutputStream(destination);
 			XMLStreamWriter xmlStreamWriter = XMLStreamWriterFactory
@@ -69,9 +70,9 @@ public class XMLTagger {
 			try {
 				xmlStreamWriter.writeStartDocument();
 				xmlStreamWriter.writeStartElement("SHOW");
-				Iterator it = inputComponents.iterator();
+				Iterator<TagComponent> it = inputComponents.iterator();
 				while (it.hasNext()) {
-					TagComponent tagComponent = (TagComponent) it.next();
+					TagComponent tagComponent = it.next();
 					Component component = tagComponent.getComponent();
 					// Stays null for unhandled component types, and a java.awt.List with no
 					// selection also gives null.

@@ -89,8 +89,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 			MediaLocator input = new MediaLocator(wavAudioFile.toURI().toURL());
 			FileTypeDescriptor outputType = new FileTypeDescriptor(outputFileTypeDescriptor);
 			Format outputFormat[] = new Format[1];
-			AudioFormat audioMediaFormat = (AudioFormat) outputAudioFormat;
-			outputFormat[0] = audioMediaFormat; // audio
+			outputFormat[0] = outputAudioFormat; // audio
 
 			Processor audioProcessor = Manager.createProcessor(audioDataSource);
 
@@ -144,8 +143,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 			processor.setContentDescriptor(new ContentDescriptor(outputFileTypeDescriptor));
 			TrackControl tcs[] = processor.getTrackControls();
 
-			Format f[] = null;
-			f = tcs[0].getSupportedFormats();
+			Format f[] = tcs[0].getSupportedFormats();
 
 			// Only track 0 is set, to its first supported format. An empty format array throws an
 			// exception that none of the catches below handle.
@@ -396,7 +394,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 		} else
 		{
 			encoding = format.getEncoding().toString().toUpperCase();
-			if (encoding.contains("PCM_SIGNED") && format.getChannels() == 1 && format.getFrameSize() == 2 && format.getSampleRate() == 44100.0f)
+			if (encoding.contains("PCM_SIGNED") && format.getChannels() == channels && format.getFrameSize() == 2 && format.getSampleRate() == sampleRate)
 			{
 				// wave file is in correct format and does not need to be converted
 				System.out.println("End of confirmFileIsInProperWaveFormat");
@@ -464,7 +462,7 @@ public class ConvertAudioFormat implements DataSinkListener, ControllerListener
 
 		File realAudioFile = new File(outputAudioFileDirectory.getAbsolutePath() + File.separatorChar + (args.length > 1 ? args[1] : "31_ttttt_audio.mov_Sat_Feb_25_16_29_03_EET_2017_ttttt_audio.mov"));
 
-		AudioFormat waveOutputAudioFormat = new AudioFormat(AudioFormat.LINEAR, 44100, 16, 1); // LINEAR
+		AudioFormat waveOutputAudioFormat = new AudioFormat(AudioFormat.LINEAR, sampleRate, sampleBits, channels); // LINEAR
 
 		AudioFormat rtpAudioFormat = new AudioFormat(AudioFormat.GSM);
 
