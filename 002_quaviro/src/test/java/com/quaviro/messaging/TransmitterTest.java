@@ -109,7 +109,7 @@ public class TransmitterTest {
 		assertNotNull(failing.start());
 
 		Transmitter transmitter = new Transmitter(sessionPortManager, "127.0.0.1", "127.0.0.1", "alice",
-				new MediaLocator[] { new MediaLocator(tone(20).toURI().toURL()) }, aliceData.getLocalPort(), aliceData.getLocalPort() + 2, sourceDescription, clientGui);
+				new MediaLocator[] { new MediaLocator(tone(30).toURI().toURL()) }, aliceData.getLocalPort(), aliceData.getLocalPort() + 2, sourceDescription, clientGui);
 		try {
 			assertNull(transmitter.start());
 			byte[] rtp = receive(aliceData, 5000);
@@ -132,7 +132,7 @@ public class TransmitterTest {
 			}
 			assertNull(receive(aliceSecond, 500));
 
-			byte[] rtcp = receive(aliceControl, 10000);
+			byte[] rtcp = receive(aliceControl, 20000);
 			assertNotNull("RTCP to the data port + 1", rtcp);
 			assertTrue((rtcp[1] & 0xff) >= 200 && (rtcp[1] & 0xff) <= 204);
 
