@@ -3981,7 +3981,7 @@ public String getVideoId() {
 		}
 		if (!simplified) {
 			
-			System.out.println(String.valueOf(colors == null) + " " + String.valueOf(this.colors == null));
+			System.out.println((colors == null) + " " + (this.colors == null));
 			// Copies into the existing four-entry arrays. colors.length also bounds the threshs
 			// copy, so threshs needs at least that many entries and neither array may exceed four.
 			System.arraycopy(colors, 0, this.colors, 0, colors.length);
